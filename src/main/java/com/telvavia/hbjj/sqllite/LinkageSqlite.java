@@ -1,0 +1,94 @@
+package com.telvavia.hbjj.sqllite;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.telvavia.hbjj.base.BaseSqlite;
+
+import java.util.ArrayList;
+
+public class LinkageSqlite extends BaseSqlite {
+
+	public LinkageSqlite(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected String tableName() {
+		return "linkage";
+	}
+
+	@Override
+	protected String[] tableColumns() {
+		String[] tbList = {
+				"linkageid", "name", "parentid"
+		};
+		return tbList;
+	}
+
+	@Override
+	protected String createSql() {
+		String[] tbList = tableColumns();
+		// linkageid is the rowid alias, so an insert that omits it gets a fresh id.
+		String s = "CREATE TABLE " + tableName() + " (" +
+				tbList[0] + " INTEGER PRIMARY KEY, " +
+				tbList[1] + " TEXT, " +
+				tbList[2] + " INT " +
+				");";
+		return s;
+	}
+
+	@Override
+	protected String upgradeSql() {
+		String sql = "DROP TABLE IF EXISTS " + tableName();
+		return sql;
+	}
+	
+	/**
+	 * 判断查询条件是否存在，存在即更新
+	 */
+	public boolean updateSql(ContentValues values, String whereClause, 
+			String[] whereArgs) {
+		// Updates the matching rows or inserts when none match. Errors are printed and swallowed,
+		// and the method always returns false.
+		try {
+			if (exists(whereClause, whereArgs) == true) {
+				update(values, whereClause, whereArgs);
+			} else {
+				create(values);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return false;
+	}
+	
+	/**
+	 * 获取所有内容
+	 */
+	public ArrayList<ArrayList<String>> getAllContent(String whereClause, 
+			String[] whereArgs, String orderBy, String limit) {
+		ArrayList<ArrayList<String>> contentList = new ArrayList<ArrayList<String>>();
+		try {
+			ArrayList<ArrayList<String>> rList = query(whereClause, whereArgs,
+					orderBy, limit);
+			ArrayList<String> blog;
+			int rCount = rList.size();
+			for (int i=0; i<rCount; i++) {
+				ArrayList<String> rRow = rList.get(i);
+				blog = new ArrayList<String>();
+				// Three positions, in tableColumns order. Any exception returns the rows copied so
+				// far.
+				blog.add(rRow.get(0));
+				blog.add(rRow.get(1));
+				blog.add(rRow.get(2));
+				contentList.add(blog);
+			}
+			return contentList;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return contentList;
+	}
+
+}
