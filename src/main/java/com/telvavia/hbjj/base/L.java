@@ -76,7 +76,7 @@ public final class L {
 		public static final String appName = "畅行助手";
 		public static final String charset="utf-8";	
 		public static final String savefolder="com.telvavia.hbjj";
-		public static final String pubKey="30819f300d06092a864886f70d010101050003818d003081890281810097a387cdf6206b679cb07a160ff50384872ff0414f9ee5012c7517e35f53c9ad49e10eb39fe888e0bc7ae32ab962468a36e976fe77fe66c3ea8c5af2888fe60def7324759b35e17762735847c0a0ca1cf468c83bd171ffcd2fe682caf44fd257b9be22028cd04e73252dcfc05c392dd9e7931f9ac4eb612c96987b5b94f631550203010001";
+		public static final String pubKey=System.getProperty("hbjj.pubKey", "30819f300d06092a864886f70d010101050003818d003081890281810097a387cdf6206b679cb07a160ff50384872ff0414f9ee5012c7517e35f53c9ad49e10eb39fe888e0bc7ae32ab962468a36e976fe77fe66c3ea8c5af2888fe60def7324759b35e17762735847c0a0ca1cf468c83bd171ffcd2fe682caf44fd257b9be22028cd04e73252dcfc05c392dd9e7931f9ac4eb612c96987b5b94f631550203010001");
 	}
 	public final static class url{
 		public static final String checkVersion=L.url+"checkVersion";

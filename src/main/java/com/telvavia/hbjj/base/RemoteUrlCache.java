@@ -1,0 +1,11 @@
+package com.telvavia.hbjj.base;
+
+/**
+ * Cache of remote addresses. MainActivity keeps one but stores nothing in it yet.
+ */
+public class RemoteUrlCache {
+
+	public RemoteUrlCache() {
+	}
+
+}
