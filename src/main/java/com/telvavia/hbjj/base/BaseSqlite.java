@@ -76,8 +76,9 @@ public abstract class BaseSqlite {
 	private SQLiteDatabase db() {
 		SQLiteDatabase db;
 		synchronized (BaseSqlite.class) {
-			if (dbHelper == null) {
-				dbHelper = new DbHelper(mContext.getApplicationContext());
+			Context app = mContext.getApplicationContext();
+			if (dbHelper == null || dbHelper.context != app) {
+				dbHelper = new DbHelper(app);
 			}
 			dbHelper.opener = this;
 			db = dbHelper.getWritableDatabase();
@@ -99,9 +100,11 @@ public abstract class BaseSqlite {
 	private static class DbHelper extends SQLiteOpenHelper {
 
 		BaseSqlite opener;
+		Context context;
 
 		DbHelper(Context context) {
 			super(context, DB_NAME, null, DB_VERSION);
+			this.context = context;
 		}
 
 		@Override
