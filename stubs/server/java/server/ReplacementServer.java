@@ -4,6 +4,8 @@
  * -Djdk.net.hosts.file=stubs/hosts), routes on the path alone and does real work on records kept
  * in memory, seeded from stubs/server/data.json. Pictures and the update package are served from
  * stubs/server/files. The stubs folder is the system property "hbjj.stubs" (default "stubs").
+ * Each area of the work (members, ...) is one class beside this one that answers its own paths;
+ * uploaded files are kept in a temporary folder for the server's life and served like the others.
  */
 package server;
 
@@ -35,6 +37,11 @@ import org.json.JSONTokener;
 
 public class ReplacementServer implements HttpHandler {
 
+	/** One area of the server's work: answers the paths that it knows, else null. A reply is a JSONObject, or a String of HTML. */
+	interface Area {
+		Object answer(String path, Map<String, String> p) throws Exception;
+	}
+
 	/** Where the app's L.domain points; the URLs this server hands out start with it. */
 	public static final String BASE = "http://app.traffic-info.example:8001/";
 
@@ -44,17 +51,40 @@ public class ReplacementServer implements HttpHandler {
 
 	private final JSONObject data;
 	private final File files;
+	private final File uploads;
+	private final String root;
+	private final List<Area> areas = new ArrayList<Area>();
+	private int uploaded;
+	final Members members;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	private ReplacementServer() throws Exception {
-		String root = System.getProperty("hbjj.stubs", "stubs") + "/server/";
-		data = new JSONObject(new JSONTokener(new String(Files.readAllBytes(new File(root + "data.json").toPath()), UTF8)));
+		root = System.getProperty("hbjj.stubs", "stubs") + "/server/";
+		data = load("data");
 		if (!data.has("logs")) {
 			data.put("logs", new JSONArray());
 		}
 		files = new File(root + "files").getCanonicalFile();
+		uploads = Files.createTempDirectory("hbjj-uploads").toFile().getCanonicalFile();
+		members = new Members(this);
+		areas.add(members);
+		areas.add(new Interact(this));
+	}
+
+	/** A data file of stubs/server, NAME.json. */
+	JSONObject load(String name) throws Exception {
+		return new JSONObject(new JSONTokener(new String(Files.readAllBytes(new File(root + name + ".json").toPath()), UTF8)));
+	}
+
+	/** Stores the Base64 bytes that the app uploads as a new file under uploadfile/FOLDER and returns its URL. */
+	String store(String folder, String base64, String ext) throws Exception {
+		String name = folder + "/" + (++uploaded) + "_" + System.currentTimeMillis() + "." + ext;
+		File f = new File(uploads, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), java.util.Base64.getMimeDecoder().decode(base64));
+		return BASE + "uploadfile/" + name;
 	}
 
 	/** Starts the server once; later calls return the running instance. */
@@ -95,6 +125,11 @@ public class ReplacementServer implements HttpHandler {
 		return data;
 	}
 
+	/** The live record of the member with this mid, or null. */
+	public JSONObject member(String mid) throws Exception {
+		return members.byMid(mid);
+	}
+
 	/** Each request as "METHOD path?query|form" (decoded), newest last. */
 	public List<String> requests() {
 		return requests;
@@ -124,8 +159,16 @@ public class ReplacementServer implements HttpHandler {
 					reply = null;
 				}
 			}
-			if (reply != null) {
-				send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(UTF8));
+			Object answer = reply;
+			synchronized (data) {
+				for (int i = 0; i < areas.size() && answer == null; i++) {
+					answer = areas.get(i).answer(path, p);
+				}
+			}
+			if (answer instanceof String) {
+				send(ex, 200, "text/html; charset=utf-8", ((String) answer).getBytes(UTF8));
+			} else if (answer != null) {
+				send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(UTF8));
 			} else if (path.startsWith("/uploadfile/") || path.startsWith("/download/")) {
 				sendFile(ex, path.substring(path.indexOf('/', 1) + 1));
 			} else {
@@ -150,7 +193,7 @@ public class ReplacementServer implements HttpHandler {
 		row.put("imei", p.get("imei"));
 		row.put("phone", str(p.get("phonenum")));
 		row.put("version", str(p.get("version")));
-		row.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		row.put("date", now());
 		data.getJSONArray("logs").put(row);
 		return reply.put("status", 1);
 	}
@@ -231,7 +274,11 @@ public class ReplacementServer implements HttpHandler {
 
 	private void sendFile(HttpExchange ex, String name) throws Exception {
 		File f = new File(files, name).getCanonicalFile();
-		if (!f.isFile() || !f.getPath().startsWith(files.getPath() + File.separator)) {
+		if (!f.isFile()) {
+			f = new File(uploads, name).getCanonicalFile();
+		}
+		if (!f.isFile() || !(f.getPath().startsWith(files.getPath() + File.separator)
+				|| f.getPath().startsWith(uploads.getPath() + File.separator))) {
 			send(ex, 404, "text/plain", "not found".getBytes(UTF8));
 			return;
 		}
@@ -306,16 +353,20 @@ public class ReplacementServer implements HttpHandler {
 		return Character.digit(c, 16) >= 0;
 	}
 
-	private static String str(String s) {
+	static String str(String s) {
 		return s == null ? "" : s;
 	}
 
-	private static int toInt(String s) {
+	static int toInt(String s) {
 		try {
 			return Integer.parseInt(s.trim());
 		} catch (Exception e) {
 			return 0;
 		}
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	// Dotted numeric compare: "2.5.0" > "2.4.6.2"; missing parts count as 0.

@@ -2,7 +2,11 @@ package com.telvavia.hbjj;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -18,6 +22,23 @@ public final class TestSupport {
 
 	public static ReplacementServer server() {
 		return ReplacementServer.start();
+	}
+
+	/**
+	 * Logs the app in as the seeded member MID, as a login through MemberActivity leaves it: the server
+	 * takes a new session key and prefs member hold it with the member's data.
+	 */
+	public static void loginAs(String mid) throws Exception {
+		JSONObject m = server().member(mid);
+		String key = "TestSessionKey" + mid + System.nanoTime();
+		m.put("SecretKey", key);
+		SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("member", 0).edit();
+		e.putString("mid", mid).putString("SecretKey", key);
+		String[] keys = {"username", "nickname", "phone", "city", "face", "email"};
+		for (int i = 0; i < keys.length; i++) {
+			e.putString(keys[i], m.getString(keys[i]));
+		}
+		e.commit();
 	}
 
 	/** Runs the main looper (tasks posted by background threads) until the condition holds; fails after 10 s. */
