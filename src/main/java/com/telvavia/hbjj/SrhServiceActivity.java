@@ -791,7 +791,6 @@ public class SrhServiceActivity extends BaseUi {
 		// Sets ctype and ctypeid before setAreaCity builds the jyz URL with &type=.
 		ctype = getType_jyz();
 		b_type.setText(ctype);
-		cityid = getCityid();
 
 		setAreaCity(cityid);
 		
