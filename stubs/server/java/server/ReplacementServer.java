@@ -69,6 +69,7 @@ public class ReplacementServer implements HttpHandler {
 		files = new File(root + "files").getCanonicalFile();
 		uploads = Files.createTempDirectory("hbjj-uploads").toFile().getCanonicalFile();
 		members = new Members(this);
+		areas.add(new LegacyMembers(this));
 		areas.add(members);
 		areas.add(new Interact(this));
 	}

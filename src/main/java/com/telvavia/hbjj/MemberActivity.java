@@ -585,6 +585,7 @@ public class MemberActivity extends BaseUi implements OnClickListener {
 					// is missing, the JSONException skips commit, so nothing from this reply is
 					// saved.
 					mSharedata.putString("SecretKey", SecretKey);
+					mSharedata.putString("authcode", SecretKey);
 					mid = jsonObject.getString("mid");
 					// user() treats the member as logged in only when both mid and SecretKey are
 					// non-empty, so these two writes decide the next start.

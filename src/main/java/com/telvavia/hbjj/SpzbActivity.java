@@ -20,7 +20,7 @@ public class SpzbActivity extends BaseUi {
 
 		VideoView videoview = (VideoView) findViewById(R.id.videoview);
 		// 初始化URL
-		 Uri uri = Uri.parse("rtsp://203.0.113.10:554/live/1/66251FC11353191F/e7ooqwcfbqjoo80j.sdp"); 
+		 Uri uri = Uri.parse("rtsp://" + System.getProperty("hbjj.liveHost", "203.0.113.10") + ":554/live/1/66251FC11353191F/e7ooqwcfbqjoo80j.sdp"); 
 		// The controller is attached before start so playback controls are available once the
 		// stream begins.
 		videoview.setMediaController(new MediaController(this));

@@ -2,10 +2,17 @@ package com.telvavia.hbjj;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -33,12 +40,52 @@ public final class TestSupport {
 		String key = "TestSessionKey" + mid + System.nanoTime();
 		m.put("SecretKey", key);
 		SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("member", 0).edit();
-		e.putString("mid", mid).putString("SecretKey", key);
+		e.putString("mid", mid).putString("SecretKey", key).putString("authcode", key);
 		String[] keys = {"username", "nickname", "phone", "city", "face", "email"};
 		for (int i = 0; i < keys.length; i++) {
 			e.putString(keys[i], m.getString(keys[i]));
 		}
 		e.commit();
+	}
+
+	/**
+	 * Stands in for the phone's media provider, which Android asks to scan a camera intent's file
+	 * output (targets below SDK 30); it answers with the file's own Uri, so the camera's output stays that file.
+	 */
+	public static void mediaProvider() {
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	public static class MediaProvider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+			return out;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Runs the main looper (tasks posted by background threads) until the condition holds; fails after 10 s. */

@@ -54,6 +54,7 @@ public class BaseAuthCode {
         SharedPreferences.Editor sharedata = this.mContext.getSharedPreferences("member", Context.MODE_PRIVATE).edit();
         if (SecretKey != null && SecretKey.length() > 1) {
         	sharedata.putString("SecretKey", SecretKey);
+        	sharedata.putString("authcode", SecretKey);
 		}
         if (mid!=null && mid.length() > 1) {
         	sharedata.putString("mid", mid);

@@ -1,0 +1,190 @@
+package com.telvavia.hbjj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.telvavia.hbjj.sqllite.MemberSqlite;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+/** The screens that nothing in the app starts, opened as Android opens an activity of the manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class UnstartedScreensTest {
+
+	private static final String MID = "17";
+
+	private static void awaitToast(final String text) throws Exception {
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	private static String rowTitle(Activity a) {
+		return ((TextView) ((LinearLayout) a.findViewById(R.id.setMember)).getChildAt(0).findViewById(R.id.itemTitle)).getText().toString();
+	}
+
+	/** Job 64: SettingActivity shows "设置用户", or greets a member known in db:member; the row opens MemberActivity. */
+	@Test
+	public void settingGreetsKnownMemberAndOpensMemberActivity() throws Exception {
+		Activity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("设置用户", rowTitle(a));
+		TestSupport.loginAs(MID);
+		ContentValues row = new ContentValues();
+		row.put("mid", MID);
+		row.put("username", "zhengshi");
+		row.put("nickname", "郑十");
+		new MemberSqlite(a).create(row);
+		a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("您好，郑十", rowTitle(a));
+		((LinearLayout) a.findViewById(R.id.setMember)).getChildAt(0).performClick();
+		assertEquals(MemberActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Job 65 and the legacy key: after a login through MemberActivity, MemberInfoActivity gets the member with mid + authcode; a refused key logs out and closes. */
+	@Test
+	public void memberInfoUsesTheSessionKeyOfTheLogin() throws Exception {
+		final MemberActivity login = Robolectric.buildActivity(MemberActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edit_username)).setText("zhengshi");
+		((EditText) login.findViewById(R.id.edit_passwd)).setText("zs654321");
+		login.findViewById(R.id.login_submit).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.findViewById(R.id.edit_nickname) != null;
+			}
+		});
+		final Activity info = Robolectric.buildActivity(MemberInfoActivity.class).setup().get();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) info.findViewById(R.id.reg_username)).getText().toString().equals("zhengshi");
+			}
+		});
+		JSONObject m = TestSupport.server().member(MID);
+		assertEquals(String.valueOf(m.getInt("point")), ((TextView) info.findViewById(R.id.jifen)).getText().toString());
+		assertEquals(m.getString("nickname"), ((TextView) info.findViewById(R.id.nickname)).getText().toString());
+		assertEquals(m.getString("phone"), info.getSharedPreferences("data", 0).getString("phone", null));
+		info.findViewById(R.id.nicknamebox).performClick();
+		Intent next = shadowOf(info).getNextStartedActivity();
+		assertEquals(3, next.getIntExtra("n", 0));
+		assertEquals(m.getString("nickname"), next.getStringExtra("v"));
+
+		m.put("SecretKey", "changed elsewhere");
+		final Activity refused = Robolectric.buildActivity(MemberInfoActivity.class).setup().get();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return refused.isFinishing();
+			}
+		});
+		assertEquals("", refused.getSharedPreferences("member", 0).getString("mid", null));
+	}
+
+	/** Job 66: SetDefaultActivity sets the phone, the city and the nickname on the server and keeps them locally. */
+	@Test
+	public void setDefaultSetsPhoneCityAndNickname() throws Exception {
+		TestSupport.loginAs(MID);
+		JSONObject m = TestSupport.server().member(MID);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetDefaultActivity.class);
+		Activity a = Robolectric.buildActivity(SetDefaultActivity.class, intent.putExtra("n", 1)).setup().get();
+		((EditText) a.findViewById(R.id.edit_phone)).setText("1380000");
+		a.findViewById(R.id.submit).performClick();
+		assertEquals("手机号格式错误", ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.edit_phone)).setText("13912345678");
+		a.findViewById(R.id.submit).performClick();
+		awaitToast("已设置成功");
+		assertEquals("13912345678", m.getString("phone"));
+		assertEquals("13912345678", a.getSharedPreferences("data", 0).getString("phone", null));
+
+		a = Robolectric.buildActivity(SetDefaultActivity.class, intent.putExtra("n", 2)).setup().get();
+		((Spinner) a.findViewById(R.id.hbcity)).setSelection(3);
+		a.findViewById(R.id.submit).performClick();
+		ShadowToast.reset();
+		awaitToast("已设置成功");
+		assertEquals("133", m.getString("city"));
+		assertEquals("133", a.getSharedPreferences("data", 0).getString("hbcityid", null));
+
+		a = Robolectric.buildActivity(SetDefaultActivity.class, intent.putExtra("n", 3).putExtra("v", "郑十")).setup().get();
+		a.findViewById(R.id.submit).performClick();
+		assertEquals("昵称没有变化", ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.edit_nickname)).setText("老郑");
+		a.findViewById(R.id.submit).performClick();
+		awaitToast("新昵称设置成功");
+		assertEquals("老郑", m.getString("nickname"));
+	}
+
+	/** Job 67: WeiFaTiXingActivity lists the member's plates, adds one and deletes one after the confirm. */
+	@Test
+	public void weiFaTiXingListsAddsAndDeletes() throws Exception {
+		TestSupport.loginAs(MID);
+		final Activity a = Robolectric.buildActivity(WeiFaTiXingActivity.class).setup().get();
+		final LinearLayout list = (LinearLayout) a.findViewById(R.id.jdclists);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() > 0;
+			}
+		});
+		final int before = list.getChildCount();
+		((EditText) a.findViewById(R.id.hphm)).setText("冀C11111");
+		a.findViewById(R.id.submit).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == before + 1;
+			}
+		});
+		assertEquals("冀C11111", ((TextView) list.getChildAt(before).findViewById(R.id.name)).getText().toString());
+		list.getChildAt(before).findViewById(R.id.del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == before;
+			}
+		});
+	}
+
+	/** Job 69: SgclShowImageActivity downloads the picture at url and shows it. */
+	@Test
+	public void sgclShowImageShowsTheDownloadedPicture() throws Exception {
+		TestSupport.server();
+		Intent intent = new Intent().putExtra("url", ReplacementServer.BASE + "uploadfile/face/10.png");
+		final ImageView image = (ImageView) Robolectric.buildActivity(SgclShowImageActivity.class, intent).setup().get().findViewById(R.id.showimage);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return image.getDrawable() instanceof BitmapDrawable;
+			}
+		});
+		assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+	}
+
+	/** Job 70: SpzbActivity plays the live stream from the host that the setting names (this machine in tests). */
+	@Test
+	public void spzbPlaysTheStreamOfTheSetting() {
+		VideoView video = (VideoView) Robolectric.buildActivity(SpzbActivity.class).setup().get().findViewById(R.id.videoview);
+		assertTrue(shadowOf(video).getVideoURIString().startsWith("rtsp://127.0.0.1:554/live/"));
+		assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+}
