@@ -166,6 +166,37 @@ public class UnstartedScreensTest {
 		});
 	}
 
+	/** Job 68: ContentShowSevActivity shows the tail numbers that SrhServiceActivity shows for 石家庄, then the restricted roads of its first area. */
+	@Test
+	public void contentShowSevShowsTailNumbersAndRoads() throws Exception {
+		TestSupport.server();
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit().putString("hbcityid", "130").commit();
+		final Activity sev = Robolectric.buildActivity(ContentShowSevActivity.class).setup().get();
+		final Activity srh = Robolectric.buildActivity(SrhServiceActivity.class).setup().get();
+		final int[] days = {R.id.day0, R.id.day1, R.id.day2};
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(sev, R.id.day2).length() > 0 && text(srh, R.id.day2).length() > 0;
+			}
+		});
+		for (int i = 0; i < 3; i++) {
+			assertEquals(text(srh, days[i]), text(sev, days[i]));
+		}
+		sev.findViewById(R.id.xxdl).performClick();
+		final LinearLayout roads = (LinearLayout) sev.findViewById(R.id.cbox);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return roads.getChildCount() > 0;
+			}
+		});
+		assertEquals("长安区", text(sev, R.id.b_diqu));
+		assertEquals("中山东路（建设大街至体育大街）：由西向东单向通行。", ((TextView) roads.getChildAt(0)).getText().toString());
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** Job 69: SgclShowImageActivity downloads the picture at url and shows it. */
 	@Test
 	public void sgclShowImageShowsTheDownloadedPicture() throws Exception {
