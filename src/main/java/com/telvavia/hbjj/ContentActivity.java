@@ -274,7 +274,8 @@ public class ContentActivity extends BaseUi {
 						// rows already shown.
 						list.add(i, map);
 						if(i==0) cid=newInfo.getString("listorder");
-						if(i==num-1) lid=newInfo.getString("listorder");
+						// A refresh batch lies above the rows shown, so only the first batch sets lid.
+						if(i==num-1 && lid.equals("0")) lid=newInfo.getString("listorder");
 						//缓存数据
 						ContentValues dbValues=new ContentValues();
 						// A non-numeric id or catid throws here. The outer catch then skips the

@@ -823,7 +823,7 @@ public class ContentCategoryActivity extends BaseUi {
 				bundle.putString("catid", "68");
 				bundle.putString("id", "15752");
 				bundle.putString("siteid", "1");
-				bundle.putString("menu", L.texts[group]);
+				bundle.putString("menu", cmenu[item]);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
