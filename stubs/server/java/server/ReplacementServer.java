@@ -73,6 +73,7 @@ public class ReplacementServer implements HttpHandler {
 		areas.add(members);
 		areas.add(new Interact(this));
 		areas.add(new CityServices(this));
+		areas.add(new Content(this));
 	}
 
 	/** A data file of stubs/server, NAME.json. */
