@@ -497,6 +497,10 @@ public class MemberActivity extends BaseUi implements OnClickListener {
 	    	} else {
 	    		BaseAuthCode baseAuthCode = new BaseAuthCode(this);
 				HashMap<String, String> urlParams = new HashMap<String, String>();
+				// Kept in the fields that the REGISTER result stores in prefs member.
+				phone = reg_phone;
+				city = hbcityid;
+				email = reg_email;
 				
 				SecretKey = MemberModel.getMemberKey();
 				SerialNum = MemberModel.getSerialNum();
