@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -210,6 +211,7 @@ public class ContentShowActivity extends BaseUi {
 
 	// html与android java 交互
 	private class JavaScriptInterface {
+		@JavascriptInterface
 		public void share(final String content) {
 			TextView tv = (TextView) ContentShowActivity.this.findViewById(R.id.share);
 			tv.setVisibility(View.VISIBLE);

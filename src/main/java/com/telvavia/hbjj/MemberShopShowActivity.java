@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -93,6 +94,9 @@ public class MemberShopShowActivity extends BaseUi{
 					
 					public void onClick(DialogInterface dialog, int which) {
 						HashMap<String, String> urlParams = memberModel.getLoginParams(null);
+						if (urlParams == null) {
+							return;
+						}
 						urlParams.put("catid", catid);
 						urlParams.put("id", id);
 						
@@ -268,7 +272,7 @@ public class MemberShopShowActivity extends BaseUi{
 		
 		setContentView(R.layout.activity_content_show);
 		
-        webView = (WebView) findViewById(R.id.mShopView);
+        webView = (WebView) findViewById(R.id.webView);
  
         initWebView();
         
@@ -317,6 +321,7 @@ public class MemberShopShowActivity extends BaseUi{
 
 	private class JavaScriptInterface{
 		// Jsp发送的是一个字标符串，例如："jsTel(233|333|444)"，js接受后要自行处理
+		@JavascriptInterface
 		public void jsTel(String nums){
 			nums = nums.replaceAll("[转]", "、").replaceAll("-", "").replaceAll(" ", "");
 			final String[] tels = nums.split("[、\\|，]");
@@ -337,6 +342,7 @@ public class MemberShopShowActivity extends BaseUi{
 	        builder.show();
 			
 		}
+		@JavascriptInterface
 		public void jsMap(String lng, String lat, String zoom){
 			Intent intent = new Intent(MemberShopShowActivity.this, BaiduMapOverlayActivity.class);
 			Bundle bundle = new Bundle();				
@@ -346,6 +352,7 @@ public class MemberShopShowActivity extends BaseUi{
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}
+		@JavascriptInterface
 		public void jsPoint(String status,String msg){
 			if(status.equals("0")){
 				btnDuiHuan.setText(msg);
@@ -354,6 +361,7 @@ public class MemberShopShowActivity extends BaseUi{
 				btnDuiHuan.setClickable(false);
 			}
 		}
+		@JavascriptInterface
 		public void share(final String content){
 			((TextView) findViewById(R.id.share)).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.share)).setOnClickListener(new View.OnClickListener() {
