@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
@@ -40,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,7 +180,7 @@ public class MemberShopShowActivityTest {
 	private MemberShopShowActivity open(String id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberShopShowActivity.class)
 				.putExtra("menu", id.equals("1") ? "石家庄精洗车券" : "商品").putExtra("catid", "96").putExtra("id", id);
-		org.robolectric.android.controller.ActivityController<MemberShopShowActivity> c =
+		ActivityController<MemberShopShowActivity> c =
 				Robolectric.buildActivity(MemberShopShowActivity.class, intent);
 		c.get().getLayoutInflater().setFactory(new LayoutInflater.Factory() {
 			public View onCreateView(String name, Context context, AttributeSet attrs) {
