@@ -74,6 +74,7 @@ public class ReplacementServer implements HttpHandler {
 		areas.add(new Interact(this));
 		areas.add(new CityServices(this));
 		areas.add(new Content(this));
+		areas.add(new Shop(this));
 	}
 
 	/** A data file of stubs/server, NAME.json. */
