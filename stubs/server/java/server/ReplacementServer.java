@@ -71,6 +71,8 @@ public class ReplacementServer implements HttpHandler {
 		members = new Members(this);
 		areas.add(members);
 		areas.add(new Interact(this));
+		areas.add(new Yaoyao(this));
+		areas.add(new Products(this));
 	}
 
 	/** A data file of stubs/server, NAME.json. */

@@ -228,6 +228,9 @@ public class ContentTypeShowActivity extends BaseUi {
 		// Same endpoint as the GET above, but posted with the login parameters so the reply can
 		// carry the member's redemption state. It is handled by the YAOYAO_ZHONGJIANG case.
 		HashMap<String, String> urlParams = memberModel.getLoginParams(null);
+		// Logged out: getLoginParams has shown the login dialog.
+		if(urlParams == null)
+			return;
 		urlParams.put("id", id);
 		urlParams.put("typeid", "189");
 		doPostTaskAsync(YAOYAO_ZHONGJIANG,L.url.yaoyao_jiangpin_show,urlParams);
@@ -365,6 +368,9 @@ public class ContentTypeShowActivity extends BaseUi {
 					toast("手机号格式输入错误");
 				}else{
 					HashMap<String, String> urlParams = memberModel.getLoginParams(null);
+					// Logged out: getLoginParams has shown the login dialog.
+					if(urlParams == null)
+						return;
 					urlParams.put("productid", bundle.getString("id"));
 					urlParams.put("phone", phone);
 					doPostTaskAsync(PRODUCT_BAOMING,L.url.product_baoming,urlParams);
@@ -593,6 +599,9 @@ public class ContentTypeShowActivity extends BaseUi {
 									            	// whatever the bundle field holds at that moment.
 									            	String id = bundle.getString("id");
 													HashMap<String, String> urlParams = memberModel.getLoginParams(null);
+													// Logged out: getLoginParams has shown the login dialog.
+													if(urlParams == null)
+														return;
 													urlParams.put("id", id);
 													doPostTaskAsync(YAOYAO_JIANGPIN_DUIJIANG,L.url.yaoyao_jiangpin_show_duijiang,urlParams);
 									            }   

@@ -565,6 +565,9 @@ public class YaoYaoActivity extends BaseUi implements OnClickListener,SensorEven
 							// Login parameters are rebuilt for each page request, with the page
 							// number added.
 							HashMap<String, String> urlParams = memberModel.getLoginParams(null);
+							// Logged out: getLoginParams has shown the login dialog.
+							if(urlParams==null)
+								return false;
 							urlParams.put("page", String.valueOf(page));							
 							
 							doPostTaskAsync(ZHONGJIANG,L.url.yaoyao_zhongjiang,urlParams);

@@ -2,10 +2,14 @@ package com.telvavia.hbjj;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -54,5 +58,18 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Opens the category screen MENU (e.g. 精彩互动) as the main grid does, taps its row ROW and returns the intent it starts. */
+	public static Intent fromMenu(String menu, String row) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentCategoryActivity.class).putExtra("menu", menu);
+		ContentCategoryActivity c = Robolectric.buildActivity(ContentCategoryActivity.class, intent).setup().get();
+		ViewGroup rows = (ViewGroup) c.findViewById(R.id.categoryLists);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (((TextView) rows.getChildAt(i).findViewById(R.id.itemTitle)).getText().toString().equals(row)) {
+				rows.getChildAt(i).findViewById(R.id.box).performClick();
+			}
+		}
+		return shadowOf(c).getNextStartedActivity();
 	}
 }

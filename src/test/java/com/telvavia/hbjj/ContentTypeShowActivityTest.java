@@ -1,0 +1,72 @@
+package com.telvavia.hbjj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.telvavia.hbjj.model.MemberModel;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentTypeShowActivityTest {
+
+	/** Logged out, the win, its claim and a trip sign-up show the login dialog instead of crashing (C-I.12). */
+	@Test
+	public void loggedOutRequestsShowLoginDialog() throws Exception {
+		TestSupport.server();
+		start("yaoyao_zhongjiang", "10");
+		asksToLogIn(null);
+
+		TestSupport.loginAs("13");
+		ContentTypeShowActivity win = loaded(start("yaoyao_zhongjiang", "10"));
+		new MemberModel(win).loginout();
+		win.findViewById(R.id.btmbtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog ask = asksToLogIn(null);
+
+		ContentTypeShowActivity trip = loaded(start("kuailechufa", "5"));
+		trip.findViewById(R.id.btmbtn).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((EditText) popup.findViewById(R.id.edit_phone)).setText("13800000013");
+		popup.findViewById(R.id.yes).performClick();
+		asksToLogIn(ask);
+	}
+
+	private static AlertDialog asksToLogIn(AlertDialog before) {
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(before, ask);
+		assertEquals("您未登录，请先设置用户", shadowOf(ask).getMessage().toString());
+		return ask;
+	}
+
+	private static ContentTypeShowActivity start(String atype, String id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentTypeShowActivity.class)
+				.putExtra("atype", atype).putExtra("id", id).putExtra("menu", "详情");
+		return Robolectric.buildActivity(ContentTypeShowActivity.class, intent).setup().get();
+	}
+
+	private static ContentTypeShowActivity loaded(final ContentTypeShowActivity a) throws Exception {
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.box).getVisibility() == View.VISIBLE;
+			}
+		});
+		return a;
+	}
+}
