@@ -75,6 +75,8 @@ public class ReplacementServer implements HttpHandler {
 		areas.add(new CityServices(this));
 		areas.add(new Content(this));
 		areas.add(new Shop(this));
+		areas.add(new Yaoyao(this));
+		areas.add(new Products(this));
 	}
 
 	/** A data file of stubs/server, NAME.json. */

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -101,5 +104,18 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Opens the category screen MENU (e.g. 精彩互动) as the main grid does, taps its row ROW and returns the intent it starts. */
+	public static Intent fromMenu(String menu, String row) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentCategoryActivity.class).putExtra("menu", menu);
+		ContentCategoryActivity c = Robolectric.buildActivity(ContentCategoryActivity.class, intent).setup().get();
+		ViewGroup rows = (ViewGroup) c.findViewById(R.id.categoryLists);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (((TextView) rows.getChildAt(i).findViewById(R.id.itemTitle)).getText().toString().equals(row)) {
+				rows.getChildAt(i).findViewById(R.id.box).performClick();
+			}
+		}
+		return shadowOf(c).getNextStartedActivity();
 	}
 }
