@@ -29,10 +29,9 @@ public class JdcSqlite extends BaseSqlite {
 	@Override
 	protected String createSql() {
 		String[] tbList = tableColumns();
-		// Only the exact type INTEGER makes a rowid alias, so this TINYINT key is never assigned
-		// automatically. Duplicate ids are still rejected.
+		// id is the rowid alias, so an insert that omits it gets a fresh id.
 		String s = "CREATE TABLE " + tableName() + " (" +
-				tbList[0] + " TINYINT PRIMARY KEY, " +
+				tbList[0] + " INTEGER PRIMARY KEY, " +
 				tbList[1] + " VARCHAR(10), " +
 				tbList[2] + " VARCHAR(20), " +
 				tbList[3] + " VARCHAR(14), " +
