@@ -72,6 +72,7 @@ public class ReplacementServer implements HttpHandler {
 		areas.add(members);
 		areas.add(new Interact(this));
 		areas.add(new Vehicles(this));
+		areas.add(new Exam(this));
 	}
 
 	/** A data file of stubs/server, NAME.json. */
