@@ -77,6 +77,8 @@ public class ReplacementServer implements HttpHandler {
 		areas.add(new Shop(this));
 		areas.add(new Yaoyao(this));
 		areas.add(new Products(this));
+		areas.add(new Vehicles(this));
+		areas.add(new Exam(this));
 	}
 
 	/** A data file of stubs/server, NAME.json. */
