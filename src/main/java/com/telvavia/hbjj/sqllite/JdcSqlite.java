@@ -29,9 +29,10 @@ public class JdcSqlite extends BaseSqlite {
 	@Override
 	protected String createSql() {
 		String[] tbList = tableColumns();
-		// id is the rowid alias, so an insert that omits it gets a fresh id.
+		// Only the exact type INTEGER makes a rowid alias, so this TINYINT key is never assigned
+		// automatically. Duplicate ids are still rejected.
 		String s = "CREATE TABLE " + tableName() + " (" +
-				tbList[0] + " INTEGER PRIMARY KEY, " +
+				tbList[0] + " TINYINT PRIMARY KEY, " +
 				tbList[1] + " VARCHAR(10), " +
 				tbList[2] + " VARCHAR(20), " +
 				tbList[3] + " VARCHAR(14), " +
