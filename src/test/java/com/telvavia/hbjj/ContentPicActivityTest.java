@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import server.ReplacementServer;
 
@@ -51,18 +50,13 @@ public class ContentPicActivityTest {
 		assertEquals("ContentPicActivity catid=191 id=39 menu=变更车道 nid=1 total=4", ContentCategoryActivityTest.describe(open));
 
 		int from = server.requests().size();
-		// The first picture is handed over before the window shows: attached, support-v4 r7 fills the pages at
-		// once and its jump to the middle adds a page view still shown (a later support library waits for layout).
-		ActivityController<ContentPicActivity> c = Robolectric.buildActivity(ContentPicActivity.class, open)
-				.create().start().postCreate(null).resume();
-		final ContentPicActivity pics = c.get();
+		final ContentPicActivity pics = Robolectric.buildActivity(ContentPicActivity.class, open).setup().get();
 		final ViewPager pager = (ViewPager) pics.findViewById(R.id.pager);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return pager.getVisibility() == View.VISIBLE;
 			}
 		});
-		c.visible();
 		assertPage(pager, "变更车道", "\t\t变更车道时未让正常行驶车辆先行的，变更车道车辆负全部责任。");
 		for (int step = 1; step <= 3; step++) {
 			pager.setCurrentItem(pager.getCurrentItem() + 1, false);
