@@ -71,6 +71,7 @@ public class ReplacementServer implements HttpHandler {
 		members = new Members(this);
 		areas.add(members);
 		areas.add(new Interact(this));
+		areas.add(new Guestbook(this));
 	}
 
 	/** A data file of stubs/server, NAME.json. */

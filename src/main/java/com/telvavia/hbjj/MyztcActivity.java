@@ -361,8 +361,8 @@ public class MyztcActivity extends BaseUi {
 						if (i == 0) {
 							guestidmax = String.valueOf(oj.getString("guestid"));
 						}
-						// 本地数据库无记录时，记下最后一条的ID，供上拉加载使用
-						if (guestDBCount == 0 && i == num - 1) {
+						// 首次加载时，记下最后一条的ID，供上拉加载使用
+						if (guestidmin.equals("0") && i == num - 1) {
 							guestidmin = String.valueOf(oj.getString("guestid"));
 						}
 					}
@@ -430,7 +430,7 @@ public class MyztcActivity extends BaseUi {
 						if (i == 0) {
 							guestidmax = String.valueOf(oj.getString("guestid"));
 						}
-						if (guestDBCount == 0 && i == num - 1) {
+						if (guestidmin.equals("0") && i == num - 1) {
 							guestidmin = String.valueOf(oj.getString("guestid"));
 						}
 					}

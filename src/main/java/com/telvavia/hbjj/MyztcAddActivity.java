@@ -409,6 +409,7 @@ public class MyztcAddActivity extends BaseUi implements OnClickListener  {
                                 //启动android内自带相册程序
                                 Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
                                 getImage.setType("image/*");
+                                photonum = currentNum;
                                 startActivityForResult(getImage, CHOOSE_PICTURE);
                                 photoDialog.dismiss();
                             }
