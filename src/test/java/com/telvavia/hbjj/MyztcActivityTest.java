@@ -1,7 +1,6 @@
 package com.telvavia.hbjj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,13 +32,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.robolectric.shadows.ShadowInstrumentation;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,7 +71,7 @@ public class MyztcActivityTest {
 			}
 		});
 
-		refreshAndPage(a);
+		refreshAndPage(a, true);
 	}
 
 	/** Job 42 (and the badge of job 38): new replies badge 已回复; its list, none of them: the placeholder; 未回复 and 全部 list the member's own questions, refresh and paging repeat no row (C-I.5). */
@@ -110,7 +108,7 @@ public class MyztcActivityTest {
 			assertEquals("周八", row.get("nickname"));
 			assertEquals("0", row.get("sysreply"));
 		}
-		refreshAndPage(all);
+		refreshAndPage(all, false);
 		final MyztcActivity again = start(null);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -120,8 +118,8 @@ public class MyztcActivityTest {
 		assertEquals(View.GONE, again.findViewById(R.id.slidingflag).getVisibility());
 	}
 
-	// Member 15 asks a new question; pull-to-refresh puts it on top; the bottom then brings only rows not shown.
-	private static void refreshAndPage(final MyztcActivity a) throws Exception {
+	// Member 15 asks a new question; pull-to-refresh puts it on top; the bottom then brings only rows not shown (older ones if any).
+	private static void refreshAndPage(final MyztcActivity a, boolean older) throws Exception {
 		final String title = "新的提问" + System.nanoTime();
 		TestSupport.loginAs("15");
 		ask(a, title);
@@ -151,7 +149,7 @@ public class MyztcActivityTest {
 			}
 		});
 		List<String> titles = titles(a);
-		assertTrue(titles.size() >= shown);
+		assertEquals(older, titles.size() > shown);
 		assertEquals(titles.size(), new HashSet<String>(titles).size());
 	}
 
