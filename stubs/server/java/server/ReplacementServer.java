@@ -79,6 +79,7 @@ public class ReplacementServer implements HttpHandler {
 		areas.add(new Products(this));
 		areas.add(new Vehicles(this));
 		areas.add(new Exam(this));
+		areas.add(new Guestbook(this));
 	}
 
 	/** A data file of stubs/server, NAME.json. */
