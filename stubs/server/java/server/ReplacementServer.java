@@ -56,6 +56,7 @@ public class ReplacementServer implements HttpHandler {
 	private final List<Area> areas = new ArrayList<Area>();
 	private int uploaded;
 	final Members members;
+	private final Sslk sslk;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -71,6 +72,8 @@ public class ReplacementServer implements HttpHandler {
 		members = new Members(this);
 		areas.add(members);
 		areas.add(new Interact(this));
+		sslk = new Sslk(this);
+		areas.add(sslk);
 	}
 
 	/** A data file of stubs/server, NAME.json. */
@@ -128,6 +131,13 @@ public class ReplacementServer implements HttpHandler {
 	/** The live record of the member with this mid, or null. */
 	public JSONObject member(String mid) throws Exception {
 		return members.byMid(mid);
+	}
+
+	/** Adds a road-condition row for the city, dated now, as the traffic police would; returns its sslkid. */
+	public int addRoad(String city, String content) throws Exception {
+		synchronized (data) {
+			return sslk.add(city, content);
+		}
 	}
 
 	/** Each request as "METHOD path?query|form" (decoded), newest last. */

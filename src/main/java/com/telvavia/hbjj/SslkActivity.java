@@ -173,7 +173,7 @@ public class SslkActivity extends BaseUi {
 		// change.
 		setContentView(R.layout.activity_sslk);
 		setTopTitle("实时路况");
-		for (int i = 0; i < arrCityID.length - 1; i++) {
+		for (int i = 0; i < arrCityID.length; i++) {
 			if (arrCityID[i].equals(cityid)) {
 				city = arrCity[i];
 			}
@@ -726,6 +726,8 @@ public class SslkActivity extends BaseUi {
 						dbValues.put("tag", tag);
 						dbContent.create(dbValues);
 					}
+					// The placeholder is gone now: later refreshes keep the rows and minid.
+					sslkCount += num;
 					gridAdapter.notifyDataSetChanged();
 				}
 				contentTag.onRefreshComplete();// 下拉刷新完成
@@ -812,16 +814,17 @@ public class SslkActivity extends BaseUi {
 						if (i == 0) {
 							interactidmax = String.valueOf(jsonItem.getString("id"));
 						}
-						if (i == num - 1) {
+						if (i == num - 1 && list.size() == num) {
 							interactidmin = String.valueOf(jsonItem.getString("id"));
 						}
 					}
 					this.updateInteractList();
 					
 					contentTag.onRefreshComplete();
-					// Fewer than 15 rows is taken to mean there is no further page, so the footer
-					// is removed.
-					if(num<15){
+					// A first page (the list held nothing before it) of fewer than 15 rows means
+					// there is no further page, so the footer is removed; a refresh keeps it and
+					// interactidmin.
+					if(num<15 && list.size()==num){
 						contentTag.removeFootView();
 					}
 				}else{
