@@ -207,12 +207,14 @@ public class SslkActivityTest {
 		a.findViewById(R.id.b_srh).performClick();
 	}
 
-	/** Pulls the list down past its header and lets go, as a finger does. */
+	/** Pulls the list down past its header in small steps and lets go, as a finger does. */
 	static void pull(ListView list) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 900, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, 900, 0));
+		for (int i = 1; i <= 20; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 10, 10 + 45 * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, 910, 0));
 	}
 
 	/** Scrolls the list to its end and reports the scroll as settled there, as the list does after a fling. */
