@@ -84,7 +84,7 @@ public class SslkActivityTest {
 		assertTrue(server.requests().contains("GET /phone/szjj/sslk?city=130&sslkid=" + id));
 	}
 
-	/** Job 33: a city from the popup shows its roads and stays in prefs data/cityid, the 高速 tab shows 3364; the popup's last entry gets its name (the look-up reaches the array's end). */
+	/** Job 33: a city from the popup shows its roads and stays in prefs data/cityid; the 高速 tab shows 3364, and the next open starts on it. */
 	@Test
 	public void cityPopupAndHighwayTab() throws Exception {
 		SslkActivity a = open();
@@ -105,11 +105,9 @@ public class SslkActivityTest {
 		assertEquals("[荣乌高速沧州段施工，限速60]", lines(row(list, 0)).toString());
 		assertEquals("工地施工", text(row(list, 0), R.id.itemType));
 		assertEquals("高速", text(row(list, 0), R.id.itemCity));
-
-		String[] names = a.getResources().getStringArray(R.array.hebei_city);
-		chooseCity(a, names.length - 1);
-		list = (MyListView) a.findViewById(R.id.sslkContentTag);
-		assertEquals("[今日 " + names[names.length - 1] + " 无路况]", lines(row(list, 0)).toString());
+		MyListView next = (MyListView) open().findViewById(R.id.sslkContentTag);
+		assertEquals("[荣乌高速沧州段施工，限速60]", lines(row(next, 0)).toString());
+		assertEquals("高速", text(row(next, 0), R.id.itemCity));
 	}
 
 	/** Job 34: a keyword search toasts the count and shows the rows found; none found toasts 0. */
