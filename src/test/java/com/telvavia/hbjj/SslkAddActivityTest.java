@@ -189,6 +189,29 @@ public class SslkAddActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** Job 37, up to four pictures: with four the add cell hides, and removing one shows it again. */
+	@Test
+	public void fourPicturesAtMost() throws Exception {
+		TestSupport.loginAs("14");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SslkAddActivity a = Robolectric.buildActivity(SslkAddActivity.class).setup().get();
+		GridView cells = (GridView) a.findViewById(R.id.addimages);
+		File chosen = new File(a.getCacheDir(), "chosen.jpg");
+		jpeg(chosen, 0x43A047);
+		for (int i = 0; i < 4; i++) {
+			Intent gallery = pick(a, cells, i, R.id.photos);
+			Thread.sleep(2);
+			shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(5, cells.getChildCount());
+		assertEquals(View.INVISIBLE, cells.getChildAt(4).findViewById(R.id.image).getVisibility());
+		cells.getChildAt(1).findViewById(R.id.delete).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(4, cells.getChildCount());
+		assertEquals(View.VISIBLE, cells.getChildAt(3).findViewById(R.id.image).getVisibility());
+	}
+
 	private static String step(Context c, Notification n) {
 		return SslkActivityTest.text(n.contentView.apply(c, null), R.id.content_view_text);
 	}
