@@ -43,10 +43,10 @@ public class MemberShopActivityTest {
 		final String point = "当前积分" + TestSupport.server().member("12").getInt("point") + "分";
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(shop, R.id.mypoint).equals(point) && find(shop, "保定行车记录仪") != null;
+				return text(shop, R.id.mypoint).equals(point) && TestSupport.find(shop, "保定行车记录仪") != null;
 			}
 		});
-		assertTrue(find(shop, "石家庄精洗车券") != null && find(shop, "唐山加油卡50元") != null);
+		assertTrue(TestSupport.find(shop, "石家庄精洗车券") != null && TestSupport.find(shop, "唐山加油卡50元") != null);
 		SharedPreferences adv = RuntimeEnvironment.getApplication().getSharedPreferences("adv", Context.MODE_PRIVATE);
 		assertEquals(ReplacementServer.BASE + "uploadfile/shop/adv.png", adv.getString("mshop", null));
 		assertEquals(ADV_URL, adv.getString("mshop_url", null));
@@ -55,7 +55,7 @@ public class MemberShopActivityTest {
 		Intent banner = shadowOf(shop).getNextStartedActivity();
 		assertEquals(ContentShowActivity.class.getName(), banner.getComponent().getClassName());
 		assertEquals(ADV_URL, banner.getStringExtra("url"));
-		((View) find(shop, "保定行车记录仪").getParent()).performClick();
+		((View) TestSupport.find(shop, "保定行车记录仪").getParent()).performClick();
 		Intent item = shadowOf(shop).getNextStartedActivity();
 		assertEquals(MemberShopShowActivity.class.getName(), item.getComponent().getClassName());
 		assertEquals("保定行车记录仪 96 23", item.getStringExtra("menu") + " " + item.getStringExtra("catid") + " " + item.getStringExtra("id"));
@@ -106,7 +106,7 @@ public class MemberShopActivityTest {
 		});
 		assertEquals(20, rows(view));
 		show(view, 1);
-		((View) find(list, "石家庄精洗车券").getParent()).performClick();
+		((View) TestSupport.find(list, "石家庄精洗车券").getParent()).performClick();
 		Intent item = shadowOf(list).getNextStartedActivity();
 		assertEquals("石家庄精洗车券 96 1", item.getStringExtra("menu") + " " + item.getStringExtra("catid") + " " + item.getStringExtra("id"));
 
@@ -142,22 +142,5 @@ public class MemberShopActivityTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static View find(Activity a, String text) {
-		return find(a.getWindow().getDecorView(), text);
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

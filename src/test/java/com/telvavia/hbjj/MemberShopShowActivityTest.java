@@ -83,13 +83,13 @@ public class MemberShopShowActivityTest {
 		final MemberPointActivity points = Robolectric.buildActivity(MemberPointActivity.class).setup().get();
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(points, R.id.mypoint).equals("当前积分" + after + "分") && find(points, "兑换 石家庄精洗车券") != null;
+				return text(points, R.id.mypoint).equals("当前积分" + after + "分") && TestSupport.find(points, "兑换 石家庄精洗车券") != null;
 			}
 		});
 		final MemberRecordActivity records = Robolectric.buildActivity(MemberRecordActivity.class).setup().get();
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return find(records, "石家庄精洗车券") != null;
+				return TestSupport.find(records, "石家庄精洗车券") != null;
 			}
 		});
 	}
@@ -238,22 +238,5 @@ public class MemberShopShowActivityTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static View find(Activity a, String text) {
-		return find(a.getWindow().getDecorView(), text);
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
@@ -19,7 +15,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -133,9 +128,7 @@ public class MyztcAddActivityTest {
 		while (!"0".equals(a.datas.get(tile).get("type"))) {
 			tile++;
 		}
-		ProviderInfo media = new ProviderInfo();
-		media.authority = MediaStore.AUTHORITY;
-		Robolectric.buildContentProvider(MediaScanner.class).create(media);
+		TestSupport.mediaProvider();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		a.sslkAddAdapter.getView(tile, null, a.addimages).findViewById(R.id.image).performClick();
 		a.photoDialog.findViewById(camera ? R.id.takephoto : R.id.photos).performClick();
@@ -158,38 +151,5 @@ public class MyztcAddActivityTest {
 		int before = a.datas.size();
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, camera ? new Intent() : new Intent().setData(Uri.fromFile(jpeg)));
 		assertEquals(before + 1, a.datas.size());
-	}
-
-	/** The phone's media scanner, to which Android hands a camera intent's file output; the file's URI stays as it is. */
-	public static class MediaScanner extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -2,6 +2,7 @@ package com.telvavia.hbjj;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -117,5 +119,23 @@ public final class TestSupport {
 			}
 		}
 		return shadowOf(c).getNextStartedActivity();
+	}
+
+	/** The view below A's window (or below V) that shows this text, or null. */
+	public static View find(Activity a, String text) {
+		return find(a.getWindow().getDecorView(), text);
+	}
+
+	public static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
