@@ -132,7 +132,7 @@ public class ExaminationActivityTest {
 				return text(mn, R.id.showtime).matches("44:[0-5]\\d");
 			}
 		});
-		ExamSqlite db = new ExamSqlite(mn);
+		final ExamSqlite db = new ExamSqlite(mn);
 		option(mn, mn.daan - 1).performClick();
 		mn.findViewById(R.id.nextway).performClick();
 		shows(mn, 2);
@@ -160,8 +160,12 @@ public class ExaminationActivityTest {
 		for (int i = 0; i < right.length; i++) {
 			mn.findViewById(R.id.finish).performClick();
 			assertEquals(View.GONE, mn.findViewById(R.id.defen).getVisibility());
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return db.getAllContent("", new String[0], "id ASC", "0,100").size() == 1;
+				}
+			});
 			shows(mn, 1);
-			assertEquals(1, db.getAllContent("", new String[0], "id ASC", "0,100").size());
 			for (int n = 1; n <= right[i]; n++) {
 				ContentValues v = new ContentValues();
 				v.put("id", n);
