@@ -212,7 +212,7 @@ public class SslkAddActivity extends BaseUi implements OnClickListener  {
 								cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ImageTools.rootPath()+"/uploadfile", "temp_takephoto.jpg")));
 								// Remembers the add cell's position so the new picture is inserted
 								// in front of it.
-							    photonum=currentNum;
+								photonum=currentNum;
 								startActivityForResult(cameraintent, TAKE_PICTURE);
 								photoDialog.dismiss();
 							}
