@@ -191,13 +191,7 @@ class Guestbook implements ReplacementServer.Area {
 	}
 
 	private JSONObject question(String guestid) throws Exception {
-		JSONArray all = data.getJSONArray("questions");
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).getString("guestid").equals(guestid)) {
-				return all.getJSONObject(i);
-			}
-		}
-		return null;
+		return ReplacementServer.find(data.getJSONArray("questions"), "guestid", guestid);
 	}
 
 	// The question's replies, oldest first.

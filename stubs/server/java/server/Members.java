@@ -94,13 +94,7 @@ class Members implements ReplacementServer.Area {
 	}
 
 	JSONObject byMid(String mid) throws Exception {
-		JSONArray all = data.getJSONArray("members");
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).getString("mid").equals(mid)) {
-				return all.getJSONObject(i);
-			}
-		}
-		return null;
+		return ReplacementServer.find(data.getJSONArray("members"), "mid", mid);
 	}
 
 	/** Adds a row (title, point, type) to the member's "points" or "records", and changes the balance by delta. */
@@ -185,7 +179,7 @@ class Members implements ReplacementServer.Area {
 				mine.put(all.getJSONObject(i));
 			}
 		}
-		int from = (Math.max(ReplacementServer.toInt(p.get("page")), 1) - 1) * PAGE;
+		int from = ReplacementServer.pageStart(p, PAGE);
 		JSONArray xx = new JSONArray();
 		for (int i = from; i < mine.length() && i < from + PAGE; i++) {
 			JSONObject r = mine.getJSONObject(i);
@@ -207,13 +201,7 @@ class Members implements ReplacementServer.Area {
 	}
 
 	private JSONObject byName(String username) throws Exception {
-		JSONArray all = data.getJSONArray("members");
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).getString("username").equals(username)) {
-				return all.getJSONObject(i);
-			}
-		}
-		return null;
+		return ReplacementServer.find(data.getJSONArray("members"), "username", username);
 	}
 
 	// The login or register blob, when its sign is the digest of its SerialNum.

@@ -41,7 +41,7 @@ class Products implements ReplacementServer.Area {
 	// GET lists?typeid[&page]: the products of that type, newest first.
 	private JSONObject lists(Map<String, String> p) throws Exception {
 		JSONArray all = data.getJSONArray("products");
-		int skip = (Math.max(ReplacementServer.toInt(p.get("page")), 1) - 1) * PAGE;
+		int skip = ReplacementServer.pageStart(p, PAGE);
 		JSONArray xx = new JSONArray();
 		for (int i = all.length() - 1; i >= 0 && xx.length() < PAGE; i--) {
 			JSONObject o = all.getJSONObject(i);
@@ -119,12 +119,6 @@ class Products implements ReplacementServer.Area {
 	}
 
 	private JSONObject product(String id) throws Exception {
-		JSONArray all = data.getJSONArray("products");
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).getString("id").equals(id)) {
-				return all.getJSONObject(i);
-			}
-		}
-		return null;
+		return ReplacementServer.find(data.getJSONArray("products"), "id", id);
 	}
 }

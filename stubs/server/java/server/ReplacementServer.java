@@ -384,6 +384,21 @@ public class ReplacementServer implements HttpHandler {
 		}
 	}
 
+	/** The record of ALL whose KEY is VALUE, or null. */
+	static JSONObject find(JSONArray all, String key, String value) throws Exception {
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getString(key).equals(value)) {
+				return all.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** The index of the first row of the asked page (page 1 without "page"), SIZE rows a page. */
+	static int pageStart(Map<String, String> p, int size) {
+		return (Math.max(toInt(p.get("page")), 1) - 1) * size;
+	}
+
 	static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}

@@ -57,7 +57,7 @@ class Shop implements ReplacementServer.Area {
 	// city, page: the city's items, Members.PAGE a page; "0" with msg when there are none.
 	private JSONObject shopLists(Map<String, String> p) throws Exception {
 		JSONArray items = data.getJSONArray("items");
-		int from = (Math.max(ReplacementServer.toInt(p.get("page")), 1) - 1) * Members.PAGE;
+		int from = ReplacementServer.pageStart(p, Members.PAGE);
 		int n = 0;
 		JSONArray xx = new JSONArray();
 		for (int i = 0; i < items.length(); i++) {

@@ -54,7 +54,7 @@ class Vehicles implements ReplacementServer.Area {
 			}
 		}
 		int size = data.getInt("pagenum");
-		int from = (Math.max(ReplacementServer.toInt(p.get("page")), 1) - 1) * size;
+		int from = ReplacementServer.pageStart(p, size);
 		JSONArray page = new JSONArray();
 		for (int i = from; i < open.length() && i < from + size; i++) {
 			page.put(open.getJSONObject(i));

@@ -106,7 +106,7 @@ class Yaoyao implements ReplacementServer.Area {
 	private JSONObject jiangpin(Map<String, String> p) throws Exception {
 		JSONArray prizes = data.getJSONArray("prizes");
 		JSONArray xx = new JSONArray();
-		int from = (Math.max(ReplacementServer.toInt(p.get("page")), 1) - 1) * PAGE;
+		int from = ReplacementServer.pageStart(p, PAGE);
 		for (int i = prizes.length() - 1 - from; i >= 0 && xx.length() < PAGE; i--) {
 			JSONObject prize = prizes.getJSONObject(i);
 			xx.put(new JSONObject().put("id", prize.getInt("id")).put("jiangpin", prize.getString("jiangpin"))
@@ -126,7 +126,7 @@ class Yaoyao implements ReplacementServer.Area {
 				mine.put(wins.getJSONObject(i));
 			}
 		}
-		int from = (Math.max(ReplacementServer.toInt(p.get("page")), 1) - 1) * PAGE;
+		int from = ReplacementServer.pageStart(p, PAGE);
 		JSONArray xx = new JSONArray();
 		for (int i = from; i < mine.length() && i < from + PAGE; i++) {
 			JSONObject win = mine.getJSONObject(i);
@@ -178,12 +178,6 @@ class Yaoyao implements ReplacementServer.Area {
 	}
 
 	private JSONObject byId(String list, String id) throws Exception {
-		JSONArray all = data.getJSONArray(list);
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).getString("id").equals(id)) {
-				return all.getJSONObject(i);
-			}
-		}
-		return null;
+		return ReplacementServer.find(data.getJSONArray(list), "id", id);
 	}
 }
