@@ -164,22 +164,19 @@ public class ReplacementServer implements HttpHandler {
 			Map<String, String> p = new HashMap<String, String>();
 			parse(query, false, p);
 			parse(form, true, p);
-			JSONObject reply;
+			Object answer;
 			synchronized (data) {
 				if (path.equals("/phone/szjj/updateLog")) {
-					reply = updateLog(p);
+					answer = updateLog(p);
 				} else if (path.equals("/phone/szjj/getSlide")) {
-					reply = getSlide(p);
+					answer = getSlide(p);
 				} else if (path.equals("/phone/szjj/checkVersion")) {
-					reply = checkVersion(p);
+					answer = checkVersion(p);
 				} else if (path.equals("/phone/szjj_service/contentNotice")) {
-					reply = contentNotice(p);
+					answer = contentNotice(p);
 				} else {
-					reply = null;
+					answer = null;
 				}
-			}
-			Object answer = reply;
-			synchronized (data) {
 				for (int i = 0; i < areas.size() && answer == null; i++) {
 					answer = areas.get(i).answer(path, p);
 				}
