@@ -3,6 +3,7 @@ package com.telvavia.hbjj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -92,9 +93,5 @@ public class ContentFormActivityTest {
 			((EditText) form.findViewById(FIELDS[i])).setText(values[i]);
 		}
 		form.findViewById(R.id.submit).performClick();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

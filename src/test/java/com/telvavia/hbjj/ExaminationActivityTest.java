@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -202,10 +203,6 @@ public class ExaminationActivityTest {
 
 	private static ArrayList<String> row(ExamSqlite db, int id) {
 		return db.getAllContent("id=?", new String[] {String.valueOf(id)}, "id ASC", "0,1").get(0);
-	}
-
-	private static String text(ExaminationActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int sent(int from, String prefix) {

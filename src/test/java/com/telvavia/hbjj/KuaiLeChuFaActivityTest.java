@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,12 +37,12 @@ public class KuaiLeChuFaActivityTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit().putString("phone", "13800000013").commit();
 		Intent open = TestSupport.fromMenu("精彩互动", "快乐出发");
 		KuaiLeChuFaActivity list = Robolectric.buildActivity(KuaiLeChuFaActivity.class, open).setup().get();
-		assertEquals("快乐出发", YaoYaoActivityTest.text(list, R.id.label_top_title));
+		assertEquals("快乐出发", text(list, R.id.label_top_title));
 		final ViewGroup rows = (ViewGroup) list.findViewById(R.id.listbox);
 		waitFor(rows, "嶂石岩红叶一日游");
 		assertEquals(5, rows.getChildCount());
 		YaoYaoActivityTest.scrollToEnd(list);
-		assertEquals("2026-07-01 | 张家口", YaoYaoActivityTest.text(waitFor(rows, "坝上草原两日游"), R.id.desc));
+		assertEquals("2026-07-01 | 张家口", text(waitFor(rows, "坝上草原两日游"), R.id.desc));
 		assertEquals(6, rows.getChildCount());
 		assertTrue(server.requests().contains("GET /phone/szjj_product/lists?typeid=188&page=2"));
 
@@ -49,15 +50,15 @@ public class KuaiLeChuFaActivityTest {
 		Intent trip = shadowOf(list).getNextStartedActivity();
 		assertEquals("kuailechufa", trip.getStringExtra("atype"));
 		ContentTypeShowActivity first = loaded(trip);
-		assertEquals("团购售价：99元/人", YaoYaoActivityTest.text(first, R.id.shoujia));
-		assertEquals("含门票、午餐", YaoYaoActivityTest.text(first, R.id.desc));
-		assertEquals("马上报名", YaoYaoActivityTest.text(first, R.id.btmbtn));
+		assertEquals("团购售价：99元/人", text(first, R.id.shoujia));
+		assertEquals("含门票、午餐", text(first, R.id.desc));
+		assertEquals("马上报名", text(first, R.id.btmbtn));
 		assertEquals("13800000013", signUp(first, "1380000001"));
 		assertEquals("手机号格式输入错误", ShadowToast.getTextOfLatestToast());
 		signUp(first, "13800000013");
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return "已报名".equals(YaoYaoActivityTest.text(first, R.id.btmbtn));
+				return "已报名".equals(text(first, R.id.btmbtn));
 			}
 		});
 		assertFalse(first.findViewById(R.id.btmbtn).isEnabled());

@@ -2,6 +2,7 @@ package com.telvavia.hbjj;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -193,10 +194,6 @@ public class MyztcActivityTest {
 	static View row(MyztcActivity a, String title) {
 		ListView list = (ListView) a.findViewById(R.id.guestbooklist);
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(titles(a).indexOf(title), null, list);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static int width(Drawable d) {

@@ -2,6 +2,7 @@ package com.telvavia.hbjj;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -140,9 +141,5 @@ public class MyztcReplyActivityTest {
 		long t = SystemClock.uptimeMillis();
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 100, 0));
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 100, 0));
-	}
-
-	private static String text(MyztcReplyActivity r, int id) {
-		return ((TextView) r.findViewById(id)).getText().toString();
 	}
 }

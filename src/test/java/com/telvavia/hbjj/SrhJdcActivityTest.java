@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -185,14 +186,6 @@ public class SrhJdcActivityTest {
 			}
 		});
 		return got[0];
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void fill(SrhJdcActivity form, String province, String city, String number, String hpzl, String sbdm) {

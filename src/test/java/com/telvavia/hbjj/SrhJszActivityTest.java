@@ -3,6 +3,7 @@ package com.telvavia.hbjj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -34,7 +35,7 @@ public class SrhJszActivityTest {
 		((EditText) form.findViewById(R.id.sfzh)).setText("13020319900512002x");
 		SrhJszShowActivity show = submit(form);
 		assertEquals("2012-09-03 A2 2027-09-03 正常 2028-09-03 0", values(show));
-		assertTrue(SrhJdcActivityTest.text(show, R.id.JFZQ).matches("\\d{4}-09-03至\\d{4}-09-02"));
+		assertTrue(text(show, R.id.JFZQ).matches("\\d{4}-09-03至\\d{4}-09-02"));
 		SharedPreferences data = RuntimeEnvironment.getApplication().getSharedPreferences("data_srhJsz", 0);
 		assertEquals("13020319900512002x|", data.getString("sfzh", null) + "|" + data.getString("dabh", null));
 
@@ -66,7 +67,7 @@ public class SrhJszActivityTest {
 		int[] ids = {R.id.LZRQ, R.id.ZJCX, R.id.TJRQ, R.id.ZJZT, R.id.HZRQ, R.id.LJJF};
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < ids.length; i++) {
-			b.append(i > 0 ? " " : "").append(SrhJdcActivityTest.text(show, ids[i]));
+			b.append(i > 0 ? " " : "").append(text(show, ids[i]));
 		}
 		return b.toString();
 	}

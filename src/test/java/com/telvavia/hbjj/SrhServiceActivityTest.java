@@ -3,6 +3,7 @@ package com.telvavia.hbjj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -237,10 +238,6 @@ public class SrhServiceActivityTest {
 			}
 		}
 		return n;
-	}
-
-	private static String text(SrhServiceActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The text rows of cbox (daolu, jyz, the not-found message). */

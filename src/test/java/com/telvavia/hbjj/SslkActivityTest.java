@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -240,10 +241,6 @@ public class SslkActivityTest {
 	/** Row I of the list as its adapter draws it. */
 	static View row(ListView list, int i) {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static List<String> lines(View row) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -99,7 +100,7 @@ public class SslkAddActivityTest {
 		geocoder.setAccessible(true);
 		shadowOf((Geocoder) geocoder.get(a.mLocationClient)).setFromLocation(Arrays.asList(address));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals("位置:" + PLACE, SslkActivityTest.text(a.getWindow().getDecorView(), R.id.weizhi));
+		assertEquals("位置:" + PLACE, text(a.getWindow().getDecorView(), R.id.weizhi));
 
 		GridView cells = (GridView) a.findViewById(R.id.addimages);
 		File shot = new File(ImageTools.rootPath() + "/uploadfile", "temp_takephoto.jpg");
@@ -153,8 +154,8 @@ public class SslkAddActivityTest {
 			}
 		});
 		View post = SslkActivityTest.row(topics, 0);
-		assertEquals(server.member("14").getString("nickname"), SslkActivityTest.text(post, R.id.nickname));
-		assertEquals(PLACE, SslkActivityTest.text(post, R.id.address));
+		assertEquals(server.member("14").getString("nickname"), text(post, R.id.nickname));
+		assertEquals(PLACE, text(post, R.id.address));
 		assertEquals(1, ((GridView) post.findViewById(R.id.images)).getAdapter().getCount());
 		String sent = null;
 		for (String r : new ArrayList<String>(server.requests())) {
@@ -213,7 +214,7 @@ public class SslkAddActivityTest {
 	}
 
 	private static String step(Context c, Notification n) {
-		return SslkActivityTest.text(n.contentView.apply(c, null), R.id.content_view_text);
+		return text(n.contentView.apply(c, null), R.id.content_view_text);
 	}
 
 	/** Taps the add cell at AT and a button of the photo dialog; returns the outside screen's intent. */

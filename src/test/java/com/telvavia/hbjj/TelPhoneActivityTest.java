@@ -2,6 +2,7 @@ package com.telvavia.hbjj;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -61,9 +62,5 @@ public class TelPhoneActivityTest {
 		Intent call = shadowOf(phones).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:03118000000", call.getDataString());
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -121,6 +121,15 @@ public final class TestSupport {
 		return shadowOf(c).getNextStartedActivity();
 	}
 
+	/** The text of the TextView ID in A, or in V. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	/** The view below A's window (or below V) that shows this text, or null. */
 	public static View find(Activity a, String text) {
 		return find(a.getWindow().getDecorView(), text);

@@ -3,6 +3,7 @@ package com.telvavia.hbjj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -191,10 +192,6 @@ public class UnstartedScreensTest {
 		});
 		assertEquals("长安区", text(sev, R.id.b_diqu));
 		assertEquals("中山东路（建设大街至体育大街）：由西向东单向通行。", ((TextView) roads.getChildAt(0)).getText().toString());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Job 69: SgclShowImageActivity downloads the picture at url and shows it. */

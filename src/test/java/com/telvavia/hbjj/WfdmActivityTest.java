@@ -1,6 +1,7 @@
 package com.telvavia.hbjj;
 
 import static org.junit.Assert.assertEquals;
+import static com.telvavia.hbjj.TestSupport.text;
 
 import android.view.View;
 import android.widget.EditText;
@@ -63,9 +64,5 @@ public class WfdmActivityTest {
 	private static void ask(WfdmActivity wfdm, String key) {
 		((EditText) wfdm.findViewById(R.id.wfdm)).setText(key);
 		wfdm.findViewById(R.id.submit).performClick();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }
