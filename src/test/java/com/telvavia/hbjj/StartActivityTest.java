@@ -77,7 +77,7 @@ public class StartActivityTest {
 	@Test
 	public void splashOpensMainAfterASecond() throws Exception {
 		version().edit().putString("welcome", "2.4.6.2").commit();
-		long start = System.currentTimeMillis();
+		long start = System.nanoTime();
 		final StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ArrayList<View> splash = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText(splash, "畅行助手", View.FIND_VIEWS_WITH_TEXT);
@@ -90,7 +90,7 @@ public class StartActivityTest {
 				return started[0] != null;
 			}
 		});
-		assertTrue(System.currentTimeMillis() - start >= 900);
+		assertTrue(System.nanoTime() - start >= 900000000L);
 		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}

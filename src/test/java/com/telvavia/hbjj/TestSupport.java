@@ -95,13 +95,13 @@ public final class TestSupport {
 
 	/** Runs the main looper (tasks posted by background threads) until the condition holds; fails after 10 s. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.nanoTime() + 10000000000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (System.nanoTime() > end) {
 				throw new AssertionError("condition not met in time");
 			}
 			Thread.sleep(20);

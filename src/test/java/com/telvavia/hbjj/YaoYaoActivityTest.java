@@ -249,9 +249,9 @@ public class YaoYaoActivityTest {
 
 	// The shake animation runs about 1.6 s, and the sensor reply then shows the message (slow on a busy machine).
 	private static void waitForDraw(YaoYaoActivity a) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.nanoTime() + 30000000000L;
 		while (a.findViewById(R.id.label_msg).getVisibility() != View.VISIBLE) {
-			assertTrue("no draw in time", System.currentTimeMillis() < end);
+			assertTrue("no draw in time", System.nanoTime() < end);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
