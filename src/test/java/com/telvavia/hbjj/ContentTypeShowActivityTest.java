@@ -12,8 +12,6 @@ import android.widget.EditText;
 
 import com.telvavia.hbjj.model.MemberModel;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +27,18 @@ public class ContentTypeShowActivityTest {
 	@Test
 	public void loggedOutRequestsShowLoginDialog() throws Exception {
 		TestSupport.server();
-		start("yaoyao_zhongjiang", "10");
+		Robolectric.buildActivity(ContentTypeShowActivity.class, open("yaoyao_zhongjiang", "10")).setup();
 		asksToLogIn(null);
 
 		TestSupport.loginAs("13");
-		ContentTypeShowActivity win = loaded(start("yaoyao_zhongjiang", "10"));
+		ContentTypeShowActivity win = TestSupport.loaded(open("yaoyao_zhongjiang", "10"));
 		new MemberModel(win).loginout();
 		win.findViewById(R.id.btmbtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		AlertDialog ask = asksToLogIn(null);
 
-		ContentTypeShowActivity trip = loaded(start("kuailechufa", "5"));
+		ContentTypeShowActivity trip = TestSupport.loaded(open("kuailechufa", "5"));
 		trip.findViewById(R.id.btmbtn).performClick();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((EditText) popup.findViewById(R.id.edit_phone)).setText("13800000013");
@@ -55,18 +53,8 @@ public class ContentTypeShowActivityTest {
 		return ask;
 	}
 
-	private static ContentTypeShowActivity start(String atype, String id) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentTypeShowActivity.class)
+	private static Intent open(String atype, String id) {
+		return new Intent(RuntimeEnvironment.getApplication(), ContentTypeShowActivity.class)
 				.putExtra("atype", atype).putExtra("id", id).putExtra("menu", "详情");
-		return Robolectric.buildActivity(ContentTypeShowActivity.class, intent).setup().get();
-	}
-
-	private static ContentTypeShowActivity loaded(final ContentTypeShowActivity a) throws Exception {
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.findViewById(R.id.box).getVisibility() == View.VISIBLE;
-			}
-		});
-		return a;
 	}
 }

@@ -49,7 +49,7 @@ public class KuaiLeChuFaActivityTest {
 		YaoYaoActivityTest.row(rows, "嶂石岩红叶一日游").performClick();
 		Intent trip = shadowOf(list).getNextStartedActivity();
 		assertEquals("kuailechufa", trip.getStringExtra("atype"));
-		ContentTypeShowActivity first = loaded(trip);
+		ContentTypeShowActivity first = TestSupport.loaded(trip);
 		assertEquals("团购售价：99元/人", text(first, R.id.shoujia));
 		assertEquals("含门票、午餐", text(first, R.id.desc));
 		assertEquals("马上报名", text(first, R.id.btmbtn));
@@ -64,12 +64,8 @@ public class KuaiLeChuFaActivityTest {
 		assertFalse(first.findViewById(R.id.btmbtn).isEnabled());
 		assertEquals("报名成功，我们会尽快与您联系", ShadowToast.getTextOfLatestToast());
 
-		signUp(loaded(trip), "13800000013");
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "您已经报过名了，请勿重复报名".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		signUp(TestSupport.loaded(trip), "13800000013");
+		TestSupport.toastSaid("您已经报过名了，请勿重复报名");
 
 		first.findViewById(R.id.tel).performClick();
 		assertEquals("您确定要拨打电话：0311-00000020吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -89,16 +85,6 @@ public class KuaiLeChuFaActivityTest {
 		edit.setText(phone);
 		popup.findViewById(R.id.yes).performClick();
 		return before;
-	}
-
-	private static ContentTypeShowActivity loaded(Intent open) throws Exception {
-		final ContentTypeShowActivity a = Robolectric.buildActivity(ContentTypeShowActivity.class, open).setup().get();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.findViewById(R.id.box).getVisibility() == View.VISIBLE;
-			}
-		});
-		return a;
 	}
 
 	private static View waitFor(final ViewGroup rows, final String text) throws Exception {

@@ -71,7 +71,7 @@ public class MemberActivityTest {
 		TestSupport.loginAs("11");
 		prefs().edit().putString("SecretKey", "StaleSessionKey").commit();
 		MemberActivity a = Robolectric.buildActivity(MemberActivity.class).setup().get();
-		toastSaid("登录已失效，请重新登录");
+		TestSupport.toastSaid("登录已失效，请重新登录");
 		assertNotNull(a.findViewById(R.id.login_submit));
 		assertEquals("用户登录", text(a, R.id.label_top_title));
 	}
@@ -85,7 +85,7 @@ public class MemberActivityTest {
 		IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
 		MemberActivity a = Robolectric.buildActivity(MemberActivity.class, open.intent).setup().get();
 		login(a, "zhangsan", "zs654321");
-		toastSaid("用户名或密码错误");
+		TestSupport.toastSaid("用户名或密码错误");
 		assertEquals("", text(a, R.id.edit_passwd));
 		assertFalse(prefs().contains("mid"));
 
@@ -176,7 +176,7 @@ public class MemberActivityTest {
 		type(a, R.id.edit_email, "new@mail.example");
 		((Spinner) a.findViewById(R.id.edit_city)).setSelection(4);
 		a.findViewById(R.id.checkedit).performClick();
-		toastSaid("修改成功");
+		TestSupport.toastSaid("修改成功");
 		SharedPreferences p = prefs();
 		String face = TestSupport.server().member(p.getString("mid", "")).getString("face");
 		assertTrue(face, face.startsWith(ReplacementServer.BASE + "uploadfile/face/") && face.endsWith(".jpg"));
@@ -207,15 +207,15 @@ public class MemberActivityTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		MemberEditPasswdActivity e = Robolectric.buildActivity(MemberEditPasswdActivity.class, next).setup().get();
 		changePasswd(e, "pw999999", "np123456", "np123456");
-		toastSaid("原密码错误");
+		TestSupport.toastSaid("原密码错误");
 		assertFalse(e.isFinishing());
 		changePasswd(e, "pw123456", "np123456", "np123456");
-		toastSaid("修改成功");
+		TestSupport.toastSaid("修改成功");
 		assertTrue(e.isFinishing());
 
 		a.findViewById(R.id.change).performClick();
 		login(a, name, "pw123456");
-		toastSaid("用户名或密码错误");
+		TestSupport.toastSaid("用户名或密码错误");
 		login(a, name, "np123456");
 		centreShows(a, "");
 	}
@@ -274,14 +274,6 @@ public class MemberActivityTest {
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return a.findViewById(R.id.editpasswd) != null && text(a, R.id.edit_nickname).equals(nickname);
-			}
-		});
-	}
-
-	private static void toastSaid(final String msg) throws Exception {
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return msg.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberPointActivityTest {
@@ -54,11 +53,7 @@ public class MemberPointActivityTest {
 		dragToBottom((ScrollView) a.findViewById(R.id.scrollv));
 		rowsShown(list, 14);
 		dragToBottom((ScrollView) a.findViewById(R.id.scrollv));
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "已经到底了".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		TestSupport.toastSaid("已经到底了");
 		assertEquals(0, list.getFooterViewsCount());
 
 		a.findViewById(R.id.pointshop).performClick();

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberRecordActivityTest {
@@ -43,11 +42,7 @@ public class MemberRecordActivityTest {
 		MemberPointActivityTest.dragToBottom((ScrollView) a.findViewById(R.id.scrollv));
 		MemberPointActivityTest.rowsShown(list, 12);
 		MemberPointActivityTest.dragToBottom((ScrollView) a.findViewById(R.id.scrollv));
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "已经到底了".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		TestSupport.toastSaid("已经到底了");
 		assertEquals(0, list.getFooterViewsCount());
 	}
 

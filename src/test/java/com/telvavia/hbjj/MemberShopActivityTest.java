@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ReplacementServer;
@@ -99,11 +98,7 @@ public class MemberShopActivityTest {
 			}
 		});
 		bottom(view);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "已经到底了".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		TestSupport.toastSaid("已经到底了");
 		assertEquals(20, rows(view));
 		show(view, 1);
 		((View) TestSupport.find(list, "石家庄精洗车券").getParent()).performClick();

@@ -63,19 +63,11 @@ public class MyztcReplyActivityTest {
 		});
 		assertEquals("现在已经不堵了。", r.guestlist.getLast().get("title"));
 		dragToBottom(r);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "已经到底了".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		TestSupport.toastSaid("已经到底了");
 		assertEquals(12, r.guestlist.size());
 
 		Robolectric.buildActivity(MyztcReplyActivity.class, new Intent().putExtra("guestid", "9999")).setup();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "该问题已不存在或被管理员删除".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		TestSupport.toastSaid("该问题已不存在或被管理员删除");
 	}
 
 	/** Job 41: a reply needs 2 characters and a login; it shows at once with the member's name, face and place, and the question then lists it first. */

@@ -124,11 +124,7 @@ public class SslkActivityTest {
 			assertTrue(lines(row(list, i)).get(0).contains("中山路"));
 		}
 		search(a, "不存在的路");
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "搜索到0条记录".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		TestSupport.toastSaid("搜索到0条记录");
 		assertEquals(0, rows(list));
 	}
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -106,6 +107,26 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the latest toast says MSG. */
+	public static void toastSaid(final String msg) throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return msg.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Opens ContentTypeShowActivity with OPEN and returns it once its page (the box) shows. */
+	public static ContentTypeShowActivity loaded(Intent open) throws Exception {
+		final ContentTypeShowActivity a = Robolectric.buildActivity(ContentTypeShowActivity.class, open).setup().get();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.box).getVisibility() == View.VISIBLE;
+			}
+		});
+		return a;
 	}
 
 	/** Opens the category screen MENU (e.g. 精彩互动) as the main grid does, taps its row ROW and returns the intent it starts. */

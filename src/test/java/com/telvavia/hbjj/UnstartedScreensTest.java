@@ -39,14 +39,6 @@ public class UnstartedScreensTest {
 
 	private static final String MID = "17";
 
-	private static void awaitToast(final String text) throws Exception {
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	private static String rowTitle(Activity a) {
 		return ((TextView) ((LinearLayout) a.findViewById(R.id.setMember)).getChildAt(0).findViewById(R.id.itemTitle)).getText().toString();
 	}
@@ -117,7 +109,7 @@ public class UnstartedScreensTest {
 		assertEquals("手机号格式错误", ShadowToast.getTextOfLatestToast());
 		((EditText) a.findViewById(R.id.edit_phone)).setText("13912345678");
 		a.findViewById(R.id.submit).performClick();
-		awaitToast("已设置成功");
+		TestSupport.toastSaid("已设置成功");
 		assertEquals("13912345678", m.getString("phone"));
 		assertEquals("13912345678", a.getSharedPreferences("data", 0).getString("phone", null));
 
@@ -125,7 +117,7 @@ public class UnstartedScreensTest {
 		((Spinner) a.findViewById(R.id.hbcity)).setSelection(3);
 		a.findViewById(R.id.submit).performClick();
 		ShadowToast.reset();
-		awaitToast("已设置成功");
+		TestSupport.toastSaid("已设置成功");
 		assertEquals("133", m.getString("city"));
 		assertEquals("133", a.getSharedPreferences("data", 0).getString("hbcityid", null));
 
@@ -134,7 +126,7 @@ public class UnstartedScreensTest {
 		assertEquals("昵称没有变化", ShadowToast.getTextOfLatestToast());
 		((EditText) a.findViewById(R.id.edit_nickname)).setText("老郑");
 		a.findViewById(R.id.submit).performClick();
-		awaitToast("新昵称设置成功");
+		TestSupport.toastSaid("新昵称设置成功");
 		assertEquals("老郑", m.getString("nickname"));
 	}
 

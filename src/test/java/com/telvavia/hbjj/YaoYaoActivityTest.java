@@ -156,12 +156,7 @@ public class YaoYaoActivityTest {
 		ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(2, open.requestCode);
 		assertEquals("yaoyao_jiangpin", open.intent.getStringExtra("atype"));
-		final ContentTypeShowActivity prize = Robolectric.buildActivity(ContentTypeShowActivity.class, open.intent).setup().get();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return prize.findViewById(R.id.box).getVisibility() == View.VISIBLE;
-			}
-		});
+		final ContentTypeShowActivity prize = TestSupport.loaded(open.intent);
 		assertEquals("反光背心", text(prize, R.id.label_top_title));
 		assertEquals("奖品内容：反光安全背心一件", text(prize, R.id.name));
 		assertEquals("领奖地址：秦皇岛市河北大街20号交警支队", text(prize, R.id.address));
@@ -214,11 +209,7 @@ public class YaoYaoActivityTest {
 
 		loginAsNewMember();
 		start().findViewById(R.id.zjjl).performClick();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "您没有任何中奖纪录".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		TestSupport.toastSaid("您没有任何中奖纪录");
 	}
 
 	/** Logged out: the shake screen asks to log in; paging the wins after logging out shows the login dialog instead of crashing (C-I.12). */
@@ -272,13 +263,7 @@ public class YaoYaoActivityTest {
 	private static ContentTypeShowActivity detail(YaoYaoActivity a) throws Exception {
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals("yaoyao_zhongjiang", open.getStringExtra("atype"));
-		final ContentTypeShowActivity d = Robolectric.buildActivity(ContentTypeShowActivity.class, open).setup().get();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return d.findViewById(R.id.box).getVisibility() == View.VISIBLE;
-			}
-		});
-		return d;
+		return TestSupport.loaded(open);
 	}
 
 	// The list box once it holds at least N rows (the looper's clock moved on so that it is laid out).
