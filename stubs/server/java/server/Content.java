@@ -96,7 +96,7 @@ class Content implements ReplacementServer.Area {
 	// GET show?catid&id&siteid: the article as a page; its script hands the title and address to the
 	// app's share bridge.
 	private String show(Map<String, String> p) throws Exception {
-		JSONObject a = article(p.get("catid"), p.get("id"));
+		JSONObject a = byCatidAndId("articles", p.get("catid"), p.get("id"));
 		if (a == null) {
 			return null;
 		}
@@ -106,8 +106,9 @@ class Content implements ReplacementServer.Area {
 		return html(a.getString("title"), body, a.getString("title") + " " + url);
 	}
 
-	private JSONObject article(String catid, String id) throws Exception {
-		JSONArray all = data.getJSONArray("articles");
+	// The row of the data's LIST with that catid and id, or null.
+	private JSONObject byCatidAndId(String list, String catid, String id) throws Exception {
+		JSONArray all = data.getJSONArray(list);
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject a = all.getJSONObject(i);
 			if (a.optString("id").equals(id) && a.optString("catid").equals(catid)) {
@@ -130,18 +131,12 @@ class Content implements ReplacementServer.Area {
 
 	// GET getPic?catid&id: the set's titles; with nid, that picture as Base64 with its size and texts.
 	private JSONObject getPic(Map<String, String> p) throws Exception {
-		JSONArray sets = data.getJSONArray("pics");
-		JSONArray items = null;
-		for (int i = 0; i < sets.length(); i++) {
-			JSONObject set = sets.getJSONObject(i);
-			if (set.getString("catid").equals(p.get("catid")) && set.getString("id").equals(p.get("id"))) {
-				items = set.getJSONArray("items");
-			}
-		}
+		JSONObject set = byCatidAndId("pics", p.get("catid"), p.get("id"));
 		JSONObject reply = new JSONObject();
-		if (items == null) {
+		if (set == null) {
 			return reply.put("status", "0").put("msg", "没有找到图片");
 		}
+		JSONArray items = set.getJSONArray("items");
 		if (p.get("nid") == null) {
 			JSONArray xx = new JSONArray();
 			for (int i = 0; i < items.length(); i++) {
@@ -202,12 +197,9 @@ class Content implements ReplacementServer.Area {
 
 	// GET jcbs?typeid: the lines of one type; "0" when it has none.
 	private JSONObject jcbs(Map<String, String> p) throws Exception {
-		JSONArray all = data.getJSONArray("jcbs");
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject t = all.getJSONObject(i);
-			if (t.getString("typeid").equals(p.get("typeid")) && t.getJSONArray("lines").length() > 0) {
-				return new JSONObject().put("status", "1").put("xx", t.getJSONArray("lines"));
-			}
+		JSONObject t = ReplacementServer.find(data.getJSONArray("jcbs"), "typeid", p.get("typeid"));
+		if (t != null && t.getJSONArray("lines").length() > 0) {
+			return new JSONObject().put("status", "1").put("xx", t.getJSONArray("lines"));
 		}
 		return new JSONObject().put("status", "0");
 	}

@@ -170,15 +170,20 @@ class Members implements ReplacementServer.Area {
 		return new JSONObject().put("status", "1");
 	}
 
-	// The member's rows of a list, newest first, PAGE a page; "0" past the last.
-	private JSONObject page(JSONObject m, String list, Map<String, String> p) throws Exception {
-		JSONArray all = data.getJSONArray(list);
+	/** The rows of ALL that belong to member M, newest (last added) first. */
+	static JSONArray mine(JSONArray all, JSONObject m) throws Exception {
 		JSONArray mine = new JSONArray();
 		for (int i = all.length() - 1; i >= 0; i--) {
 			if (all.getJSONObject(i).getString("mid").equals(m.getString("mid"))) {
 				mine.put(all.getJSONObject(i));
 			}
 		}
+		return mine;
+	}
+
+	// The member's rows of a list, newest first, PAGE a page; "0" past the last.
+	private JSONObject page(JSONObject m, String list, Map<String, String> p) throws Exception {
+		JSONArray mine = mine(data.getJSONArray(list), m);
 		int from = ReplacementServer.pageStart(p, PAGE);
 		JSONArray xx = new JSONArray();
 		for (int i = from; i < mine.length() && i < from + PAGE; i++) {

@@ -119,13 +119,7 @@ class Yaoyao implements ReplacementServer.Area {
 
 	// POST zhongjiang[page]: the member's wins, newest first.
 	private JSONObject zhongjiang(JSONObject m, Map<String, String> p) throws Exception {
-		JSONArray wins = data.getJSONArray("wins");
-		JSONArray mine = new JSONArray();
-		for (int i = wins.length() - 1; i >= 0; i--) {
-			if (wins.getJSONObject(i).getString("mid").equals(m.getString("mid"))) {
-				mine.put(wins.getJSONObject(i));
-			}
-		}
+		JSONArray mine = Members.mine(data.getJSONArray("wins"), m);
 		int from = ReplacementServer.pageStart(p, PAGE);
 		JSONArray xx = new JSONArray();
 		for (int i = from; i < mine.length() && i < from + PAGE; i++) {
