@@ -197,7 +197,12 @@ public class MemberShopShowActivity extends BaseUi{
         webView.setWebViewClient(new WebViewClient(){  
            @Override  
            public boolean shouldOverrideUrlLoading(WebView view, String url){
-        	   view.loadUrl(url);
+        	   // Only the app's own server gets the page's bridge: other sites open in the browser.
+        	   if (Uri.parse(L.domain).getHost().equals(Uri.parse(url).getHost())) {
+        		   view.loadUrl(url);
+        	   } else {
+        		   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        	   }
         	   return true;
            }
            
@@ -279,7 +284,12 @@ public class MemberShopShowActivity extends BaseUi{
         webView.setWebViewClient(new WebViewClient(){  
            @Override  
            public boolean shouldOverrideUrlLoading(WebView view, String url){
-        	   view.loadUrl(url);
+        	   // Only the app's own server gets the page's bridge: other sites open in the browser.
+        	   if (Uri.parse(L.domain).getHost().equals(Uri.parse(url).getHost())) {
+        		   view.loadUrl(url);
+        	   } else {
+        		   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        	   }
         	   return true;
            }
            
@@ -353,24 +363,33 @@ public class MemberShopShowActivity extends BaseUi{
 			startActivity(intent);
 		}
 		@JavascriptInterface
-		public void jsPoint(String status,String msg){
-			if(status.equals("0")){
-				btnDuiHuan.setText(msg);
-				btnDuiHuan.setVisibility(View.GONE);
-				btnDuiHuan.setEnabled(false);
-				btnDuiHuan.setClickable(false);
-			}
+		public void jsPoint(final String status,final String msg){
+			// Bridge calls come on the WebView's own thread: views change on the main thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if(status.equals("0")){
+						btnDuiHuan.setText(msg);
+						btnDuiHuan.setVisibility(View.GONE);
+						btnDuiHuan.setEnabled(false);
+						btnDuiHuan.setClickable(false);
+					}
+				}
+			});
 		}
 		@JavascriptInterface
 		public void share(final String content){
-			((TextView) findViewById(R.id.share)).setVisibility(View.VISIBLE);
-			((TextView) findViewById(R.id.share)).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v){
-					ShareTo shareto = new ShareTo(MemberShopShowActivity.this);
-					shareto.simpleShare(content);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					((TextView) findViewById(R.id.share)).setVisibility(View.VISIBLE);
+					((TextView) findViewById(R.id.share)).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v){
+							ShareTo shareto = new ShareTo(MemberShopShowActivity.this);
+							shareto.simpleShare(content);
+						}
+					}); 
 				}
-			}); 
+			});
 			
 		}
 	}

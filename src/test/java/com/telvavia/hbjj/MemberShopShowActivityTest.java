@@ -112,7 +112,7 @@ public class MemberShopShowActivityTest {
 		assertEquals(before, TestSupport.server().member("16").getInt("point"));
 	}
 
-	/** The bridge (job 23), called as the page calls it: jsTel offers the numbers and calls one, jsMap opens the map, share shows the share button, jsPoint("0") hides the redeem button; ContentShowActivity's share too. */
+	/** The bridge (job 23), called as the page calls it, on the WebView's bridge thread: jsTel offers the numbers and calls one, jsMap opens the map, share shows the share button, jsPoint("0") hides the redeem button; ContentShowActivity's share too. */
 	@Test
 	public void pageBridgeCalls() throws Exception {
 		TestSupport.loginAs("12");
@@ -122,7 +122,7 @@ public class MemberShopShowActivityTest {
 		Matcher call = Pattern.compile("interface\\.(\\w+)\\('([^)]*)'\\)").matcher(page);
 		List<String> called = new ArrayList<String>();
 		while (call.find()) {
-			js(bridge, call.group(1), call.group(2).split("','"));
+			jsOnBridgeThread(bridge, call.group(1), call.group(2).split("','"));
 			called.add(call.group(1));
 			if (call.group(1).equals("jsTel")) {
 				AlertDialog tel = ShadowAlertDialog.getLatestAlertDialog();
@@ -163,6 +163,24 @@ public class MemberShopShowActivityTest {
 		a.findViewById(R.id.page).performClick();
 		assertEquals(2, posts.size());
 		assertTrue(posts.get(1).startsWith(L.url.member_shopshow + "?catid=96&id=1|authString="));
+	}
+
+	/** A link in the item page, also on the retry page: the shop's own pages open in the page, other sites in the browser, away from the bridge. */
+	@Test
+	public void outsideLinksOpenInBrowser() throws Exception {
+		TestSupport.loginAs("12");
+		final MemberShopShowActivity a = open("1");
+		WebView web = (WebView) a.findViewById(R.id.mShopView);
+		links(a, web);
+		shadowOf(web).getWebViewClient().onPageStarted(web, L.url.member_shopshow, null);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", L.url.member_shopshow);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.page) != null;
+			}
+		});
+		a.findViewById(R.id.page).performClick();
+		links(a, (WebView) a.findViewById(R.id.webView));
 	}
 
 	/** Slip: logged out, the page is posted without a body and 确认兑换 shows the login dialog and sends nothing (it used the null params and crashed). */
@@ -220,6 +238,39 @@ public class MemberShopShowActivityTest {
 		assertTrue(name, m.isAnnotationPresent(JavascriptInterface.class));
 		m.setAccessible(true);
 		m.invoke(bridge, (Object[]) args);
+	}
+
+	// The same call made as the WebView makes it, on its own thread (which has a looper); then the main looper runs what the call posted.
+	private static void jsOnBridgeThread(final Object bridge, final String name, final String... args) throws Exception {
+		final Throwable[] failed = new Throwable[1];
+		Thread t = new Thread("JavaBridge") {
+			public void run() {
+				try {
+					android.os.Looper.prepare();
+					js(bridge, name, args);
+				} catch (Throwable e) {
+					failed[0] = e;
+				}
+			}
+		};
+		t.start();
+		t.join();
+		if (failed[0] != null) {
+			throw new Exception(name, failed[0]);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	// Taps a link to the shop's own item 8, then one to another site.
+	private static void links(Activity a, WebView web) {
+		String own = L.url.member_shopshow + "?catid=96&id=8";
+		String outside = "http://www.example.com/news.html";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, own));
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside));
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " " + outside, browser.getAction() + " " + browser.getDataString());
 	}
 
 	private static void shared(Activity a, String text) {
