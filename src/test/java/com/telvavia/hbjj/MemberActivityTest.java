@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.telvavia.hbjj.base.BaseAuthCode;
 import com.telvavia.hbjj.base.ImageTools;
 
 import java.awt.Color;
@@ -109,7 +110,7 @@ public class MemberActivityTest {
 		});
 	}
 
-	/** Register (job 12): the form's checks show their messages; a good form creates the member, logs in, shows the centre and keeps what was typed (C-I.2). */
+	/** Register (job 12): the form's checks show their messages; a good form creates the member, logs in, shows the centre and keeps what was typed (C-I.2) and the member key. */
 	@Test
 	public void registerChecksFormAndLogsIn() throws Exception {
 		prefs().edit().clear().commit();
@@ -142,6 +143,7 @@ public class MemberActivityTest {
 		assertEquals("13912345678", p.getString("phone", null));
 		assertEquals("132", p.getString("city", null));
 		assertEquals(name + "@mail.example", p.getString("email", null));
+		assertTrue(new BaseAuthCode(a).checkMemberKey());
 	}
 
 	/** Edit the profile (job 14): camera to thumbface/a_memberface.jpg, the crop, new fields → editMember; prefs and a reopened centre show them and the new face. */

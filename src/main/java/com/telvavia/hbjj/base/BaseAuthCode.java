@@ -29,7 +29,7 @@ public class BaseAuthCode {
 	}
 	
 	public Boolean checkMemberKey() {
-        SharedPreferences sharedata = this.mContext.getSharedPreferences("memberkey", Context.MODE_PRIVATE);
+        SharedPreferences sharedata = this.mContext.getSharedPreferences("member", Context.MODE_PRIVATE);
         if (sharedata.contains("SecretKey")) {
             String SecretKey = sharedata.getString("SecretKey", null);
             if (SecretKey != null && SecretKey.length() > 1) {
