@@ -427,7 +427,7 @@ public class MemberActivity extends BaseUi implements OnClickListener {
 	    	EditText edit_passwd = (EditText) this.findViewById(R.id.edit_passwd);
 	    	String passwd = edit_passwd.getText().toString();
 			if (!username.equals("") && !passwd.equals("")) {
-				if (passwd.equals("&") || passwd.equals("=")) {
+				if (passwd.contains("&") || passwd.contains("=")) {
 					toast("密码包含不可识别的字符");
 				} else {
 					BaseAuthCode baseAuthCode = new BaseAuthCode(this);
@@ -545,7 +545,7 @@ public class MemberActivity extends BaseUi implements OnClickListener {
 						chkSerial = jsonObject.getString("SerialNum");
 					}
 
-					if (chkSerial.equals(memberModel.SerialNum)) {
+					if (chkSerial != null && chkSerial.equals(memberModel.SerialNum)) {
 											
 						toast("修改成功");
 						memberinfoChange = true;
@@ -570,6 +570,8 @@ public class MemberActivity extends BaseUi implements OnClickListener {
 						Msharedata.putString("email", email);
 						Msharedata.commit();
 						((Button) this.findViewById(R.id.checkedit)).setVisibility(View.INVISIBLE);
+					} else {
+						toast("服务器正在维护，请稍后操作");
 					}
 				} else {
 					if (jsonObject.has("msg")) {
@@ -658,6 +660,7 @@ public class MemberActivity extends BaseUi implements OnClickListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			toast("服务器正在维护，请稍后操作");
 		}
 	}
 	@Override

@@ -190,6 +190,7 @@ public class MemberInfoActivity extends BaseUi implements OnClickListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			toast("服务器延时，请重新操作");
 		}
 	}
 }

@@ -179,6 +179,10 @@ public class MemberPointActivity extends BaseUi implements OnClickListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed bottom load asks for the same page on the next drag.
+			if (taskid == MEMBER_POINT_BOTTOM) {
+				page--;
+			}
 		}
 	}
 

@@ -94,8 +94,8 @@ public class MemberRecordActivity extends BaseUi implements View.OnClickListener
 									.getHeight() + v.getScrollY()) {
 						HashMap<String, String> urlParams = memberModel.getLoginParams(null);
 						if (urlParams != null) {
-							// page counts requested pages and is not rolled back if the request
-							// fails.
+							// page counts requested pages; a failed request takes it back in
+							// doTaskComplete.
 							page++;
 							urlParams.put("page", String.valueOf(page));
 							doPostTaskAsync(MEMBER_RECORD_BOTTOM,
@@ -179,6 +179,10 @@ public class MemberRecordActivity extends BaseUi implements View.OnClickListener
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed bottom load asks for the same page on the next drag.
+			if (taskid == MEMBER_RECORD_BOTTOM) {
+				page--;
+			}
 		}
 	}
 

@@ -183,6 +183,7 @@ public class MemberShopShowActivity extends BaseUi{
 				
 		}catch(Exception e){
 			e.printStackTrace();
+			toast("兑换失败，请稍后再试");
 		}
 	
 	
