@@ -426,12 +426,15 @@ public class SrhJdcShowActivity extends BaseUi implements OnClickListener {
 	
 	
 	// 从路径加载图片并按原始宽高设置边界
+	// A web address or a missing file gives no drawable; Html then shows its own placeholder.
 	Html.ImageGetter imgGetter = new Html.ImageGetter() {
 		public Drawable getDrawable(String source) {
 			Drawable drawable = null;
 			drawable = Drawable.createFromPath(source);
-			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-					drawable.getIntrinsicHeight());
+			if (drawable != null) {
+				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+						drawable.getIntrinsicHeight());
+			}
 			return drawable;
 		}
 	};

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -77,7 +79,7 @@ public class SrhJdcActivityTest {
 		assertEquals(View.GONE, next.findViewById(R.id.phone).getVisibility());
 	}
 
-	/** Job 44: the vehicle's page shows its data and summary, pages through the violations, shows a row's other fields on a tap and opens the ad; a vehicle without violations says so. */
+	/** Job 44: the vehicle's page shows its data and summary, pages through the violations, shows a row's other fields on a tap and opens the ad (its picture at a web address shown as a placeholder); a vehicle without violations says so. */
 	@Test
 	public void vehiclePageShowsDataPagesAndAd() throws Exception {
 		SrhJdcActivity form = (SrhJdcActivity) open(SrhJdcActivity.class, 1);
@@ -111,6 +113,7 @@ public class SrhJdcActivityTest {
 
 		TextView ads = (TextView) show.findViewById(R.id.ads);
 		assertTrue(ads.getText().toString().startsWith("机动车检验预约"));
+		assertEquals(1, ((Spanned) ads.getText()).getSpans(0, ads.length(), ImageSpan.class).length);
 		ads.performClick();
 		Intent ad = shadowOf(show).getNextStartedActivity();
 		assertEquals(ContentShowActivity.class.getName(), ad.getComponent().getClassName());
