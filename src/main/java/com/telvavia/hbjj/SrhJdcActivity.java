@@ -69,7 +69,7 @@ public class SrhJdcActivity extends BaseUi {
 			Resources res = getResources();
 			String[] arrProvince = res.getStringArray(R.array.wfcx_province);
 			Spinner provinceSpinner = (Spinner) findViewById(R.id.province);  
-			for(int i=0;i<arrProvince.length-1;i++){
+			for(int i=0;i<arrProvince.length;i++){
 				if(arrProvince[i].equals(hphm_1)){
 					provinceSpinner.setSelection(i);
 					break;
@@ -77,7 +77,7 @@ public class SrhJdcActivity extends BaseUi {
 			}
 			String[] arrCity = res.getStringArray(R.array.wfcx_city);
 			Spinner citySpinner = (Spinner) findViewById(R.id.city);  
-			for(int i=0;i<arrCity.length-1;i++){
+			for(int i=0;i<arrCity.length;i++){
 				if(arrCity[i].equals(hphm_2)){
 					citySpinner.setSelection(i);
 					break;
@@ -87,7 +87,7 @@ public class SrhJdcActivity extends BaseUi {
 			qfxh.setText(hphm_3);
 			String[] arrHpzl = res.getStringArray(R.array.wfcx_hpzl);
 			Spinner hpzlSpinner = (Spinner) findViewById(R.id.hpzl);  
-			for(int i=0;i<arrHpzl.length-1;i++){
+			for(int i=0;i<arrHpzl.length;i++){
 				if(arrHpzl[i].equals(hphm_4)){
 					hpzlSpinner.setSelection(i);
 					break;
