@@ -45,7 +45,8 @@ public class SrhServiceActivity extends BaseUi {
 	private String cityid = "";
 	private String cityname = "";
 	/**
-	 * Stays "-1" until an area is loaded or chosen.
+	 * Stays "-1" until an area is loaded or chosen, and is "-1" again while a city's areas wait
+	 * for another city's (setAreaCity).
 	 */
 	private String areaid = "-1";//地区ID
 	private String ctype = "";//查询类型
@@ -67,6 +68,9 @@ public class SrhServiceActivity extends BaseUi {
 	LinkageSqlite LinkageContent=new LinkageSqlite(this);
 	LinkedList<HashMap<String, Object>> list=new LinkedList<HashMap<String, Object>>();
 
+	/**
+	 * The city whose areas are being fetched (setAreaCity), "0" while none are on the way.
+	 */
 	String DaoLuFlag="0";//本城市地级市标识
 	
 	String xx_wh_city=null;//是否点过限行尾号弹窗
@@ -196,6 +200,12 @@ public class SrhServiceActivity extends BaseUi {
 	@Override
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
+		// The city whose areas a DAOLU_LINKAGE reply lists. Any such reply, a failed one too, lets
+		// the next city's areas be asked for.
+		String linkageCity = DaoLuFlag;
+		if(taskid==DAOLU_LINKAGE){
+			DaoLuFlag = "0";
+		}
 
 		try {
 			// Any JSON failure, including a missing key or a result that is not JSON, is caught at
@@ -521,6 +531,9 @@ public class SrhServiceActivity extends BaseUi {
 				break;
 			/*初始化地区选择*/
 			case DAOLU_LINKAGE:
+				// The reply is shown only while its city is still chosen on a screen with areas, not
+				// after a switch to the tail-number tab.
+				boolean current = linkageCity.equals(cityid) && sType!=WEIHAO;
 				if(status.equals("1")){
 					JSONArray jsonArray = data.getJSONArray("linkage");
 					int num = jsonArray.length();
@@ -529,13 +542,13 @@ public class SrhServiceActivity extends BaseUi {
 						ContentValues dbValues = new ContentValues();
 						dbValues.put("linkageid", jsonObject.getInt("linkageid"));
 						dbValues.put("name", jsonObject.getString("name"));
-						// Rows are filed under the cityid held when the response arrives, not
-						// under the id sent with the request.
-						dbValues.put("parentid",cityid);
+						// Rows are filed under the city whose areas were asked for, also when
+						// another city has been chosen since.
+						dbValues.put("parentid",linkageCity);
 						LinkageContent.create(dbValues);
 						
 						// The first area in server order becomes the selected area and its label.
-						if(i==0){
+						if(i==0 && current){
 							areaid = String.valueOf(jsonObject.getInt("linkageid"));
 							TextView b_diqu = (TextView)findViewById(R.id.b_diqu);
 							b_diqu.setText(jsonObject.getString("name"));
@@ -543,8 +556,13 @@ public class SrhServiceActivity extends BaseUi {
 					}
 					
 					// Same dispatch as the cached branch of setAreaCity, and paged lists restart
-					// at page 1. A status other than "1" caches nothing and starts no query.
-					if(sType==10){
+					// at page 1. A status other than "1" caches nothing and starts no query. A city
+					// chosen meanwhile, with no area yet, has its areas loaded now.
+					if(!current){
+						if(areaid.equals("-1") && sType!=WEIHAO){
+							setAreaCity(cityid);
+						}
+					}else if(sType==10){
 						String httpUrl = "http://www.traffic-app.example/phone/szjj_service/jyz?cityid="+cityid+"&aid="+areaid+"&type="+ctypeid;
 						doTaskAsync(DAOLU, httpUrl);
 					}else if(sType==11)	{
@@ -714,6 +732,12 @@ public class SrhServiceActivity extends BaseUi {
 		ArrayList<ArrayList<String>> infos = LinkageContent.getAllContent("parentid=?", params, "linkageid DESC", "");
 	    int rCount = infos.size();
 	    if(rCount==0){
+	    	// While another city's areas are on the way, this city's are asked for when they are
+	    	// in (doTaskComplete); until then none of its areas is chosen.
+	    	if(!DaoLuFlag.equals("0")){
+	    		areaid = "-1";
+	    		return;
+	    	}
 	    	// Records the city whose areas were requested.
 	    	DaoLuFlag = cid;
 			String httpUrl = "http://www.traffic-app.example/phone/szjj/getLinkage?cityid="+cid;

@@ -113,6 +113,31 @@ public class SrhServiceActivityTest {
 		assertEquals("新华区", text(a, R.id.b_diqu));
 	}
 
+	/** Job 48 while a city's areas are on the way: after a switch back to the tail-number tab, and with another city chosen, each city's areas are kept whole under that city and the chosen city's roads show. */
+	@Test
+	public void areasKeptUnderTheCityAskedFor() throws Exception {
+		prefs().edit().remove("hbcityid").commit();
+		final SrhServiceActivity a = start(0, null);
+		a.findViewById(R.id.xxdl).performClick();
+		a.findViewById(R.id.xxwh).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return areas(a, "130").size() == 4 && text(a, R.id.day0).length() > 0;
+			}
+		});
+		a.findViewById(R.id.xxdl).performClick();
+		waitRows(a, Arrays.asList("中山东路（建设大街至体育大街）：由西向东单向通行。", "东大街（中山东路至长安公园）：由南向北单向通行。"));
+
+		a.findViewById(R.id.lab_sCity).performClick();
+		pick(a.CityPWindow, 3);
+		a.findViewById(R.id.lab_sCity).performClick();
+		pick(a.CityPWindow, 1);
+		waitRows(a, Arrays.asList("新华道（建设路至卫国路）：由西向东单向通行。"));
+		assertEquals("路北区", text(a, R.id.b_diqu));
+		assertEquals(Arrays.asList("邯山区", "丛台区"), areas(a, "133"));
+		assertEquals(Arrays.asList("路北区", "路南区", "开平区"), areas(a, "131"));
+	}
+
 	/** Job 49, petrol stations (sType 10) for a new user with no stored city (the second getCityid that undid the fallback to 130 is mended): all types, then by type and area. */
 	@Test
 	public void petrolStationsByAreaAndType() throws Exception {
@@ -238,6 +263,15 @@ public class SrhServiceActivityTest {
 			}
 		}
 		return n;
+	}
+
+	/** The names of the areas kept in db:linkage for CITY. */
+	private static List<String> areas(SrhServiceActivity a, String city) {
+		List<String> names = new ArrayList<String>();
+		for (ArrayList<String> row : new LinkageSqlite(a).getAllContent("parentid=?", new String[] {city}, "linkageid ASC", "")) {
+			names.add(row.get(1));
+		}
+		return names;
 	}
 
 	/** The text rows of cbox (daolu, jyz, the not-found message). */
