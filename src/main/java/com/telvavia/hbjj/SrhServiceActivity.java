@@ -619,7 +619,7 @@ public class SrhServiceActivity extends BaseUi {
 			cityid = "130";
 		}
     	// If the loop finds no match, cityname keeps its previous value.
-    	for (int i = 0; i < arrCityID.length-1; i++) {
+    	for (int i = 0; i < arrCityID.length; i++) {
     		if(arrCityID[i].equals(cityid)) {
     			cityname = arrCity[i];
     			break;
@@ -849,7 +849,7 @@ public class SrhServiceActivity extends BaseUi {
 
 		// This screen always starts at 130 and does not read the stored city.
 		cityid = "130";
-		for (int i = 0; i < arrCityID.length - 1; i++) {
+		for (int i = 0; i < arrCityID.length; i++) {
 			if (arrCityID[i].equals(cityid)) {
 				cityname = arrCity[i];
 				break;
@@ -944,7 +944,7 @@ public class SrhServiceActivity extends BaseUi {
 		if(cityid.equals("")){
 			cityid = "130";
 		}
-		for (int i = 0; i < arrCityID.length - 1; i++) {
+		for (int i = 0; i < arrCityID.length; i++) {
 			if (arrCityID[i].equals(cityid)) {
 				cityname = arrCity[i];
 				break;
