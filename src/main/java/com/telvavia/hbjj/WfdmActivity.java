@@ -1,5 +1,6 @@
 package com.telvavia.hbjj;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,9 +38,7 @@ public class WfdmActivity extends BaseUi {
 				// Empty input is not rejected. It is sent as an empty key.
 				code = edit_wfdm.getText().toString();
 				setStopLoadDialog=true;
-				// The input is appended without URL encoding, so characters like & or spaces
-				// change the query.
-				String httpUrl = L.url.wfdm+"?key="+code;
+				String httpUrl = L.url.wfdm+"?key="+Uri.encode(code);
 				doTaskAsync(GET_WFDM, httpUrl);
 			}
 		});
@@ -129,6 +128,7 @@ public class WfdmActivity extends BaseUi {
 	        }
 	    }catch(Exception e){
 	        e.printStackTrace();
+	        toast("加载超时，请稍后重新加载");
 	    }
 
 	}
