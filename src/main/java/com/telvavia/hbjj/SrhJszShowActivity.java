@@ -63,6 +63,7 @@ public class SrhJszShowActivity extends BaseUi {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			toast("加载超时，请稍后重新加载");
 		}
 	}
 
