@@ -52,8 +52,7 @@ public class TelPhoneActivity extends BaseUi{
 	    super.doTaskComplete(taskid, result);
 	    try{
 	    	
-            // A malformed body or a missing key ends in the catch below, and the user gets no
-            // message.
+            // A malformed body or a missing key ends in the catch below, which says so.
             JSONObject data = new JSONObject(result.toString());
             String status = data.getString("status");
 	    	
@@ -90,6 +89,7 @@ public class TelPhoneActivity extends BaseUi{
 
 	    }catch(Exception e){
 	        e.printStackTrace();
+	        toast("没有获取到任何信息");
 	    }
 	    
 	    
