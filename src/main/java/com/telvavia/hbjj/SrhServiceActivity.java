@@ -201,10 +201,13 @@ public class SrhServiceActivity extends BaseUi {
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
 		// The city whose areas a DAOLU_LINKAGE reply lists. Any such reply, a failed one too, lets
-		// the next city's areas be asked for.
+		// the next city's areas be asked for: those of a city chosen meanwhile that has no area yet.
 		String linkageCity = DaoLuFlag;
 		if(taskid==DAOLU_LINKAGE){
 			DaoLuFlag = "0";
+			if(!linkageCity.equals(cityid) && areaid.equals("-1") && sType!=WEIHAO){
+				setAreaCity(cityid);
+			}
 		}
 
 		try {
@@ -556,13 +559,12 @@ public class SrhServiceActivity extends BaseUi {
 					}
 					
 					// Same dispatch as the cached branch of setAreaCity, and paged lists restart
-					// at page 1. A status other than "1" caches nothing and starts no query. A city
-					// chosen meanwhile, with no area yet, has its areas loaded now.
+					// at page 1. A status other than "1" caches nothing and starts no query; a reply
+					// that is not shown starts none either.
 					if(!current){
-						if(areaid.equals("-1") && sType!=WEIHAO){
-							setAreaCity(cityid);
-						}
-					}else if(sType==10){
+						break;
+					}
+					if(sType==10){
 						String httpUrl = "http://www.traffic-app.example/phone/szjj_service/jyz?cityid="+cityid+"&aid="+areaid+"&type="+ctypeid;
 						doTaskAsync(DAOLU, httpUrl);
 					}else if(sType==11)	{
