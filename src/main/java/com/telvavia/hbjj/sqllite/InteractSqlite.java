@@ -93,7 +93,6 @@ public class InteractSqlite extends BaseSqlite {
 				blog.add(rRow.get(5));
 				blog.add(rRow.get(6));
 				blog.add(rRow.get(7));
-				blog.add(rRow.get(8));
 				contentList.add(blog);
 			}
 			return contentList;
