@@ -236,7 +236,7 @@ public class MemberActivityTest {
 	}
 
 	// A fresh member registered through the form, left on the centre.
-	private static MemberActivity register() throws Exception {
+	static MemberActivity register() throws Exception {
 		prefs().edit().clear().commit();
 		MemberActivity a = Robolectric.buildActivity(MemberActivity.class).setup().get();
 		a.findViewById(R.id.topRightBtn).performClick();

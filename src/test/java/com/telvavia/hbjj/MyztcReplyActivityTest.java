@@ -111,6 +111,31 @@ public class MyztcReplyActivityTest {
 		assertEquals(MyztcAddActivityTest.PLACE, again.guestlist.getFirst().get("address"));
 	}
 
+	/** Job 41, a new member (no nickname yet) replies: the reply's row reads 匿名用户, also in a row view that showed another reply. */
+	@Test
+	public void replyWithoutNicknameReadsAnonymous() throws Exception {
+		TestSupport.server();
+		MemberActivityTest.register();
+		final MyztcReplyActivity r = open("驾驶证扣满12分后应该怎么办？");
+		((TextView) r.findViewById(R.id.b_text)).setText("新会员的回复" + System.nanoTime());
+		r.findViewById(R.id.b_srh).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return r.findViewById(R.id.userreply).getVisibility() == View.VISIBLE;
+			}
+		});
+		final MyztcReplyActivity again = Robolectric.buildActivity(MyztcReplyActivity.class, r.getIntent()).setup().get();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return again.guestlist.size() > 1;
+			}
+		});
+		assertEquals("", again.guestlist.getFirst().get("nickname"));
+		View other = again.myztcReplyAdapter.getView(1, null, again.guestView);
+		assertEquals(again.guestlist.get(1).get("nickname"), text(other, R.id.nickname));
+		assertEquals("匿名用户", text(again.myztcReplyAdapter.getView(0, other, again.guestView), R.id.nickname));
+	}
+
 	// The public list, then a tap on the row of the question with this title.
 	private static MyztcReplyActivity open(final String title) throws Exception {
 		final MyztcActivity list = MyztcActivityTest.start(null);

@@ -93,6 +93,8 @@ public class InteractListAdapter extends BaseAdapter
 
     if(!String.valueOf(map.get("nickname")).equals("")){
       holder.nickname.setText(String.valueOf(map.get("nickname")));
+    }else {
+      holder.nickname.setText("匿名用户");
     }
 
     final String userface = String.valueOf(map.get("userface"));
@@ -120,7 +122,7 @@ public class InteractListAdapter extends BaseAdapter
 
     // 如果没有图
     String image = String.valueOf(map.get("image"));
-    if(image==null || image.length()<=0){
+    if(map.get("image")==null || image.length()<=0){
       holder.images.setVisibility(View.GONE);
     }else {
 

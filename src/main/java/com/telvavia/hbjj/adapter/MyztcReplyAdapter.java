@@ -80,6 +80,8 @@ public class MyztcReplyAdapter extends BaseAdapter{
       else {
         holder.nickname.setText(String.valueOf(map.get("nickname")));
       }
+    }else {
+      holder.nickname.setText("匿名用户");
     }
     holder.time1.setText(time1);
 
