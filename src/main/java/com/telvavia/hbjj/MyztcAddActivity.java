@@ -38,7 +38,8 @@ import com.telvavia.hbjj.model.MemberModel;
 import com.telvavia.hbjj.notice.ContentImage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -261,7 +262,9 @@ public class MyztcAddActivity extends BaseUi implements OnClickListener  {
                     Uri uri = data.getData();
                     ContentResolver cr = this.getContentResolver();
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                        InputStream in = cr.openInputStream(uri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         //存图，jpg和thumbnail版
                         String newfilename = String.valueOf(System.currentTimeMillis());
                         //原图
@@ -288,7 +291,8 @@ public class MyztcAddActivity extends BaseUi implements OnClickListener  {
                         // including the add tile, is rebuilt with the new count.
                         sslkAddAdapter = new SslkAddAdapter(MyztcAddActivity.this, datas);
                         addimages.setAdapter(sslkAddAdapter);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
+                        toast("无法读取所选图片");
                     }
                     break;
                 case TAKE_PICTURE: //拍照返回处理

@@ -39,7 +39,8 @@ import com.telvavia.hbjj.model.MemberModel;
 import com.telvavia.hbjj.notice.ContentImage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -308,8 +309,10 @@ public class SslkAddActivity extends BaseUi implements OnClickListener  {
 			    try {
 					// The chosen image is first saved full size, then read back scaled down and
 					// saved again over the same name. If the stream cannot be opened, nothing is
-					// added.
-					bitmap3 = BitmapFactory.decodeStream(cr.openInputStream(uri));
+					// added and a toast says so.
+					InputStream in = cr.openInputStream(uri);
+					bitmap3 = BitmapFactory.decodeStream(in);
+					in.close();
 					newfilename=String.valueOf(System.currentTimeMillis());
 					ImageTools.savePhotoToSDCard(bitmap3, "uploadfile", newfilename+".jpg");
 					bitmap3.recycle();
@@ -326,7 +329,9 @@ public class SslkAddActivity extends BaseUi implements OnClickListener  {
 					datas.add(photonum, maps);
 					sslkAddAdapter=new SslkAddAdapter(this,datas);
 					addimages.setAdapter(sslkAddAdapter);
-				} catch (FileNotFoundException e) {}
+				} catch (IOException e) {
+					toast("无法读取所选图片");
+				}
 			    break;
 			}
 		}
