@@ -8,6 +8,7 @@ import android.content.Context;
 import com.telvavia.hbjj.sqllite.ContentSqlite;
 import com.telvavia.hbjj.sqllite.ExamSqlite;
 import com.telvavia.hbjj.sqllite.ImportSqlite;
+import com.telvavia.hbjj.sqllite.InteractSqlite;
 import com.telvavia.hbjj.sqllite.MemberSqlite;
 
 import java.util.ArrayList;
@@ -74,5 +75,19 @@ public class BaseSqliteTest {
 		ArrayList<ArrayList<String>> rows = new ImportSqlite(context).getAllContent("", new String[] {}, "", "");
 		assertEquals(Arrays.asList("5", null, null, null, "通告", null, null, null), rows.get(0));
 		assertEquals("9", content.getAllContent("id=?", new String[] { "5" }, "", "").get(0).get(10));
+	}
+
+	/** Nothing opens the interact cache today; a stored topic reads back as its eight columns. */
+	@Test
+	public void interactSqliteReadsItsEightColumns() {
+		InteractSqlite db = new InteractSqlite(context);
+		db.delete(null, null);
+		ContentValues values = new ContentValues();
+		values.put("id", 3);
+		values.put("nickname", "张三");
+		values.put("address", "裕华路");
+		db.create(values);
+		assertEquals(Arrays.asList("3", null, null, "张三", null, null, null, "裕华路"),
+				db.getAllContent("id=?", new String[] { "3" }, "", "").get(0));
 	}
 }
