@@ -203,8 +203,19 @@ public class StartActivity extends BaseUi {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			if(scheduledExecutorService!=null){
+				scheduledExecutorService.shutdownNow();
+			}
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+	@Override
+	protected void onStop() {
+		// Leaving the splash cancels its pending start; onStart schedules it again on return.
+		if(scheduledExecutorService!=null){
+			scheduledExecutorService.shutdownNow();
+		}
+		super.onStop();
 	}
 }

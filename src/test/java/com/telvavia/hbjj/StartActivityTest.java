@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -93,5 +95,30 @@ public class StartActivityTest {
 		assertTrue(System.nanoTime() - start >= 900000000L);
 		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A splash left before its second is up opens nothing: back leaves for good; leaving and coming back opens the main screen once. */
+	@Test
+	public void leftSplashOpensMainOnlyOnReturnAndOnce() throws Exception {
+		version().edit().putString("welcome", "2.4.6.2").commit();
+		ActivityController<StartActivity> back = Robolectric.buildActivity(StartActivity.class).setup();
+		back.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back.pause().stop();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(back.get()).getNextStartedActivity());
+
+		final ActivityController<StartActivity> away = Robolectric.buildActivity(StartActivity.class).setup();
+		away.pause().stop();
+		away.restart().resume();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(away.get()).peekNextStartedActivity() != null;
+			}
+		});
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(), shadowOf(away.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(away.get()).getNextStartedActivity());
 	}
 }
