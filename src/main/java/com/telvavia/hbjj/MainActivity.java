@@ -818,6 +818,7 @@ public class MainActivity extends BaseUi {
 		// does not stack dialogs.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			mainQuit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -260,11 +260,13 @@ public class MainActivityTest {
 		}
 	}
 
-	/** Quit: the back key (its key-down; the dialog then has focus) and the menu's quit item ask first; "我再看看" stays, "我要退出" finishes. */
+	/** Quit: the back key and the menu's quit item ask first (the key itself finishes nothing); "我再看看" stays, "我要退出" finishes. */
 	@Test
 	public void backAndQuitItemAskBeforeFinishing() throws Exception {
 		MainActivity main = start();
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.isFinishing());
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		assertNotNull(find(ask.getWindow().getDecorView(), "您确定要退出吗？"));
