@@ -526,6 +526,8 @@ public class ExaminationActivity extends BaseUi implements View.OnClickListener 
 			item = rRow.get(6);
 			daan = Integer.valueOf(rRow.get(3));
 			int input = Integer.valueOf(rRow.get(4));
+			// The stored pick is restored below without the listener, so it counts as the last pick.
+			userInput = input;
 			String thumb = rRow.get(7);
 			RadioGroup itembox = (RadioGroup) findViewById(R.id.itembox);
 			// The listener is detached before clearing and restoring the saved choice, so that
@@ -827,9 +829,10 @@ public class ExaminationActivity extends BaseUi implements View.OnClickListener 
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Leaving the mock exam wipes its cached rows so the next start is fresh.
+		// Leaving the mock exam stops its clock and wipes its cached rows so the next start is fresh.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			if (mode != null && mode.equals("mn")) {
+				measureTimer.cancel();
 				String[] params = { "0" };
 				dbExam.delete("id>=?", params);
 			}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -120,7 +121,7 @@ public class ExaminationActivityTest {
 		}
 	}
 
-	/** Job 55: the mock exam draws 100 questions, counts down, keeps answers in db:exam, moves by the number grid, ends with "共答对n道题" (pass at 95) when finished or out of time, and restarts. */
+	/** Job 55: the mock exam draws 100 questions, counts down, keeps answers in db:exam, moves by the number grid, ends with "共答对n道题" (pass at 95) and the verdict of the question shown (its stored pick) when finished or out of time, and restarts; back stops its clock. */
 	@Test
 	public void mockExamAnswersGridResultAndRestart() throws Exception {
 		int from = TestSupport.server().requests().size();
@@ -146,6 +147,8 @@ public class ExaminationActivityTest {
 		shows(mn, 10);
 		mn.findViewById(R.id.lastway).performClick();
 		shows(mn, 9);
+		mn.Btn[0].performClick();
+		shows(mn, 1);
 
 		mn.findViewById(R.id.finish).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -153,6 +156,7 @@ public class ExaminationActivityTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("共答对1道题, 您没有及格。", text(mn, R.id.defen));
+		assertEquals("选择正确", text(mn, R.id.result));
 		assertEquals("重新答题", text(mn, R.id.finish));
 		assertTrue(((ColorDrawable) mn.Btn[0].getBackground()).getColor() != ((ColorDrawable) mn.Btn[1].getBackground()).getColor());
 
@@ -181,6 +185,17 @@ public class ExaminationActivityTest {
 			});
 			assertEquals(result[i], text(mn, R.id.defen));
 		}
+
+		mn.findViewById(R.id.finish).performClick();
+		shows(mn, 1);
+		mn.measureTime = 2;
+		mn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(mn.isFinishing());
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertEquals(View.GONE, mn.findViewById(R.id.defen).getVisibility());
 	}
 
 	private static ExaminationActivity start(String mode) {
