@@ -128,6 +128,15 @@ public class YaoYaoActivity extends BaseUi implements OnClickListener,SensorEven
 	
 	String httpYjsjUrl = "";
 	
+	/**
+	 * Releases each shake sound's player once the sound has played.
+	 */
+	private MediaPlayer.OnCompletionListener releaseOnEnd = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -589,8 +598,8 @@ public class YaoYaoActivity extends BaseUi implements OnClickListener,SensorEven
 		
 		super.doTaskComplete(taskid, result);
 
-		// If the reply is not JSON or has no "status", the exception skips every branch below.
-		// That includes the sensorControl reset in the SENSOR case.
+		// If the reply is not JSON or has no "status", the exception skips every branch below; the
+		// catch still ends a shake round, so the next shake is taken.
 		try{
 			JSONObject jsonObject=new JSONObject(result.toString());
 			
@@ -666,12 +675,12 @@ public class YaoYaoActivity extends BaseUi implements OnClickListener,SensorEven
 			    	
 			    case SENSOR:
 
-					// Volume keys now adjust the voice-call stream, while the sound below plays on
-					// the music stream.
-					setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+					// Volume keys now adjust the music stream, which the sound below plays on.
+					setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			    	
 			    	MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.yaoyao);
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+					mediaPlayer.setOnCompletionListener(releaseOnEnd);
 					mediaPlayer.start();
 					
 					LinearLayout linearLayout_msg = (LinearLayout)findViewById(R.id.label_msg);
@@ -905,6 +914,9 @@ public class YaoYaoActivity extends BaseUi implements OnClickListener,SensorEven
 		   }
 		}catch (Exception e) {
 			e.printStackTrace();
+			if(taskid==SENSOR){
+				sensorControl=false;
+			}
 		}		
 	}
 
@@ -1082,12 +1094,13 @@ public class YaoYaoActivity extends BaseUi implements OnClickListener,SensorEven
 			public void onAnimationRepeat(Animation anim){}
 			public void onAnimationStart(Animation anim){
 				
-				setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+				setVolumeControlStream(AudioManager.STREAM_MUSIC);
 				
 				//音乐
 		    	MediaPlayer mediaPlayer = MediaPlayer.create(YaoYaoActivity.this, R.raw.yaoyao_anim);
 		    	
 		        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		        mediaPlayer.setOnCompletionListener(releaseOnEnd);
 				mediaPlayer.start();
 			}			
 		});	
@@ -1100,6 +1113,7 @@ public class YaoYaoActivity extends BaseUi implements OnClickListener,SensorEven
 			if(EnterShowPage==true){
 				EnterShowPage=false;
 				activity_jpxx();
+				return true;
 			}else{
 				finish();
 			}

@@ -82,7 +82,7 @@ public class YaoYaoActivityTest {
 		});
 	}
 
-	/** Shake: a reading above 14 plays the animation and its sound, then the city's draw shows the happy face (win) or the sad face (miss) with the msg and its sound. */
+	/** Shake: a reading above 14 plays the animation and its sound, then the city's draw shows the happy face (win) or the sad face (miss) with the msg and its sound; each sound's player is released once it has played. */
 	@Test
 	public void shakeWinsAndMisses() throws Exception {
 		TestSupport.loginAs("13");
@@ -99,15 +99,41 @@ public class YaoYaoActivityTest {
 		int[] sounds = {R.raw.yaoyao_anim, R.raw.yaoyao};
 		for (int i = 0; i < 2; i++) {
 			assertEquals(sounds[i], players.get(i).getSourceResId());
-			assertTrue(players.get(i).getState() == ShadowMediaPlayer.State.STARTED
-					|| players.get(i).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
 		}
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 
 		data.edit().putString("hbcityid", "132").commit();
 		a = start();
 		shake(a, 18f);
 		assertEquals(R.drawable.face_ku, face(a));
 		assertEquals("很遗憾，您没有摇中奖品，再接再厉！", text(a, R.id.msg));
+	}
+
+	/** A shake whose reply fails (here: no server) ends its round, so the next shake draws again. */
+	@Test
+	public void failedShakeReplyLetsNextShakeDraw() throws Exception {
+		TestSupport.loginAs("13");
+		final YaoYaoActivity a = start();
+		server.stop();
+		try {
+			shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {3f, 18f, 9.8f}).build());
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+					return a.p_dialog != null && !a.p_dialog.isShowing();
+				}
+			});
+		} finally {
+			server = TestSupport.server();
+		}
+		assertEquals(View.GONE, a.findViewById(R.id.label_msg).getVisibility());
+		TestSupport.loginAs("13");
+		shake(a, 18f);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.biaoqing).getVisibility());
 	}
 
 	/** City popup: the chosen city names the title and the next shake asks for it; a city with no prize left answers its msg and the ad. */
