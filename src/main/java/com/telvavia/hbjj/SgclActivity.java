@@ -62,6 +62,10 @@ public class SgclActivity extends BaseUi {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The slot of a photo being taken, when the screen was recreated while the camera was open.
+        if(savedInstanceState != null) {
+        	UpdateType = savedInstanceState.getString("UpdateType");
+        }
         
         SharedPreferences sharedata = getSharedPreferences("data", 0);
     	phone = sharedata.getString("phone", null);
@@ -113,9 +117,9 @@ public class SgclActivity extends BaseUi {
         imagePath = root+"/szjj/sgcl";
         
         // 记录事故时间
-	    SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
-	    // Taken once per list() call, so all three photos share one time value; "hh" is the
-	    // 12-hour clock, so 14:05:09 gives 020509.
+	    SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	    // Taken once per list() call, so all three photos share one time value; "HH" is the
+	    // 24-hour clock, so 14:05:09 gives 140509.
 	    sgsj = sDateFormat.format(new java.util.Date());
 	    
 	    //拍照，获取图片，事故选项及拍照、获取图片
@@ -284,6 +288,12 @@ public class SgclActivity extends BaseUi {
 		}
 	}
     
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("UpdateType", UpdateType);
+	}
+	
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data) {
 		// Checked by result code, not request code; a cancelled capture falls to default and

@@ -20,16 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SgclActivityTest {
 
-	/** Job 63: the phone form first (kept in prefs data/phone), then each evidence photo from the camera, shown at its aspect. */
+	/** Job 63: the phone form first (kept in prefs data/phone), then each evidence photo from the camera, shown at its aspect, also when the screen was recreated while the camera was open. */
 	@Test
 	public void phoneThenThePhotosFromTheCamera() throws Exception {
 		TestSupport.mediaProvider();
-		Activity a = Robolectric.buildActivity(SgclActivity.class).setup().get();
+		ActivityController<SgclActivity> c = Robolectric.buildActivity(SgclActivity.class).setup();
+		Activity a = c.get();
 		((EditText) a.findViewById(R.id.edit_phone)).setText("12345");
 		a.findViewById(R.id.submit).performClick();
 		assertEquals("手机号格式错误", ShadowToast.getTextOfLatestToast());
@@ -53,5 +55,11 @@ public class SgclActivityTest {
 			ViewGroup.LayoutParams p = a.findViewById(images[i]).getLayoutParams();
 			assertEquals(p.width * (100 + 50 * i) / 200, p.height);
 		}
+
+		a.findViewById(R.id.takePicture_qjt).performClick();
+		Intent camera = shadowOf(a).getNextStartedActivity();
+		a = c.recreate().get();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("已拍摄", ((Button) a.findViewById(R.id.takePicture_qjt)).getText().toString());
 	}
 }
