@@ -14,6 +14,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -452,6 +453,7 @@ public class MainActivity extends BaseUi {
         setStopLoadDialog  = false;
         SIMCardInfo info = new SIMCardInfo(this);
 		String phonenum = info.getNativePhoneNumber();
+		phonenum = phonenum == null ? "" : Uri.encode(phonenum);
         //每天仪表盘开屏记录
         if(opentime!=null&&opentime.length()>0){
         	// The log request is sent whenever today's number is not smaller than the saved one.
@@ -713,8 +715,8 @@ public class MainActivity extends BaseUi {
 			}
 			// notifyDataSetChanged sets mChildCount to the page count. The next calls here then
 			// return POSITION_NONE and count down, so the pager drops its pages and
-			// re-instantiates them. That is how views swapped into hdp_views by updateHdp become
-			// visible; without it the old placeholder views would stay attached.
+			// re-instantiates them. That is how views swapped into hdp_views by updateHdp (which
+			// detaches the old ones) become visible.
 			@Override
             public int getItemPosition(Object object) {  
                 int index;  
@@ -793,7 +795,7 @@ public class MainActivity extends BaseUi {
         	view.setImageUrl(hdp_imgs[k]);
 			// The pager looks views up by slot index, so the new view must sit at exactly index k.
 			// A slot with an empty image URL keeps its previous view.
-			hdp_views.remove(k);
+			pager.removeView(hdp_views.remove(k));
 			hdp_views.add(k, view);
         }
 	}

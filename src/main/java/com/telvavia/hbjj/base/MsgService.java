@@ -151,6 +151,7 @@ public class MsgService extends Service {
 	                        message.what = taskid;
 	                        message.setData(bundle);
 	                    }
+	                    httpClient.getConnectionManager().shutdown();
 	                    super.run();
 	                    vHandler.sendMessage(message);  
 	                } catch (Exception e) {  
