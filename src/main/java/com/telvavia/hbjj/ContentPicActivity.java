@@ -26,8 +26,9 @@ import java.util.LinkedList;
 import org.json.JSONObject;
 
 /**
- * Pager over "total" pictures that loops without end. Only the opening picture is fetched at
- * first; each other page is fetched when it is first selected.
+ * Pager over "total" pictures that loops without end when there are three or more (the pager holds
+ * the pages either side of the current one, and each picture has one view). Only the opening
+ * picture is fetched at first; each other page is fetched when it is first selected.
  */
 public class ContentPicActivity extends BaseUi {
 	
@@ -124,7 +125,7 @@ public class ContentPicActivity extends BaseUi {
 			
 			String status = data.getString("status");
 			
-			switch (taskid)
+			switch (taskid & 0xff)
 			{
 			
 			case GET_INFO:
@@ -191,7 +192,7 @@ public class ContentPicActivity extends BaseUi {
         	        pager.setAdapter(adapter);
         	        // Starts near the middle so the user can swipe both ways. For count 5: 32767 %
         	        // 5 = 2, and 32765 is a multiple of 5, so pos % count equals thisid.
-        	        int pos = 32767-32767%count+thisid;
+        	        int pos = count > 2 ? 32767-32767%count+thisid : thisid;
         	        pager.setCurrentItem(pos);
                 	
                 }
@@ -236,11 +237,12 @@ public class ContentPicActivity extends BaseUi {
     				
     				itemDesc.setText("\t\t" + data_desc);
     				
-    				// nid holds the page set by the most recent onPageSelected.
-    				int thisid = Integer.valueOf(nid);
+    				// The page asked for rides in the task id (see onPageSelected).
+    				int thisid = taskid >> 8;
     				
-    				// Replaces the placeholder in place, so views keeps exactly count entries.
-    				views.remove(thisid);
+    				// Replaces the placeholder in place, so views keeps exactly count entries; the
+    				// placeholder leaves the pager too, as destroyItem finds only the new view.
+    				pager.removeView(views.remove(thisid));
                 	views.add(thisid, itemview);
                 	
                 	flag[thisid] = "1";
@@ -270,7 +272,7 @@ public class ContentPicActivity extends BaseUi {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
         	
-        	// getCount is always Integer.MAX_VALUE, so this condition always holds.
+        	// getCount is 1 only for a single picture, whose one page stays.
         	if(getCount()>1){//大于1是为了实现轮播
             	
            	 	int pos = position%count;
@@ -303,7 +305,7 @@ public class ContentPicActivity extends BaseUi {
         public int getCount()
         {
         	// A near-endless count is what lets the pages loop.
-        	return Integer.MAX_VALUE;
+        	return count > 2 ? Integer.MAX_VALUE : count;
         }
         
         @Override
@@ -344,7 +346,7 @@ public class ContentPicActivity extends BaseUi {
         	// requests.
         	if (!flag[i].equals("1")) {
         		
-        		doTaskAsync(GET_INFO_2, "http://www.pics.example/phone/szjj/getPic?catid=" + catid + "&id=" + id + "&nid=" + i);
+        		doTaskAsync(GET_INFO_2 | i << 8, "http://www.pics.example/phone/szjj/getPic?catid=" + catid + "&id=" + id + "&nid=" + i);
         		
         	}
             

@@ -81,6 +81,47 @@ public class ContentPicActivityTest {
 		assertEquals("[1, 2, 3, 0]", asked.toString());
 	}
 
+	/** Two pictures page to and fro without looping; pages swiped past before their replies each get their own picture. */
+	@Test
+	public void twoPicturesAndPagesSwipedPast() throws Exception {
+		TestSupport.server();
+		ViewPager two = open(2);
+		assertPage(two, "追尾碰撞", "\t\t同车道行驶的车辆追撞前车尾部的，追尾车辆负全部责任。");
+		two.setCurrentItem(1, false);
+		waitForPage(two, "变更车道");
+		ViewPager four = open(4);
+		four.setCurrentItem(four.getCurrentItem() + 1, false);
+		four.setCurrentItem(four.getCurrentItem() + 1, false);
+		waitForPage(four, "变更车道");
+		waitForPage(four, "路口左转");
+	}
+
+	private static ViewPager open(int total) throws Exception {
+		Intent open = new Intent().putExtra("menu", "图解责任").putExtra("catid", "191").putExtra("id", "39")
+				.putExtra("nid", "0").putExtra("total", total);
+		final ViewPager pager = (ViewPager) Robolectric.buildActivity(ContentPicActivity.class, open).setup().get()
+				.findViewById(R.id.pager);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return pager.getVisibility() == View.VISIBLE;
+			}
+		});
+		return pager;
+	}
+
+	private static void waitForPage(final ViewPager pager, final String title) throws Exception {
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				try {
+					assertPage(pager, title, null);
+					return true;
+				} catch (AssertionError notYet) {
+					return false;
+				}
+			}
+		});
+	}
+
 	/** The pager's page now shown holds this title, a picture and, when given, this text. */
 	private static void assertPage(ViewPager pager, String title, String desc) {
 		View shown = null;
