@@ -213,13 +213,18 @@ public class ContentShowActivity extends BaseUi {
 	private class JavaScriptInterface {
 		@JavascriptInterface
 		public void share(final String content) {
-			TextView tv = (TextView) ContentShowActivity.this.findViewById(R.id.share);
-			tv.setVisibility(View.VISIBLE);
-			tv.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View arg0) {
-					ShareTo shareto = new ShareTo(ContentShowActivity.this);
-					shareto.simpleShare(content);
+			// The page's script calls in on a thread of its own; the views change on the main thread.
+			ContentShowActivity.this.runOnUiThread(new Runnable() {
+				public void run() {
+					TextView tv = (TextView) ContentShowActivity.this.findViewById(R.id.share);
+					tv.setVisibility(View.VISIBLE);
+					tv.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View arg0) {
+							ShareTo shareto = new ShareTo(ContentShowActivity.this);
+							shareto.simpleShare(content);
+						}
+					});
 				}
 			});
 		}
