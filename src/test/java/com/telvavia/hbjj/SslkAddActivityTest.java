@@ -213,6 +213,27 @@ public class SslkAddActivityTest {
 		assertEquals(View.VISIBLE, cells.getChildAt(3).findViewById(R.id.image).getVisibility());
 	}
 
+	/** Job 37, logged out (mid emptied, as 退出登录 does) while the picture goes up: the notification says the upload failed. */
+	@Test
+	public void loggedOutWhileUploadingFails() throws Exception {
+		TestSupport.loginAs("14");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final SslkAddActivity a = Robolectric.buildActivity(SslkAddActivity.class).setup().get();
+		File chosen = new File(a.getCacheDir(), "chosen.jpg");
+		jpeg(chosen, 0x43A047);
+		Intent gallery = pick(a, (GridView) a.findViewById(R.id.addimages), 0, R.id.photos);
+		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+		((EditText) a.findViewById(R.id.addtext)).setText("#实时路况#中山东路车多路滑");
+		a.findViewById(R.id.add).performClick();
+		a.getSharedPreferences("member", 0).edit().putString("mid", "").commit();
+		final ShadowNotificationManager notes = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE));
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "上传失败".equals(step(a, notes.getNotification(0)));
+			}
+		});
+	}
+
 	private static String step(Context c, Notification n) {
 		return text(n.contentView.apply(c, null), R.id.content_view_text);
 	}

@@ -191,6 +191,11 @@ public class ContentImage {
     		String imageString = PictureUtil.bitmapToString(ImageTools.getPhotoFromSDCard("uploadfile", imagearr[imagesUploadNum]));					
     		// Called per image, so each request carries its own SerialNum and sign.
     		HashMap<String,String> urlParams=memberModel.getLoginParams(null);							
+    		// Logged out: getLoginParams has shown the login dialog.
+    		if(urlParams==null){
+    			upload_failure();
+    			return;
+    		}
     		urlParams.put("i", imageString);
         	doPostTaskAsync(IMAGEUPLOAD,imageUploadUrl,urlParams); 
     	}else{
@@ -203,6 +208,11 @@ public class ContentImage {
     
     private void data_upload(String dataUrl,String mContent,String imagesUrl){
 		HashMap<String,String> urlParams=memberModel.getLoginParams(null);							
+		// Logged out: getLoginParams has shown the login dialog.
+		if(urlParams==null){
+			upload_failure();
+			return;
+		}
 		if(mContent!=null) urlParams.put("content", mContent);
 		if(imagesUrl!=null) urlParams.put("images", imagesUrl);
 		String address=dataMap.get("address");
@@ -225,8 +235,8 @@ public class ContentImage {
 	 */
 	public void doTaskComplete(int taskid,String result) {
 		try {
-			// With a non-200 response the message carries no data, so result is null. The
-			// exception this raises is only printed, and the notification is left unchanged.
+			// With a non-200 response or a failed request the message carries no data, so result
+			// is null. The exception this raises ends in the failure notification.
 			JSONObject jsonObject = new JSONObject(result.toString());
 			String status = jsonObject.getString("status");
 		   
@@ -255,6 +265,7 @@ public class ContentImage {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			upload_failure();
 		}
 
     }
@@ -274,8 +285,8 @@ public class ContentImage {
 						Iterator<Map.Entry<String, String>> iter = urlParams.entrySet().iterator();
 						while(iter.hasNext()){
 							Map.Entry entry = (Map.Entry)iter.next();
-							// Every value must be non-null. A null value throws here, and no
-							// message is sent.
+							// Every value must be non-null. A null value throws here, and the
+							// empty message is sent from the catch below.
 							postParams.add(new BasicNameValuePair(entry.getKey().toString(),entry.getValue().toString()));
 						}
 						
@@ -294,11 +305,12 @@ public class ContentImage {
 			            }  
 			            super.run();  
 		                // Reached even for non-200 responses, with an empty message. If anything
-		                // above throws, no message is sent and the chain stops.
+		                // above throws, the catch sends the empty message.
 		                vHandler.sendMessage(m);  
 
 	            }catch(Exception e){
 	               e.printStackTrace( );
+	               vHandler.sendMessage(m);
 	           }			
    	     }
    	 }.start();
