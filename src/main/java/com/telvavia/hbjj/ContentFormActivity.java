@@ -340,8 +340,10 @@ public class ContentFormActivity extends BaseUi {
 	
 	            	} catch (FileNotFoundException e) {
 	            		e.printStackTrace();
+	            		toast("照片读取失败");
 	            	} catch (IOException e) {
 	            		e.printStackTrace();
+	            		toast("照片读取失败");
 	            	}
 
 		            break;
@@ -355,8 +357,8 @@ public class ContentFormActivity extends BaseUi {
     }
 	
 	/**
-	 * Step 3 is the success page. Its button reopens the form, but facePhoto is not cleared, so
-	 * the earlier photo still passes the photo check.
+	 * Step 3 is the success page. Its button clears facePhoto and reopens the form, so a new
+	 * entry needs its own photo.
 	 */
 	public void qunzhongbaoming_2() {
 		
@@ -372,6 +374,7 @@ public class ContentFormActivity extends BaseUi {
             @Override
             public void onClick(View v)
             {
+            	facePhoto = null;
             	qunzhongbaoming_1();
             }
         });
@@ -388,7 +391,8 @@ public class ContentFormActivity extends BaseUi {
 		{
 			
 			// The reply must be JSON with a "status" key. Any parse error, missing key or null
-			// view is caught and logged, and the screen stays as it was.
+			// view is caught and logged, and the screen stays as it was; a failed submission
+			// says so.
 			JSONObject jsonObject = new JSONObject(result.toString());
 			
 			String status = jsonObject.getString("status");
@@ -426,6 +430,9 @@ public class ContentFormActivity extends BaseUi {
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			if (taskid == QZYYBM) {
+				toast("服务器正在维护，请稍后操作");
+			}
 			
 		}
 

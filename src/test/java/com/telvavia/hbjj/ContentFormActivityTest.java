@@ -30,7 +30,7 @@ public class ContentFormActivityTest {
 	private static final int[] FIELDS = {R.id.xingming, R.id.xingbie, R.id.nianling, R.id.shengao, R.id.tizhong,
 			R.id.dianhua, R.id.chengshi, R.id.dizhi, R.id.beizhu};
 
-	/** Actor sign-up: the call and 在线报名, the clause, the form's checks, a camera photo, the application sent, the success page and an empty form again. */
+	/** Actor sign-up: the call and 在线报名, the clause, the form's checks, a camera photo, the application sent, the success page and an empty form again, whose new entry needs its own photo. */
 	@Test
 	public void actorCallClauseFormAndSuccess() throws Exception {
 		final ReplacementServer server = TestSupport.server();
@@ -86,6 +86,10 @@ public class ContentFormActivityTest {
 		for (int i = 0; i < FIELDS.length; i++) {
 			assertEquals("", text(form, FIELDS[i]));
 		}
+		values[0] = "钱小七";
+		ShadowToast.reset();
+		submit(form, values);
+		assertEquals("请上传照片", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void submit(Activity form, String[] values) {
