@@ -49,8 +49,8 @@ import org.json.JSONObject;
 public class ContentShowSevActivity extends BaseUi {	
 	
 	/**
-	 * Task ids passed to doTaskAsync. doTaskComplete switches on the literals 1, 2 and 90, so
-	 * these values must stay in step with those cases.
+	 * Task ids passed to doTaskAsync. doTaskComplete switches on the literals 1, 2 and 90 (the
+	 * task id's low byte), so these values must stay in step with those cases.
 	 */
 	final static int DAOLU_LINKAGE=90;
 	final static int WEIHAO=1;
@@ -172,7 +172,7 @@ public class ContentShowSevActivity extends BaseUi {
 			JSONObject jsonObject;
 			int i,num;
 			
-			switch(taskid){
+			switch(taskid & 0xff){
 			case 1: // 限行尾号
 			{
 				LinearLayout cbox=(LinearLayout)findViewById(R.id.cbox);
@@ -313,6 +313,8 @@ public class ContentShowSevActivity extends BaseUi {
 				break;
 			case 90:
 			{
+				// The city asked for rides in the task id (see setAreaCity).
+				String cid=String.valueOf(taskid >> 8);
 				// 添加数据到数据库
 				if(status.equals("1")){											
 					jsonArray = data.getJSONArray("linkage"); //数组，多条记录
@@ -324,13 +326,13 @@ public class ContentShowSevActivity extends BaseUi {
 		                ContentValues dbValues = new ContentValues();
 						dbValues.put("linkageid", jsonObject.getInt("linkageid"));
 						dbValues.put("name", jsonObject.getString("name"));
-						// Rows are stored under the city id current when the response arrives.
-						// setAreaCity later reads them back by that id.
-						dbValues.put("parentid", cityid);
+						// Rows are stored under the city they were asked for. setAreaCity later
+						// reads them back by that id.
+						dbValues.put("parentid", cid);
 						LinkageContent.create(dbValues);
 						// The first row from the server becomes the selected area and sets the
-						// subtitle.
-						if(i==0){//默认第一个区域ID
+						// subtitle, unless another city has been picked since.
+						if(i==0 && cid.equals(cityid)){//默认第一个区域ID
 							areaid = String.valueOf(jsonObject.getInt("linkageid"));
 							// 小标题
 							TextView b_diqu=(TextView)findViewById(R.id.b_diqu);
@@ -343,7 +345,7 @@ public class ContentShowSevActivity extends BaseUi {
 							+"cityid="+cityid+"&aid="+areaid+"&type="+daolu_typeid;
 					// Chains the road request once the areas are stored, because that request
 					// needs an area id.
-					doTaskAsync(DAOLU, httpUrl);						
+					if(cid.equals(cityid)) doTaskAsync(DAOLU, httpUrl);						
 			  	}			
 			}
 			default: break;
@@ -455,7 +457,7 @@ public class ContentShowSevActivity extends BaseUi {
 			// 获取data
 			String httpUrl = "http://www.traffic-info.example/phone/szjj/getLinkage?"
 					+"cityid="+cid;
-			doTaskAsync(DAOLU_LINKAGE, httpUrl);		
+			doTaskAsync(DAOLU_LINKAGE | Integer.parseInt(cid) << 8, httpUrl);		
 		}else{ //已数据库取数据
 			// The last row of the DESC order has the lowest linkage id. That is the same area the
 			// popup lists first, since the popup sorts ascending.
@@ -612,12 +614,12 @@ public class ContentShowSevActivity extends BaseUi {
 				map.put("typeid", typeids[i]);				
 				citylist.add(map);	
 			}
-			cityAdapter = new SimpleAdapter(
+			SimpleAdapter typeAdapter = new SimpleAdapter(
 					ContentShowSevActivity.this, citylist,
 					R.layout.tag_sslk_city_lists, new String[] { "name" },
 					new int[] { R.id.itemName });
 			
-			cityLists.setAdapter(cityAdapter);
+			cityLists.setAdapter(typeAdapter);
 			cityLists.setOnItemClickListener(new OnItemClickListenerType());
 			DaoLuTypePWindow = new PopupWindow(typeView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -184,6 +186,27 @@ public class UnstartedScreensTest {
 		});
 		assertEquals("长安区", text(sev, R.id.b_diqu));
 		assertEquals("中山东路（建设大街至体育大街）：由西向东单向通行。", ((TextView) roads.getChildAt(0)).getText().toString());
+
+		// The city list after the type list still holds cities; 唐山 then 秦皇岛 before 唐山's areas came: each keeps its own.
+		popup(sev, R.id.sCity).dismiss();
+		popup(sev, R.id.b_type).dismiss();
+		ListView cities = (ListView) popup(sev, R.id.sCity).getContentView().findViewById(R.id.lvGroup);
+		cities.performItemClick(null, 1, 1);
+		cities.performItemClick(null, 2, 2);
+		assertEquals("秦皇岛", text(sev, R.id.sCity));
+		final long settled = System.nanoTime() + 1000000000L;
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.nanoTime() > settled && text(sev, R.id.b_diqu).equals("海港区");
+			}
+		});
+		assertEquals(2, ((ListView) popup(sev, R.id.b_diqu).getContentView().findViewById(R.id.lvGroup)).getAdapter().getCount());
+	}
+
+	/** Taps VIEW of A and returns the popup it shows. */
+	private static PopupWindow popup(Activity a, int view) {
+		a.findViewById(view).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** Job 69: SgclShowImageActivity downloads the picture at url and shows it. */
