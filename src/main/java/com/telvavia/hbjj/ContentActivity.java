@@ -279,7 +279,7 @@ public class ContentActivity extends BaseUi {
 						//缓存数据
 						ContentValues dbValues=new ContentValues();
 						// A non-numeric id or catid throws here. The outer catch then skips the
-						// rest of the batch, and onRefreshComplete is not called.
+						// rest of the batch and resets the pull-to-refresh header.
 						dbValues.put("cid", Integer.valueOf(newInfo.getString("id")));
 						dbValues.put("catid", Integer.valueOf(newInfo.getString("catid")));
 						dbValues.put("siteid", siteid);
@@ -330,6 +330,10 @@ public class ContentActivity extends BaseUi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed or unreadable reply still ends its request, so the header resets and the
+			// next scroll to the bottom can page again.
+			if(taskid==1) contentLists.onRefreshComplete();
+			else flag=0;
 		}
 	}
 		private void updateList() {

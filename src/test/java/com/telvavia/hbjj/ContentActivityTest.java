@@ -114,6 +114,31 @@ public class ContentActivityTest {
 		}
 	}
 
+	/** With the server away a pull and a page fail; the header resets, and once it is back the bottom pages again. */
+	@Test
+	public void failedPullAndPageCanRunAgain() throws Exception {
+		Intent news = new Intent().putExtra("posid", "27").putExtra("siteid", "1").putExtra("menu", "交管新闻");
+		TestSupport.server();
+		ContentActivity list = Robolectric.buildActivity(ContentActivity.class, news).setup().get();
+		rows(list, 10);
+		TestSupport.server().stop();
+		final ListView view = (ListView) list.findViewById(R.id.contentLists);
+		bottom(view);
+		SslkActivityTest.pull(view);
+		final TextView tips = (TextView) view.findViewById(R.id.head_tipsTextView);
+		assertEquals("正在刷新...", tips.getText().toString());
+		final long settled = System.nanoTime() + 1000000000L;
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.nanoTime() > settled && tips.getText().toString().equals("下拉刷新");
+			}
+		});
+		ReplacementServer server = TestSupport.server();
+		bottom(view);
+		rows(list, 14);
+		assertEquals(LIST + "&lid=5", server.requests().get(server.requests().size() - 1));
+	}
+
 	/** Waits until the list shows N rows and returns them as "title|desc|time". */
 	private static List<String> rows(ContentActivity a, final int n) throws Exception {
 		final ListView view = (ListView) a.findViewById(R.id.contentLists);
