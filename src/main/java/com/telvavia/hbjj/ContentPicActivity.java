@@ -263,6 +263,7 @@ public class ContentPicActivity extends BaseUi {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			toast("没有获取到任何信息");
 		}
 
 	}

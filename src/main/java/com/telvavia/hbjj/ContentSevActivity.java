@@ -108,6 +108,7 @@ public class ContentSevActivity extends BaseUi {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			toast("没有获取到任何信息");
 		}
 	}
 
