@@ -45,8 +45,7 @@ public class SrhServiceActivity extends BaseUi {
 	private String cityid = "";
 	private String cityname = "";
 	/**
-	 * Stays "-1" until an area is loaded or chosen, and is "-1" again while a city's areas wait
-	 * for another city's (setAreaCity).
+	 * Stays "-1" until an area is loaded or chosen.
 	 */
 	private String areaid = "-1";//地区ID
 	private String ctype = "";//查询类型
@@ -68,9 +67,6 @@ public class SrhServiceActivity extends BaseUi {
 	LinkageSqlite LinkageContent=new LinkageSqlite(this);
 	LinkedList<HashMap<String, Object>> list=new LinkedList<HashMap<String, Object>>();
 
-	/**
-	 * The city whose areas are being fetched (setAreaCity), "0" while none are on the way.
-	 */
 	String DaoLuFlag="0";//本城市地级市标识
 	
 	String xx_wh_city=null;//是否点过限行尾号弹窗
@@ -200,15 +196,6 @@ public class SrhServiceActivity extends BaseUi {
 	@Override
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
-		// The city whose areas a DAOLU_LINKAGE reply lists. Any such reply, a failed one too, lets
-		// the next city's areas be asked for: those of a city chosen meanwhile that has no area yet.
-		String linkageCity = DaoLuFlag;
-		if(taskid==DAOLU_LINKAGE){
-			DaoLuFlag = "0";
-			if(!linkageCity.equals(cityid) && areaid.equals("-1") && sType!=WEIHAO){
-				setAreaCity(cityid);
-			}
-		}
 
 		try {
 			// Any JSON failure, including a missing key or a result that is not JSON, is caught at
@@ -216,7 +203,7 @@ public class SrhServiceActivity extends BaseUi {
 			JSONObject data = new JSONObject(result.toString());
 			String status = data.getString("status");
 			
-			switch (taskid) {
+			switch (taskid & 0xff) {
 			case WEIHAO://查城市限行
 				LinearLayout cbox = (LinearLayout) findViewById(R.id.cbox);
 				LinearLayout cbox1 = (LinearLayout) findViewById(R.id.cbox1);
@@ -534,8 +521,10 @@ public class SrhServiceActivity extends BaseUi {
 				break;
 			/*初始化地区选择*/
 			case DAOLU_LINKAGE:
-				// The reply is shown only while its city is still chosen on a screen with areas, not
-				// after a switch to the tail-number tab.
+				// The city asked for rides in the task id (see setAreaCity). The reply is shown only
+				// while that city is still chosen on a screen with areas, not after a switch to the
+				// tail-number tab.
+				String linkageCity = String.valueOf(taskid >> 8);
 				boolean current = linkageCity.equals(cityid) && sType!=WEIHAO;
 				if(status.equals("1")){
 					JSONArray jsonArray = data.getJSONArray("linkage");
@@ -734,16 +723,10 @@ public class SrhServiceActivity extends BaseUi {
 		ArrayList<ArrayList<String>> infos = LinkageContent.getAllContent("parentid=?", params, "linkageid DESC", "");
 	    int rCount = infos.size();
 	    if(rCount==0){
-	    	// While another city's areas are on the way, this city's are asked for when they are
-	    	// in (doTaskComplete); until then none of its areas is chosen.
-	    	if(!DaoLuFlag.equals("0")){
-	    		areaid = "-1";
-	    		return;
-	    	}
 	    	// Records the city whose areas were requested.
 	    	DaoLuFlag = cid;
 			String httpUrl = "http://www.traffic-app.example/phone/szjj/getLinkage?cityid="+cid;
-			doTaskAsync(DAOLU_LINKAGE, httpUrl);
+			doTaskAsync(DAOLU_LINKAGE | Integer.parseInt(cid) << 8, httpUrl);
 	    }else{
 	    	// Rows come sorted by linkageid DESC, so the last row has the smallest id. For
 	    	// example, ids 30, 20, 10 select 10, which is also the top entry of the ascending list
