@@ -2,7 +2,6 @@ package com.telvavia.hbjj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.telvavia.hbjj.base.L;
 
-import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,25 +50,9 @@ public class ContentShowActivityTest {
 		assertEquals("酒后不开车 开车不喝酒", title.getText().toString());
 		View share = a.findViewById(R.id.share);
 		assertEquals(View.GONE, share.getVisibility());
-		final Object bridge = shadowOf(web).getJavascriptInterface("interface");
-		final Method call = bridge.getClass().getMethod("share", String.class);
-		call.setAccessible(true);
-		final String content = new JSONArray("[" + m.group(2) + "]").getString(0);
 		// A page's script calls the bridge on a thread of the WebView's, not on the main thread.
-		final Throwable[] failed = new Throwable[1];
-		Thread script = new Thread() {
-			public void run() {
-				try {
-					call.invoke(bridge, content);
-				} catch (Throwable t) {
-					failed[0] = t;
-				}
-			}
-		};
-		script.start();
-		script.join();
-		assertNull(failed[0]);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.jsOnBridgeThread(shadowOf(web).getJavascriptInterface("interface"), "share",
+				new JSONArray("[" + m.group(2) + "]").getString(0));
 		assertEquals(View.VISIBLE, share.getVisibility());
 		share.performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();

@@ -16,7 +16,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import com.telvavia.hbjj.base.L;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -122,7 +120,7 @@ public class MemberShopShowActivityTest {
 		Matcher call = Pattern.compile("interface\\.(\\w+)\\('([^)]*)'\\)").matcher(page);
 		List<String> called = new ArrayList<String>();
 		while (call.find()) {
-			jsOnBridgeThread(bridge, call.group(1), call.group(2).split("','"));
+			TestSupport.jsOnBridgeThread(bridge, call.group(1), call.group(2).split("','"));
 			called.add(call.group(1));
 			if (call.group(1).equals("jsTel")) {
 				AlertDialog tel = ShadowAlertDialog.getLatestAlertDialog();
@@ -143,7 +141,7 @@ public class MemberShopShowActivityTest {
 
 		Intent banner = new Intent(RuntimeEnvironment.getApplication(), ContentShowActivity.class).putExtra("url", L.url.member_shopshow);
 		ContentShowActivity content = Robolectric.buildActivity(ContentShowActivity.class, banner).setup().get();
-		js(shadowOf((WebView) content.findViewById(R.id.webView)).getJavascriptInterface("interface"), "share", "分享的文字");
+		TestSupport.jsOnBridgeThread(shadowOf((WebView) content.findViewById(R.id.webView)).getJavascriptInterface("interface"), "share", "分享的文字");
 		shared(content, "分享的文字");
 	}
 
@@ -228,37 +226,6 @@ public class MemberShopShowActivityTest {
 			b.write(buf, 0, n);
 		}
 		return new String(b.toByteArray(), "UTF-8");
-	}
-
-	// A page's call: only methods marked @JavascriptInterface are reachable from JS on the target SDK.
-	private static void js(Object bridge, String name, String... args) throws Exception {
-		Class<?>[] types = new Class<?>[args.length];
-		java.util.Arrays.fill(types, String.class);
-		Method m = bridge.getClass().getMethod(name, types);
-		assertTrue(name, m.isAnnotationPresent(JavascriptInterface.class));
-		m.setAccessible(true);
-		m.invoke(bridge, (Object[]) args);
-	}
-
-	// The same call made as the WebView makes it, on its own thread (which has a looper); then the main looper runs what the call posted.
-	private static void jsOnBridgeThread(final Object bridge, final String name, final String... args) throws Exception {
-		final Throwable[] failed = new Throwable[1];
-		Thread t = new Thread("JavaBridge") {
-			public void run() {
-				try {
-					android.os.Looper.prepare();
-					js(bridge, name, args);
-				} catch (Throwable e) {
-					failed[0] = e;
-				}
-			}
-		};
-		t.start();
-		t.join();
-		if (failed[0] != null) {
-			throw new Exception(name, failed[0]);
-		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	// Taps a link to the shop's own item 8, then one to another site.

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import server.ReplacementServer;
@@ -140,6 +142,38 @@ public final class TestSupport {
 			}
 		}
 		return shadowOf(c).getNextStartedActivity();
+	}
+
+	/**
+	 * Calls the page's bridge method NAME with ARGS as the WebView does, on a thread of its own (which has a
+	 * looper); then the main looper runs what the call posted. Only methods marked @JavascriptInterface are
+	 * reachable from JS on the target SDK.
+	 */
+	public static void jsOnBridgeThread(final Object bridge, final String name, final String... args) throws Exception {
+		final Throwable[] failed = new Throwable[1];
+		Thread t = new Thread("JavaBridge") {
+			public void run() {
+				try {
+					Looper.prepare();
+					Class<?>[] types = new Class<?>[args.length];
+					java.util.Arrays.fill(types, String.class);
+					Method m = bridge.getClass().getMethod(name, types);
+					if (!m.isAnnotationPresent(JavascriptInterface.class)) {
+						throw new AssertionError(name + " is no bridge method");
+					}
+					m.setAccessible(true);
+					m.invoke(bridge, (Object[]) args);
+				} catch (Throwable e) {
+					failed[0] = e;
+				}
+			}
+		};
+		t.start();
+		t.join();
+		if (failed[0] != null) {
+			throw new Exception(name, failed[0]);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The text of the TextView ID in A, or in V. */
