@@ -303,6 +303,7 @@ public class ContentImage {
 	                        m.what=taskid;
 	                        m.setData(b);  
 			            }  
+			            httpClient.getConnectionManager().shutdown();
 			            super.run();  
 		                // Reached even for non-200 responses, with an empty message. If anything
 		                // above throws, the catch sends the empty message.
