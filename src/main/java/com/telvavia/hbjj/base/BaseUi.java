@@ -125,6 +125,7 @@ public class BaseUi extends Activity {
 							b.putString("content", EntityUtils.toString(httpResponse.getEntity(), L.base.charset));
 						}
 					}
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
