@@ -149,16 +149,9 @@ public class MemberShopShowActivityTest {
 	@Test
 	public void retryAfterLoadErrorPostsAgain() throws Exception {
 		TestSupport.loginAs("12");
-		final MemberShopShowActivity a = open("1");
+		MemberShopShowActivity a = open("1");
 		WebView web = (WebView) a.findViewById(R.id.mShopView);
-		shadowOf(web).getWebViewClient().onPageStarted(web, L.url.member_shopshow, null);
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", L.url.member_shopshow);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.findViewById(R.id.page) != null;
-			}
-		});
-		a.findViewById(R.id.page).performClick();
+		retryAfterError(a, web);
 		assertEquals(2, posts.size());
 		assertTrue(posts.get(1).startsWith(L.url.member_shopshow + "?catid=96&id=1|authString="));
 	}
@@ -167,17 +160,10 @@ public class MemberShopShowActivityTest {
 	@Test
 	public void outsideLinksOpenInBrowser() throws Exception {
 		TestSupport.loginAs("12");
-		final MemberShopShowActivity a = open("1");
+		MemberShopShowActivity a = open("1");
 		WebView web = (WebView) a.findViewById(R.id.mShopView);
 		links(a, web);
-		shadowOf(web).getWebViewClient().onPageStarted(web, L.url.member_shopshow, null);
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", L.url.member_shopshow);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.findViewById(R.id.page) != null;
-			}
-		});
-		a.findViewById(R.id.page).performClick();
+		retryAfterError(a, web);
 		links(a, (WebView) a.findViewById(R.id.webView));
 	}
 
@@ -226,6 +212,18 @@ public class MemberShopShowActivityTest {
 			b.write(buf, 0, n);
 		}
 		return new String(b.toByteArray(), "UTF-8");
+	}
+
+	// The item page fails to load; then the retry page's button is tapped.
+	private static void retryAfterError(final MemberShopShowActivity a, WebView web) throws Exception {
+		shadowOf(web).getWebViewClient().onPageStarted(web, L.url.member_shopshow, null);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", L.url.member_shopshow);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.page) != null;
+			}
+		});
+		a.findViewById(R.id.page).performClick();
 	}
 
 	// Taps a link to the shop's own item 8, then one to another site.
