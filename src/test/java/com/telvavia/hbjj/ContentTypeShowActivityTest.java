@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ContentTypeShowActivityTest {
 
-	/** Logged out, the win, its claim and a trip sign-up show the login dialog instead of crashing (C-I.12). */
+	/** Logged out, the win, its claim and a trip sign-up show the login dialog instead of crashing. */
 	@Test
 	public void loggedOutRequestsShowLoginDialog() throws Exception {
 		TestSupport.server();

@@ -46,7 +46,7 @@ public class ExaminationActivityTest {
 		TestSupport.server();
 	}
 
-	/** Job 52: 驾考预约 → 驾考课堂 opens the mode menu, whose buttons open random, sequential and mock practice ({mode, menu}). */
+	/** 驾考预约 → 驾考课堂 opens the mode menu, whose buttons open random, sequential and mock practice ({mode, menu}). */
 	@Test
 	public void menuOpensModes() throws Exception {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), ContentCategoryActivity.class).putExtra("menu", "驾考预约");
@@ -66,7 +66,7 @@ public class ExaminationActivityTest {
 		}
 	}
 
-	/** Job 53: random practice shows a question with its options; the right pick says so, a wrong one names the right answer; next asks the server again. */
+	/** Random practice shows a question with its options; the right pick says so, a wrong one names the right answer; next asks the server again. */
 	@Test
 	public void randomPracticeChecksPicks() throws Exception {
 		final ExaminationActivity sj = start("sj");
@@ -93,7 +93,7 @@ public class ExaminationActivityTest {
 		assertEquals("选择错误，正确答案是" + "ABCD".charAt(sj.daan - 1), text(sj, R.id.result));
 	}
 
-	/** Job 54: sequential practice starts at question 1 (its picture shown), goes next and back, jumps to a number (past the last shows the last); an empty or bad number is refused. */
+	/** Sequential practice starts at question 1 (its picture shown), goes next and back, jumps to a number (past the last shows the last); an empty or bad number is refused. */
 	@Test
 	public void sequentialPracticeNextBackAndJump() throws Exception {
 		ExaminationActivity sx = start("sx");
@@ -121,7 +121,7 @@ public class ExaminationActivityTest {
 		}
 	}
 
-	/** Job 55: the mock exam draws 100 questions, counts down, keeps answers in db:exam, moves by the number grid, ends with "共答对n道题" (pass at 95) and the verdict of the question shown (its stored pick) when finished or out of time, and restarts; back stops its clock. */
+	/** The mock exam draws 100 questions, counts down, keeps answers in db:exam, moves by the number grid, ends with "共答对n道题" (pass at 95) and the verdict of the question shown (its stored pick) when finished or out of time, and restarts; back stops its clock. */
 	@Test
 	public void mockExamAnswersGridResultAndRestart() throws Exception {
 		int from = TestSupport.server().requests().size();

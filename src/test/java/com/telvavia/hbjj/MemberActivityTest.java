@@ -77,7 +77,7 @@ public class MemberActivityTest {
 		assertEquals("用户登录", text(a, R.id.label_top_title));
 	}
 
-	/** Log in (job 11) from the main screen's face: a wrong password stays on the form; a good one fills prefs member, back gives 10 and the header shows the member. */
+	/** Log in from the main screen's face: a wrong password stays on the form; a good one fills prefs member, back gives 10 and the header shows the member. */
 	@Test
 	public void loginFromMainScreen() throws Exception {
 		prefs().edit().clear().commit();
@@ -110,7 +110,7 @@ public class MemberActivityTest {
 		});
 	}
 
-	/** Register (job 12): the form's checks show their messages; a good form creates the member, logs in, shows the centre and keeps what was typed (C-I.2) and the member key. */
+	/** Register: the form's checks show their messages; a good form creates the member, logs in, shows the centre and keeps what was typed and the member key. */
 	@Test
 	public void registerChecksFormAndLogsIn() throws Exception {
 		prefs().edit().clear().commit();
@@ -146,7 +146,7 @@ public class MemberActivityTest {
 		assertTrue(new BaseAuthCode(a).checkMemberKey());
 	}
 
-	/** Edit the profile (job 14): camera to thumbface/a_memberface.jpg, the crop, new fields → editMember; prefs and a reopened centre show them and the new face. */
+	/** Edit the profile: camera to thumbface/a_memberface.jpg, the crop, new fields → editMember; prefs and a reopened centre show them and the new face. */
 	@Test
 	public void editProfileWithCameraFace() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -200,7 +200,7 @@ public class MemberActivityTest {
 		});
 	}
 
-	/** Change the password (job 15): a wrong old password shows the msg; afterwards only the new password logs in. */
+	/** Change the password: a wrong old password shows the msg; afterwards only the new password logs in. */
 	@Test
 	public void changePassword() throws Exception {
 		MemberActivity a = register();
@@ -222,7 +222,7 @@ public class MemberActivityTest {
 		centreShows(a, "");
 	}
 
-	/** Switch account (job 16): the centre's change button shows the login form; logging in as the other member replaces the stored one. */
+	/** Switch account: the centre's change button shows the login form; logging in as the other member replaces the stored one. */
 	@Test
 	public void switchAccount() throws Exception {
 		TestSupport.loginAs("11");

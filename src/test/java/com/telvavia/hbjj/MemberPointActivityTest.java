@@ -34,7 +34,7 @@ public class MemberPointActivityTest {
 		TestSupport.server();
 	}
 
-	/** My points (job 17) from the sliding menu: balance and newest history, the next page at the bottom, "已经到底了" past the last; 积分商城 opens the shop. */
+	/** My points from the sliding menu: balance and newest history, the next page at the bottom, "已经到底了" past the last; 积分商城 opens the shop. */
 	@Test
 	public void pointsPageOnAndOpenShop() throws Exception {
 		TestSupport.loginAs("10");
@@ -61,7 +61,7 @@ public class MemberPointActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** My points logged out (job 17): the login dialog, whose button opens MemberActivity. */
+	/** My points logged out: the login dialog, whose button opens MemberActivity. */
 	@Test
 	public void loggedOutShowsLoginDialog() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("member", 0).edit().clear().commit();

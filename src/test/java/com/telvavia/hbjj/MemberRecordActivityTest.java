@@ -24,7 +24,7 @@ public class MemberRecordActivityTest {
 		TestSupport.server();
 	}
 
-	/** My records (job 18) from the sliding menu: the newest redemption records, the next page at the bottom, "已经到底了" past the last. */
+	/** My records from the sliding menu: the newest redemption records, the next page at the bottom, "已经到底了" past the last. */
 	@Test
 	public void recordsPageOn() throws Exception {
 		TestSupport.loginAs("10");
@@ -46,7 +46,7 @@ public class MemberRecordActivityTest {
 		assertEquals(0, list.getFooterViewsCount());
 	}
 
-	/** My records (job 18): a member with none sees the empty placeholder. */
+	/** My records: a member with none sees the empty placeholder. */
 	@Test
 	public void noRecordsShowsPlaceholder() throws Exception {
 		TestSupport.loginAs("11");

@@ -34,7 +34,7 @@ public class MemberShopActivityTest {
 
 	private static final String ADV_URL = ReplacementServer.BASE + "phone/szjj_mshop/shopShow?catid=96&id=1";
 
-	/** Shop (job 19): the member's points, the featured items and the banner kept in prefs adv; the banner, a row and the two rows open their pages; logged out: the login dialog, the cached banner still opens. */
+	/** Shop: the member's points, the featured items and the banner kept in prefs adv; the banner, a row and the two rows open their pages; logged out: the login dialog, the cached banner still opens. */
 	@Test
 	public void shopShowsPointsFeaturedAndBanner() throws Exception {
 		TestSupport.loginAs("12");
@@ -75,7 +75,7 @@ public class MemberShopActivityTest {
 		assertEquals(ADV_URL, shadowOf(out).getNextStartedActivity().getStringExtra("url"));
 	}
 
-	/** A city's items (job 20): a tile opens the city list, the next page comes at the bottom, then "已经到底了"; a row opens the item; a city without items shows the server's msg. */
+	/** A city's items: a tile opens the city list, the next page comes at the bottom, then "已经到底了"; a row opens the item; a city without items shows the server's msg. */
 	@Test
 	public void cityListPagesAndEmptyCity() throws Exception {
 		TestSupport.loginAs("12");

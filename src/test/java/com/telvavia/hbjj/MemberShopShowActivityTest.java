@@ -48,7 +48,7 @@ public class MemberShopShowActivityTest {
 	/** Each postUrl of the screen's WebViews as "url|body" (Robolectric's WebView drops posts). */
 	private final List<String> posts = new ArrayList<String>();
 
-	/** The item page (job 21): the WebView posts the login params to shopShow?catid&id, and they open the member's page of the item. */
+	/** The item page: the WebView posts the login params to shopShow?catid&id, and they open the member's page of the item. */
 	@Test
 	public void itemPagePostsLoginParams() throws Exception {
 		TestSupport.loginAs("12");
@@ -62,7 +62,7 @@ public class MemberShopShowActivityTest {
 		assertFalse(page.contains("jsPoint"));
 	}
 
-	/** Redeem (job 22): 确认兑换 sends duihuan, shows "兑换成功" and "已兑换"; the points drop and the record shows in 我的积分 and 消费记录. */
+	/** Redeem: 确认兑换 sends duihuan, shows "兑换成功" and "已兑换"; the points drop and the record shows in 我的积分 and 消费记录. */
 	@Test
 	public void redeemTakesPointsAndWritesRecords() throws Exception {
 		TestSupport.loginAs("12");
@@ -93,7 +93,7 @@ public class MemberShopShowActivityTest {
 		});
 	}
 
-	/** Redeem with too few points (job 22): the page says so through jsPoint, and duihuan's msg shows on the disabled button; the points stay. */
+	/** Redeem with too few points: the page says so through jsPoint, and duihuan's msg shows on the disabled button; the points stay. */
 	@Test
 	public void redeemWithTooFewPointsShowsMsg() throws Exception {
 		TestSupport.loginAs("16");
@@ -110,7 +110,7 @@ public class MemberShopShowActivityTest {
 		assertEquals(before, TestSupport.server().member("16").getInt("point"));
 	}
 
-	/** The bridge (job 23), called as the page calls it, on the WebView's bridge thread: jsTel offers the numbers and calls one, jsMap opens the map, share shows the share button, jsPoint("0") hides the redeem button; ContentShowActivity's share too. */
+	/** The bridge, called as the page calls it, on the WebView's bridge thread: jsTel offers the numbers and calls one, jsMap opens the map, share shows the share button, jsPoint("0") hides the redeem button; ContentShowActivity's share too. */
 	@Test
 	public void pageBridgeCalls() throws Exception {
 		TestSupport.loginAs("12");
@@ -145,7 +145,7 @@ public class MemberShopShowActivityTest {
 		shared(content, "分享的文字");
 	}
 
-	/** Slip: after a load error the retry page posts the item page again (it looked up the WebView in a layout without it and crashed). */
+	/** After a load error the retry page posts the item page again (it looked up the WebView in a layout without it and crashed). */
 	@Test
 	public void retryAfterLoadErrorPostsAgain() throws Exception {
 		TestSupport.loginAs("12");
@@ -167,7 +167,7 @@ public class MemberShopShowActivityTest {
 		links(a, (WebView) a.findViewById(R.id.webView));
 	}
 
-	/** Slip: logged out, the page is posted without a body and 确认兑换 shows the login dialog and sends nothing (it used the null params and crashed). */
+	/** Logged out, the page is posted without a body and 确认兑换 shows the login dialog and sends nothing (it used the null params and crashed). */
 	@Test
 	public void redeemLoggedOutShowsLoginDialog() throws Exception {
 		int sent = TestSupport.server().requests().size();

@@ -48,7 +48,7 @@ public class MyztcActivityTest {
 	static final String SEEDED = "建华大街与裕华路口发生事故，现场还在拥堵吗？";
 	static final String OWN = "请问夜间在城区可以使用远光灯吗？";
 
-	/** Job 38: the public questions with name, face, time, title, pictures and reply counts; pull-to-refresh brings a newer one, the bottom older ones, no row twice (C-I.5). */
+	/** The public questions with name, face, time, title, pictures and reply counts; pull-to-refresh brings a newer one, the bottom older ones, no row twice. */
 	@Test
 	public void publicQuestionsRefreshAndPageWithoutRepeats() throws Exception {
 		TestSupport.server();
@@ -75,7 +75,7 @@ public class MyztcActivityTest {
 		refreshAndPage(a, true);
 	}
 
-	/** Job 42 (and the badge of job 38): new replies badge 已回复; its list, none of them: the placeholder; 未回复 and 全部 list the member's own questions, refresh and paging repeat no row (C-I.5). */
+	/** New replies badge 已回复; its list, none of them: the placeholder; 未回复 and 全部 list the member's own questions, refresh and paging repeat no row. */
 	@Test
 	public void myQuestionsByKind() throws Exception {
 		TestSupport.loginAs("15");

@@ -50,7 +50,7 @@ public class MyztcAddActivityTest {
 
 	static final String PLACE = "石家庄市长安区中山东路";
 
-	/** Job 39: asking needs a login and 10 characters; a camera photo, a gallery picture and the place go with it; the screen closes, the notification runs, the question is listed and under 全部. */
+	/** Asking needs a login and 10 characters; a camera photo, a gallery picture and the place go with it; the screen closes, the notification runs, the question is listed and under 全部. */
 	@Test
 	public void askWithPicturesAndPlace() throws Exception {
 		TestSupport.server();
@@ -93,7 +93,7 @@ public class MyztcAddActivityTest {
 		assertEquals(2, String.valueOf(row.get("image")).split("\\|").length);
 	}
 
-	/** C-I.9: a gallery picture after the camera's pictures were deleted goes before the add tile, which stays last. */
+	/** A gallery picture after the camera's pictures were deleted goes before the add tile, which stays last. */
 	@Test
 	public void galleryPictureKeepsAddTileLast() throws Exception {
 		TestSupport.loginAs("15");

@@ -31,7 +31,7 @@ import server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class MyztcReplyActivityTest {
 
-	/** Job 40: a row opens the question with its extras, the official reply and the newest 10 replies; dragging to the bottom brings the older ones, then "已经到底了"; an unknown question says so. */
+	/** A row opens the question with its extras, the official reply and the newest 10 replies; dragging to the bottom brings the older ones, then "已经到底了"; an unknown question says so. */
 	@Test
 	public void readQuestionAndOlderReplies() throws Exception {
 		TestSupport.server();
@@ -70,7 +70,7 @@ public class MyztcReplyActivityTest {
 		TestSupport.toastSaid("该问题已不存在或被管理员删除");
 	}
 
-	/** Job 41: a reply needs 2 characters and a login; it shows at once with the member's name, face and place, and the question then lists it first. */
+	/** A reply needs 2 characters and a login; it shows at once with the member's name, face and place, and the question then lists it first. */
 	@Test
 	public void replyShowsAtOnceAndIsKept() throws Exception {
 		new MemberModel(RuntimeEnvironment.getApplication()).loginout();
@@ -111,7 +111,7 @@ public class MyztcReplyActivityTest {
 		assertEquals(MyztcAddActivityTest.PLACE, again.guestlist.getFirst().get("address"));
 	}
 
-	/** Job 41, a new member (no nickname yet) replies: the reply's row reads 匿名用户, also in a row view that showed another reply. */
+	/** A new member (no nickname yet) replies: the reply's row reads 匿名用户, also in a row view that showed another reply. */
 	@Test
 	public void replyWithoutNicknameReadsAnonymous() throws Exception {
 		TestSupport.server();

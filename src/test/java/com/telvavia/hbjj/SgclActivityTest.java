@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SgclActivityTest {
 
-	/** Job 63: the phone form first (kept in prefs data/phone), then each evidence photo from the camera, shown at its aspect, also when the screen was recreated while the camera was open. */
+	/** The phone form first (kept in prefs data/phone), then each evidence photo from the camera, shown at its aspect, also when the screen was recreated while the camera was open. */
 	@Test
 	public void phoneThenThePhotosFromTheCamera() throws Exception {
 		TestSupport.mediaProvider();

@@ -49,7 +49,7 @@ public class SrhJdcActivityTest {
 		TestSupport.server();
 	}
 
-	/** Job 43: the form asks for a phone once and checks it, a wrong identification code shows its error, a found vehicle opens its page; prefs data_srhJdc keep the form. */
+	/** The form asks for a phone once and checks it, a wrong identification code shows its error, a found vehicle opens its page; prefs data_srhJdc keep the form. */
 	@Test
 	public void queryFormChecksAndOpensVehicle() throws Exception {
 		SrhJdcActivity form = (SrhJdcActivity) open(SrhJdcActivity.class, 1);
@@ -79,7 +79,7 @@ public class SrhJdcActivityTest {
 		assertEquals(View.GONE, next.findViewById(R.id.phone).getVisibility());
 	}
 
-	/** Job 44: the vehicle's page shows its data and summary, pages through the violations, shows a row's other fields on a tap and opens the ad (its picture at a web address shown as a placeholder); a vehicle without violations says so. */
+	/** The vehicle's page shows its data and summary, pages through the violations, shows a row's other fields on a tap and opens the ad (its picture at a web address shown as a placeholder); a vehicle without violations says so. */
 	@Test
 	public void vehiclePageShowsDataPagesAndAd() throws Exception {
 		SrhJdcActivity form = (SrhJdcActivity) open(SrhJdcActivity.class, 1);
@@ -126,7 +126,7 @@ public class SrhJdcActivityTest {
 		assertEquals(View.GONE, clean.findViewById(R.id.page).getVisibility());
 	}
 
-	/** Job 45: remembered vehicles are listed (a near inspection in red), a tap queries one again, the delete action hides its row (the given table's TINYINT key leaves ids empty, so the stored row stays); an unticked query is not kept. */
+	/** Remembered vehicles are listed (a near inspection in red), a tap queries one again, the delete action hides its row (the given table's TINYINT key leaves ids empty, so the stored row stays); an unticked query is not kept. */
 	@Test
 	public void savedVehiclesListRequeryAndDelete() throws Exception {
 		SrhJdcActivity form = (SrhJdcActivity) open(SrhJdcActivity.class, 1);

@@ -28,7 +28,7 @@ public class SrhJszActivityTest {
 		TestSupport.server();
 	}
 
-	/** Job 46: a licence by 身份证号, then by 档案编号, each kept in data_srhJsz for the next visit; a wrong number shows the error. */
+	/** A licence by 身份证号, then by 档案编号, each kept in data_srhJsz for the next visit; a wrong number shows the error. */
 	@Test
 	public void licenceByEitherNumber() throws Exception {
 		SrhJszActivity form = (SrhJszActivity) SrhJdcActivityTest.open(SrhJszActivity.class, 2);

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SrhServiceActivityTest {
 
-	/** Job 47, tail numbers: the stored city's three days (邢台, odd and even days), the badge kept in prefs, another city from the popup (廊坊, no restriction: 不限). */
+	/** Tail numbers: the stored city's three days (邢台, odd and even days), the badge kept in prefs, another city from the popup (廊坊, no restriction: 不限). */
 	@Test
 	public void tailNumbersForStoredAndChosenCity() throws Exception {
 		SharedPreferences data = prefs();
@@ -72,7 +72,7 @@ public class SrhServiceActivityTest {
 		assertEquals(View.GONE, start(0, null).findViewById(R.id.msgnum).getVisibility());
 	}
 
-	/** Job 48, road restrictions: areas fetched once into db:linkage (cached on the next visit), texts by area and type, and the message when there are none. */
+	/** Road restrictions: areas fetched once into db:linkage (cached on the next visit), texts by area and type, and the message when there are none. */
 	@Test
 	public void roadRestrictionsByAreaAndType() throws Exception {
 		prefs().edit().remove("hbcityid").commit();
@@ -113,7 +113,7 @@ public class SrhServiceActivityTest {
 		assertEquals("新华区", text(a, R.id.b_diqu));
 	}
 
-	/** Job 48 while a city's areas are on the way: after a switch back to the tail-number tab, and with another city chosen, each city's areas are kept whole under that city and the chosen city's roads show. */
+	/** Road restrictions while a city's areas are on the way: after a switch back to the tail-number tab, and with another city chosen, each city's areas are kept whole under that city and the chosen city's roads show. */
 	@Test
 	public void areasKeptUnderTheCityAskedFor() throws Exception {
 		prefs().edit().remove("hbcityid").commit();
@@ -138,7 +138,7 @@ public class SrhServiceActivityTest {
 		assertEquals(Arrays.asList("路北区", "路南区", "开平区"), areas(a, "131"));
 	}
 
-	/** Job 49, petrol stations (sType 10) for a new user with no stored city (the second getCityid that undid the fallback to 130 is mended): all types, then by type and area. */
+	/** Petrol stations (sType 10) for a new user with no stored city (the second getCityid that undid the fallback to 130 is mended): all types, then by type and area. */
 	@Test
 	public void petrolStationsByAreaAndType() throws Exception {
 		prefs().edit().remove("hbcityid").commit();
@@ -164,7 +164,7 @@ public class SrhServiceActivityTest {
 		assertEquals("中石化", text(a, R.id.b_type));
 	}
 
-	/** Job 50, parking (sType 11): always starts at 石家庄, lots with address and spaces, first/previous/next/last page, and an area without lots. */
+	/** Parking (sType 11): always starts at 石家庄, lots with address and spaces, first/previous/next/last page, and an area without lots. */
 	@Test
 	public void parkingLotsPaged() throws Exception {
 		prefs().edit().putString("hbcityid", "131").commit();
@@ -202,7 +202,7 @@ public class SrhServiceActivityTest {
 		assertFalse(a.findViewById(R.id.nextPage).isClickable());
 	}
 
-	/** Job 51, police phones (sType 12): a city's departments with numbers and address, paged, and another city from the popup starting again at page 1. */
+	/** Police phones (sType 12): a city's departments with numbers and address, paged, and another city from the popup starting again at page 1. */
 	@Test
 	public void policePhonesPagedByCity() throws Exception {
 		prefs().edit().remove("hbcityid").commit();

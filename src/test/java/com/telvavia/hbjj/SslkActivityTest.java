@@ -52,7 +52,7 @@ public class SslkActivityTest {
 		server = TestSupport.server();
 	}
 
-	/** Job 32: today's roads of the default city with icon, type, text and time; a pull brings newer rows, the bottom older ones (C-I.6: after an empty cache no row is lost and minid stays); the next open shows the cache first. */
+	/** Today's roads of the default city with icon, type, text and time; a pull brings newer rows, the bottom older ones (after an empty cache no row is lost and minid stays); the next open shows the cache first. */
 	@Test
 	public void todaysRoadsRefreshPageAndCache() throws Exception {
 		final SslkActivity a = open();
@@ -85,7 +85,7 @@ public class SslkActivityTest {
 		assertTrue(server.requests().contains("GET /phone/szjj/sslk?city=130&sslkid=" + id));
 	}
 
-	/** Job 33: a city from the popup shows its roads and stays in prefs data/cityid; the 高速 tab shows 3364, and the next open starts on it. */
+	/** A city from the popup shows its roads and stays in prefs data/cityid; the 高速 tab shows 3364, and the next open starts on it. */
 	@Test
 	public void cityPopupAndHighwayTab() throws Exception {
 		SslkActivity a = open();
@@ -111,7 +111,7 @@ public class SslkActivityTest {
 		assertEquals("高速", text(row(next, 0), R.id.itemCity));
 	}
 
-	/** Job 34: a keyword search toasts the count and shows the rows found; none found toasts 0. */
+	/** A keyword search toasts the count and shows the rows found; none found toasts 0. */
 	@Test
 	public void searchByKeyword() throws Exception {
 		final SslkActivity a = open();
@@ -128,7 +128,7 @@ public class SslkActivityTest {
 		assertEquals(0, rows(list));
 	}
 
-	/** Job 35: a tap on a road line copies that line with the suffix "[河北交警手机客户端]". */
+	/** A tap on a road line copies that line with the suffix "[河北交警手机客户端]". */
 	@Test
 	public void tapCopiesLine() throws Exception {
 		SslkActivity a = open();
@@ -142,7 +142,7 @@ public class SslkActivityTest {
 		assertEquals("已复制到剪贴板", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 36: 车友互动 shows topics with name, face, time, place and pictures; the bottom brings the older page with no topic twice, and the last page ends paging (a pull: SslkAddActivityTest). */
+	/** 车友互动 shows topics with name, face, time, place and pictures; the bottom brings the older page with no topic twice, and the last page ends paging (a pull: SslkAddActivityTest). */
 	@Test
 	public void interactTopicsPageWithoutRepeats() throws Exception {
 		final SslkActivity a = open();

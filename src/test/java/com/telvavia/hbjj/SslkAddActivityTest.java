@@ -73,9 +73,9 @@ public class SslkAddActivityTest {
 	}
 
 	/**
-	 * Job 37: a report from 发布 with a camera and a gallery picture (C-I.9: the gallery one lands in the next slot),
+	 * A report from 发布 with a camera and a gallery picture (the gallery one lands in the next slot),
 	 * a thumbnail opening DragImageActivity, one removed, the place from the location stand-in; the notification
-	 * shows the steps and goes, and a pull in 车友互动 brings the post (C-I.5: the footer and the paging cursor stay).
+	 * shows the steps and goes, and a pull in 车友互动 brings the post (the footer and the paging cursor stay).
 	 */
 	@Test
 	public void postReportWithPicturesAndPlace() throws Exception {
@@ -176,7 +176,7 @@ public class SslkAddActivityTest {
 		assertEquals(titles.size(), new HashSet<String>(titles).size());
 	}
 
-	/** Job 37, logged out: 发布 opens the screen, which asks to log in; the dialog's button opens MemberActivity. */
+	/** Logged out: 发布 opens the screen, which asks to log in; the dialog's button opens MemberActivity. */
 	@Test
 	public void loggedOutAsksToLogIn() throws Exception {
 		SslkActivity sslk = SslkActivityTest.open();
@@ -190,7 +190,7 @@ public class SslkAddActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Job 37, up to four pictures: with four the add cell hides, and removing one shows it again. */
+	/** Up to four pictures: with four the add cell hides, and removing one shows it again. */
 	@Test
 	public void fourPicturesAtMost() throws Exception {
 		TestSupport.loginAs("14");
@@ -213,7 +213,7 @@ public class SslkAddActivityTest {
 		assertEquals(View.VISIBLE, cells.getChildAt(3).findViewById(R.id.image).getVisibility());
 	}
 
-	/** Job 37, logged out (mid emptied, as 退出登录 does) while the picture goes up: the notification says the upload failed. */
+	/** Logged out (mid emptied, as 退出登录 does) while the picture goes up: the notification says the upload failed. */
 	@Test
 	public void loggedOutWhileUploadingFails() throws Exception {
 		TestSupport.loginAs("14");

@@ -45,7 +45,7 @@ public class UnstartedScreensTest {
 		return ((TextView) ((LinearLayout) a.findViewById(R.id.setMember)).getChildAt(0).findViewById(R.id.itemTitle)).getText().toString();
 	}
 
-	/** Job 64: SettingActivity shows "设置用户", or greets a member known in db:member; the row opens MemberActivity. */
+	/** SettingActivity shows "设置用户", or greets a member known in db:member; the row opens MemberActivity. */
 	@Test
 	public void settingGreetsKnownMemberAndOpensMemberActivity() throws Exception {
 		Activity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -62,7 +62,7 @@ public class UnstartedScreensTest {
 		assertEquals(MemberActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 65 and the legacy key: after a login through MemberActivity, MemberInfoActivity gets the member with mid + authcode; a refused key logs out and closes. */
+	/** The legacy key: after a login through MemberActivity, MemberInfoActivity gets the member with mid + authcode; a refused key logs out and closes. */
 	@Test
 	public void memberInfoUsesTheSessionKeyOfTheLogin() throws Exception {
 		final MemberActivity login = Robolectric.buildActivity(MemberActivity.class).setup().get();
@@ -99,7 +99,7 @@ public class UnstartedScreensTest {
 		assertEquals("", refused.getSharedPreferences("member", 0).getString("mid", null));
 	}
 
-	/** Job 66: SetDefaultActivity sets the phone, the city and the nickname on the server and keeps them locally. */
+	/** SetDefaultActivity sets the phone, the city and the nickname on the server and keeps them locally. */
 	@Test
 	public void setDefaultSetsPhoneCityAndNickname() throws Exception {
 		TestSupport.loginAs(MID);
@@ -132,7 +132,7 @@ public class UnstartedScreensTest {
 		assertEquals("老郑", m.getString("nickname"));
 	}
 
-	/** Job 67: WeiFaTiXingActivity lists the member's plates, adds one and deletes one after the confirm. */
+	/** WeiFaTiXingActivity lists the member's plates, adds one and deletes one after the confirm. */
 	@Test
 	public void weiFaTiXingListsAddsAndDeletes() throws Exception {
 		TestSupport.loginAs(MID);
@@ -161,7 +161,7 @@ public class UnstartedScreensTest {
 		});
 	}
 
-	/** Job 68: ContentShowSevActivity shows the tail numbers that SrhServiceActivity shows for 石家庄, then the restricted roads of its first area. */
+	/** ContentShowSevActivity shows the tail numbers that SrhServiceActivity shows for 石家庄, then the restricted roads of its first area. */
 	@Test
 	public void contentShowSevShowsTailNumbersAndRoads() throws Exception {
 		TestSupport.server();
@@ -209,7 +209,7 @@ public class UnstartedScreensTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** Job 69: SgclShowImageActivity downloads the picture at url and shows it. */
+	/** SgclShowImageActivity downloads the picture at url and shows it. */
 	@Test
 	public void sgclShowImageShowsTheDownloadedPicture() throws Exception {
 		TestSupport.server();
@@ -223,7 +223,7 @@ public class UnstartedScreensTest {
 		assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
-	/** Job 70: SpzbActivity plays the live stream from the host that the setting names (this machine in tests). */
+	/** SpzbActivity plays the live stream from the host that the setting names (this machine in tests). */
 	@Test
 	public void spzbPlaysTheStreamOfTheSetting() {
 		VideoView video = (VideoView) Robolectric.buildActivity(SpzbActivity.class).setup().get().findViewById(R.id.videoview);

@@ -238,7 +238,7 @@ public class YaoYaoActivityTest {
 		TestSupport.toastSaid("您没有任何中奖纪录");
 	}
 
-	/** Logged out: the shake screen asks to log in; paging the wins after logging out shows the login dialog instead of crashing (C-I.12). */
+	/** Logged out: the shake screen asks to log in; paging the wins after logging out shows the login dialog instead of crashing. */
 	@Test
 	public void loggedOutAsksToLogIn() throws Exception {
 		start();
