@@ -37,7 +37,7 @@ public class AboutActivity extends BaseUi implements View.OnClickListener {
 		try {
 			// A malformed body or a missing "status" key throws and is only logged, so the screen
 			// keeps its initial text.
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status=jsonObject.getString("status");
 			switch(taskid){
 			case VERSION:

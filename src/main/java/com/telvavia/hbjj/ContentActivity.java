@@ -254,7 +254,7 @@ public class ContentActivity extends BaseUi {
 	public void doTaskComplete(int taskid,String result){
 		super.doTaskComplete(taskid, result);
 		try {
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status=jsonObject.getString("status");
 			switch(taskid){
 			case 1:

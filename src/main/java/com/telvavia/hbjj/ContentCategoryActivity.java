@@ -883,7 +883,7 @@ public class ContentCategoryActivity extends BaseUi {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = (View) LayoutInflater.from(
+				convertView = LayoutInflater.from(
 						ContentCategoryActivity.this).inflate(layout, null);
 				holder.text = (TextView) convertView
 						.findViewById(R.id.itemTitle);
@@ -960,7 +960,7 @@ public class ContentCategoryActivity extends BaseUi {
 		// below, which only logs it, so the screen stays empty. A status other than "1" likewise
 		// adds no rows.
 		try {
-			jsonObject = new JSONObject(result.toString());
+			jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			switch (taskid) {
 			case CATEGORY:

@@ -393,7 +393,7 @@ public class ContentFormActivity extends BaseUi {
 			// The reply must be JSON with a "status" key. Any parse error, missing key or null
 			// view is caught and logged, and the screen stays as it was; a failed submission
 			// says so.
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			
 			String status = jsonObject.getString("status");
 

@@ -121,7 +121,7 @@ public class ContentPicActivity extends BaseUi {
 		try
 		{
 			
-			JSONObject data = new JSONObject(result.toString());
+			JSONObject data = new JSONObject(result);
 			
 			String status = data.getString("status");
 			
@@ -135,7 +135,7 @@ public class ContentPicActivity extends BaseUi {
                 	// 使用DisplayMetrics获取分辨率
 					DisplayMetrics metric = new DisplayMetrics();  
                     getWindowManager().getDefaultDisplay().getMetrics(metric);
-                    int m_width = (int) metric.widthPixels;
+                    int m_width = metric.widthPixels;
                     
                     // w must be nonzero. The image height keeps the aspect ratio at full screen
                     // width; for example, width 1080 with w 800 and h 600 gives 810. The
@@ -206,7 +206,7 @@ public class ContentPicActivity extends BaseUi {
                 	// 使用DisplayMetrics获取分辨率
 					DisplayMetrics metric = new DisplayMetrics();  
                     getWindowManager().getDefaultDisplay().getMetrics(metric);
-                    int m_width = (int) metric.widthPixels;
+                    int m_width = metric.widthPixels;
                     
                     int h = data.getInt("h");
                     int w = data.getInt("w");

@@ -58,7 +58,7 @@ public class ContentSevActivity extends BaseUi {
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
 		try {
-			JSONObject data = new JSONObject(result.toString());
+			JSONObject data = new JSONObject(result);
 			String status = data.getString("status");
 			switch (taskid) {
 			case GET_INFO:

@@ -166,7 +166,7 @@ public class ContentShowSevActivity extends BaseUi {
 		try {			
 			// Any parse failure or missing key drops into the catch at the end, and the screen
 			// keeps whatever it showed before.
-			JSONObject data = new JSONObject(result.toString());
+			JSONObject data = new JSONObject(result);
 			String status=data.getString("status");
 			JSONArray jsonArray;
 			JSONObject jsonObject;

@@ -421,7 +421,7 @@ public class ContentTypeShowActivity extends BaseUi {
 			
 			JSONObject jsonObject;
 
-			jsonObject = new JSONObject(result.toString());
+			jsonObject = new JSONObject(result);
 			
 			String status = jsonObject.getString("status");
 			

@@ -665,7 +665,7 @@ public class ExaminationActivity extends BaseUi implements View.OnClickListener 
 
 			// A parse error or missing key is caught and printed, and the screen stays as it was.
 			// A status other than "1" is ignored.
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			String wenti;
 			ImageView pic;

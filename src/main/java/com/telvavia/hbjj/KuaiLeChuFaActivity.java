@@ -150,7 +150,7 @@ public class KuaiLeChuFaActivity extends BaseUi implements OnClickListener {
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
 		try {
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			switch (taskid) {
 			case LISTS:

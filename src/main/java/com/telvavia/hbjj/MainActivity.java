@@ -479,7 +479,7 @@ public class MainActivity extends BaseUi {
     	super.doTaskComplete(taskid, result);
     	JSONObject jsonObject;
 		try {
-			jsonObject = new JSONObject(result.toString());
+			jsonObject = new JSONObject(result);
     	
 	    	switch (taskid) {
 			case 99:
@@ -504,13 +504,13 @@ public class MainActivity extends BaseUi {
 						hdp_titles[i] = oj.getString("title");
 						updateHdp(i);
 					}
-					((PagerAdapter)pager.getAdapter()).notifyDataSetChanged();
+					pager.getAdapter().notifyDataSetChanged();
 					setHdp_title(0);
 					//记录当前新闻的json数据
 					Editor sgallerydata = getSharedPreferences("json", MODE_PRIVATE).edit();
 					// The whole successful reply is cached. On the next launch, initHdp can fill
 					// the banner from it before the network answers.
-					sgallerydata.putString("sgallery", result.toString());
+					sgallerydata.putString("sgallery", result);
 					sgallerydata.commit();
 				}
 				TextView hdploadtext = (TextView) findViewById(R.id.hdpLoadText);
@@ -754,7 +754,7 @@ public class MainActivity extends BaseUi {
 			// sends it as ids with the refresh request. Without a cache, one "0" is sent per slot.
 			StringBuffer listorders = new StringBuffer();
 			try {
-				JSONObject jsonObject = new JSONObject(Main_hdp.toString());
+				JSONObject jsonObject = new JSONObject(Main_hdp);
 				String status = jsonObject.getString("status");
 				if(status.equals("1")){
 					JSONArray jsonArray = jsonObject.getJSONArray("xx");
@@ -774,7 +774,7 @@ public class MainActivity extends BaseUi {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			((PagerAdapter)pager.getAdapter()).notifyDataSetChanged();
+			pager.getAdapter().notifyDataSetChanged();
 			setHdp_title(0);
 			//更新缓存
 			getHdp_Network(listorders.toString());

@@ -531,7 +531,7 @@ public class MemberActivity extends BaseUi implements OnClickListener {
 		try {
 			String msg;
 			
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			
 			String mid;

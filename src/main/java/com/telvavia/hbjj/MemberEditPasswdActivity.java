@@ -64,7 +64,7 @@ public class MemberEditPasswdActivity extends BaseUi implements OnClickListener{
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
 		try {
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			switch (taskid) {
 			case EDITPASSWD:

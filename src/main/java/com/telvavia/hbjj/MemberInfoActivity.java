@@ -143,7 +143,7 @@ public class MemberInfoActivity extends BaseUi implements OnClickListener {
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
 		try {
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			switch (taskid) {
 			case MEMBERINFO:

@@ -121,7 +121,7 @@ public class MemberRecordActivity extends BaseUi implements View.OnClickListener
 			// Status "1" carries rows in "xx", "-1" means login is needed and "0" means no data.
 			// Other values are ignored. A bad response, or a row missing title, point or type,
 			// ends in the catch and keeps the rows already added.
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			switch (taskid) {
 			case MEMBER_RECORD:

@@ -195,7 +195,7 @@ public class MemberShopActivity extends BaseUi implements View.OnClickListener {
 		try {
 			// Status "1" is success, "-1" sends the user to login and "0" shows the server's
 			// "msg". Other values are ignored.
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			switch (taskid) {
 			case SHOPLIST_POSID:

@@ -122,7 +122,7 @@ public class MemberShopListActivity extends BaseUi implements View.OnClickListen
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
 		try {
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			switch (taskid) {
 			case SHOPLIST:

@@ -158,7 +158,7 @@ public class MemberShopShowActivity extends BaseUi{
 		super.doTaskComplete(taskid, result);
 		
 		try{
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			switch(taskid){
 	    		case DUIHUAN:

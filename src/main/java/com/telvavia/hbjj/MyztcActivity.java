@@ -330,7 +330,7 @@ public class MyztcActivity extends BaseUi {
 		try {
 			// A missing field in the reply throws JSONException. The catch below logs it, and the
 			// rest of that case is skipped.
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			switch (taskid) {
 			case GUESTLIST:

@@ -179,7 +179,7 @@ public class MyztcReplyActivity extends BaseUi implements View.OnClickListener {
 				if (event.getAction() == MotionEvent.ACTION_UP && guestlistflag == true) {
 					guestlistflag = false;
 					ScrollView scrollView=(ScrollView)v;   
-					View view = (View) scrollView.getChildAt(0); 
+					View view = scrollView.getChildAt(0); 
 					// A scroll position of 0 never requests the next page, so content shorter than
 					// the view never pages.
 					if (v.getScrollY() > 0) {              
@@ -203,7 +203,7 @@ public class MyztcReplyActivity extends BaseUi implements View.OnClickListener {
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
 	    try{	
-	    	JSONObject jsonObject = new JSONObject(result.toString());
+	    	JSONObject jsonObject = new JSONObject(result);
 	    	String status = jsonObject.getString("status");
 			switch(taskid) {
 				case MYZTCREPLY :

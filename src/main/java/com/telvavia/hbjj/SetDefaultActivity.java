@@ -44,7 +44,7 @@ public class SetDefaultActivity extends BaseUi implements View.OnClickListener{
 		bundle = this.getIntent().getExtras();
 		int n = 0;
 		// getInt returns 0 when the value is missing, which matches none of the cases below.
-		if(bundle.containsKey("n")) n = Integer.valueOf(bundle.getInt("n"));
+		if(bundle.containsKey("n")) n = bundle.getInt("n");
 		switch(n){
 			case 1:
 				setDefaultPhone();
@@ -191,7 +191,7 @@ public class SetDefaultActivity extends BaseUi implements View.OnClickListener{
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
 	    try{	
-	    	JSONObject jsonObject = new JSONObject(result.toString());
+	    	JSONObject jsonObject = new JSONObject(result);
 	    	String status = jsonObject.getString("status");
 			switch(taskid) {
 				case SETNICKNAME :

@@ -269,7 +269,7 @@ public class SettingActivity extends BaseUi implements OnClickListener {
 	public void doTaskComplete(int taskid,String result) {
 		super.doTaskComplete(taskid, result);
 		try {
-			new JSONObject(result.toString());
+			new JSONObject(result);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -236,7 +236,7 @@ public class SgclActivity extends BaseUi {
 	public void doTaskComplete(int taskid,String result) {
 		super.doTaskComplete(taskid, result);
 		try {
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			switch(taskid) {
 			case 1:
 				if(jsonObject.getString("status").equals("1")) {

@@ -297,7 +297,7 @@ public class SrhJdcActivity extends BaseUi {
     public void doTaskComplete(int taskid, String result){
     	super.doTaskComplete(taskid, result);
     	try {
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			switch(taskid){
 				case SRH_JDC:
 					// A missing "status" throws and is swallowed below. Status "2" stays on this
@@ -306,7 +306,7 @@ public class SrhJdcActivity extends BaseUi {
 						CheckBox cb = (CheckBox)findViewById(R.id.remember);
 						Intent intent = new Intent(SrhJdcActivity.this, SrhJdcShowActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putString("wfinfos", result.toString());
+						bundle.putString("wfinfos", result);
 						SharedPreferences.Editor sharedata = getSharedPreferences("data_srhJdc", 0).edit();
 						// The phone is written only on the first successful search. newphone was
 						// set in the submit handler.

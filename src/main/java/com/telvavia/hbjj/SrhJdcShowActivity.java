@@ -77,7 +77,7 @@ public class SrhJdcShowActivity extends BaseUi implements OnClickListener {
 
 		try {
 			String status = "";
-			JSONObject jsonObject = new JSONObject(sinfos.toString());
+			JSONObject jsonObject = new JSONObject(sinfos);
 			if (jsonObject.has("status")) {
 				status = jsonObject.getString("status");
 			}
@@ -395,7 +395,7 @@ public class SrhJdcShowActivity extends BaseUi implements OnClickListener {
 	public void doTaskComplete(int taskid, String result) {
 		super.doTaskComplete(taskid, result);
 		try {
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			switch (taskid) {
 			case SRH_JDC:
 				thispage = temppage;

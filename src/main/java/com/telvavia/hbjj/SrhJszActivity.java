@@ -80,7 +80,7 @@ public class SrhJszActivity extends BaseUi {
 		switch (taskid) {
 		case 1:
 			try {
-				JSONObject jsonObject = new JSONObject(result.toString());
+				JSONObject jsonObject = new JSONObject(result);
 				String status = jsonObject.getString("status");
 				if (status.equals("2")) {
 					toast("验证码输入错误");
@@ -89,7 +89,7 @@ public class SrhJszActivity extends BaseUi {
 					intent2.setClass(SrhJszActivity.this,
 							SrhJdcShowActivity.class);
 					Bundle bundle2 = new Bundle();
-					bundle2.putString("wfinfos", result.toString());
+					bundle2.putString("wfinfos", result);
 					intent2.putExtras(bundle2);
 					startActivity(intent2);
 				}

@@ -38,7 +38,7 @@ public class SrhJszShowActivity extends BaseUi {
 		String sinfos = bundle.getString("wfinfos");
 
 		try {
-			JSONObject jsonObject = new JSONObject(sinfos.toString());
+			JSONObject jsonObject = new JSONObject(sinfos);
 			String status = jsonObject.getString("status");
 			if (status.equals("0")) {
 				AlertDialog.Builder b = new AlertDialog.Builder(this)

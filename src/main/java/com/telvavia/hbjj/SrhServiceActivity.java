@@ -200,7 +200,7 @@ public class SrhServiceActivity extends BaseUi {
 		try {
 			// Any JSON failure, including a missing key or a result that is not JSON, is caught at
 			// the end and only logged. Views updated before the failing key stay as they are.
-			JSONObject data = new JSONObject(result.toString());
+			JSONObject data = new JSONObject(result);
 			String status = data.getString("status");
 			
 			switch (taskid & 0xff) {

@@ -673,7 +673,7 @@ public class SslkActivity extends BaseUi {
 		try {
 			// A missing key or malformed body throws into the catch below. The rest of that branch
 			// is skipped, including the refresh-complete calls.
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 			int num;
 			int tag;

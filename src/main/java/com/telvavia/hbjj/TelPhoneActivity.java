@@ -53,7 +53,7 @@ public class TelPhoneActivity extends BaseUi{
 	    try{
 	    	
             // A malformed body or a missing key ends in the catch below, which says so.
-            JSONObject data = new JSONObject(result.toString());
+            JSONObject data = new JSONObject(result);
             String status = data.getString("status");
 	    	
             switch(taskid){

@@ -165,7 +165,7 @@ public class WeiFaTiXingActivity extends BaseUi implements View.OnClickListener{
 	    try{
 	    	
             // A parse failure or a missing "status" lands in the catch with no user feedback.
-            JSONObject jsonObject = new JSONObject(result.toString());
+            JSONObject jsonObject = new JSONObject(result);
             String status = jsonObject.getString("status");
 			
 			switch(taskid){

@@ -51,7 +51,7 @@ public class WfdmActivity extends BaseUi {
 	    super.doTaskComplete(taskid, result);
 	    try{
 	    	
-	        JSONObject jsonObject = new JSONObject(result.toString());
+	        JSONObject jsonObject = new JSONObject(result);
 	        
 	        switch(taskid){
 	        case GET_WFDM:

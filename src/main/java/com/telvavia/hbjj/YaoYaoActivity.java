@@ -601,7 +601,7 @@ public class YaoYaoActivity extends BaseUi implements OnClickListener,SensorEven
 		// If the reply is not JSON or has no "status", the exception skips every branch below; the
 		// catch still ends a shake round, so the next shake is taken.
 		try{
-			JSONObject jsonObject=new JSONObject(result.toString());
+			JSONObject jsonObject=new JSONObject(result);
 			
 			String status = jsonObject.getString("status");
 			
@@ -761,7 +761,7 @@ public class YaoYaoActivity extends BaseUi implements OnClickListener,SensorEven
 					    String json_residue = jsonObject.getString("residue");
 					    String json_unit = jsonObject.getString("unit");
 					    String json_address = jsonObject.getString("address");
-					    String json_desc = jsonObject.getString("desc").toString();
+					    String json_desc = jsonObject.getString("desc");
 					    String json_tel = jsonObject.getString("tel");
 					    String json_content = jsonObject.getString("content");
 					    

@@ -59,7 +59,7 @@ public class MsgService extends Service {
 	    
 	    public void doTaskComplete(int taskid,String result){  
 	        try {  
-	            JSONObject jsonObject = new JSONObject(result.toString());  
+	            JSONObject jsonObject = new JSONObject(result);  
 	            switch(taskid){
 		            case NOTICEMSG://发消息
 		            	String status = jsonObject.getString("status");

@@ -237,7 +237,7 @@ public class ContentImage {
 		try {
 			// With a non-200 response or a failed request the message carries no data, so result
 			// is null. The exception this raises ends in the failure notification.
-			JSONObject jsonObject = new JSONObject(result.toString());
+			JSONObject jsonObject = new JSONObject(result);
 			String status = jsonObject.getString("status");
 		   
 			switch(taskid){
@@ -284,7 +284,7 @@ public class ContentImage {
 						List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 						Iterator<Map.Entry<String, String>> iter = urlParams.entrySet().iterator();
 						while(iter.hasNext()){
-							Map.Entry entry = (Map.Entry)iter.next();
+							Map.Entry entry = iter.next();
 							// Every value must be non-null. A null value throws here, and the
 							// empty message is sent from the catch below.
 							postParams.add(new BasicNameValuePair(entry.getKey().toString(),entry.getValue().toString()));
