@@ -596,8 +596,7 @@ public class MainActivity extends BaseUi {
             return false;
         }
         for (int i=0; i<serviceList.size(); i++) {
-        	String aa =serviceList.get(i).service.getClassName();
-            if (aa.equals(className)) {
+            if (serviceList.get(i).service.getClassName().equals(className)) {
             	isRunning = true;
                 break;
             }

@@ -401,8 +401,7 @@ public class SrhServiceActivity extends BaseUi {
 					// The label uses the locally tracked page. pagetotal must be stored before
 					// setPageBtnStatus reads it.
 					pageStatus1.setText("第"+page+"页");
-					int pageTotal = data.getInt("pagetotal");
-					pagetotal = pageTotal;
+					pagetotal = data.getInt("pagetotal");
 					setPageBtnStatus();
 					
 					JSONArray jsonArray = data.getJSONArray("xx");
@@ -466,8 +465,7 @@ public class SrhServiceActivity extends BaseUi {
 				final TextView pageStatus = (TextView) findViewById(R.id.pageStatus);
 				if(status.equals("1")){
 					pageStatus.setText("第"+page+"页");
-					int pageTotal = data.getInt("pagetotal");
-					pagetotal = pageTotal;
+					pagetotal = data.getInt("pagetotal");
 					setPageBtnStatus();
 					
 					JSONArray jsonArray = data.getJSONArray("xx");

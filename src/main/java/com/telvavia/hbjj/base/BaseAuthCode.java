@@ -63,8 +63,7 @@ public class BaseAuthCode {
     }
 	
 	public Map<String,String> getRsaKey(){
-		Map<String,String> map=Service.genKeyPair(); 
-		return map;
+		return Service.genKeyPair();
 	}
     
     public String keyEncrypt(String data,String pubKey){

@@ -33,7 +33,7 @@ public class ContentSqlite extends BaseSqlite {
 	@Override
 	protected String createSql() {
 		String[] tbList = tableColumns();
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " INTEGER PRIMARY KEY, " +
 				tbList[1] + " INT, " +
 				tbList[2] + " INT, " +
@@ -46,7 +46,6 @@ public class ContentSqlite extends BaseSqlite {
 				tbList[9] + " INT, " +
 				tbList[10] + " INT " +
 				");";
-		return s;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class ExamSqlite extends BaseSqlite {
 		String[] tbList = tableColumns();
 		// SQLite enforces neither VARCHAR lengths nor UNSIGNED. These types only give the columns
 		// text or integer affinity. Each type follows tableColumns by position.
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " TINYINT UNSIGNED, " +
 				tbList[1] + " INT, " +
 				tbList[2] + " VARCHAR(250), " +
@@ -44,7 +44,6 @@ public class ExamSqlite extends BaseSqlite {
 				tbList[6] + " TEXT, " +
 				tbList[7] + " TEXT " +
 				");";
-		return s;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class GuestBookSqlite extends BaseSqlite {
 		String[] tbList = tableColumns();
 		// id is the rowid alias. SQLite does not enforce the VARCHAR lengths, and inputtime is
 		// kept as text.
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " INTEGER PRIMARY KEY, " +
 				tbList[1] + " INT, " +
 				tbList[2] + " INT, " +
@@ -46,7 +46,6 @@ public class GuestBookSqlite extends BaseSqlite {
 				tbList[7] + " VARCHAR(20), " +
 				tbList[8] + " INT " +
 				");";
-		return s;
 	}
 
 	@Override

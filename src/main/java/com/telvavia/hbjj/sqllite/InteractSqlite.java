@@ -31,7 +31,7 @@ public class InteractSqlite extends BaseSqlite {
 		String[] tbList = tableColumns();
 		// id is a plain INT with no key, so duplicates are allowed. userid is VARCHAR and so has
 		// text affinity, unlike the INT userid in uguestbook.
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " INT, " +
 				tbList[1] + " VARCHAR(8), " +
 				tbList[2] + " VARCHAR(100), " +
@@ -41,7 +41,6 @@ public class InteractSqlite extends BaseSqlite {
 				tbList[6] + " VARCHAR(25), " +
 				tbList[7] + " VARCHAR(50) "+
 				");";
-		return s;
 	}
 
 	@Override

@@ -31,14 +31,13 @@ public class JdcSqlite extends BaseSqlite {
 		String[] tbList = tableColumns();
 		// Only the exact type INTEGER makes a rowid alias, so this TINYINT key is never assigned
 		// automatically. Duplicate ids are still rejected.
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " TINYINT PRIMARY KEY, " +
 				tbList[1] + " VARCHAR(10), " +
 				tbList[2] + " VARCHAR(20), " +
 				tbList[3] + " VARCHAR(14), " +
 				tbList[4] + " VARCHAR(30) " +
 				");";
-		return s;
 	}
 
 	@Override

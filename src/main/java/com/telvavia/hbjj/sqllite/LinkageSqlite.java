@@ -30,12 +30,11 @@ public class LinkageSqlite extends BaseSqlite {
 	protected String createSql() {
 		String[] tbList = tableColumns();
 		// linkageid is the rowid alias, so an insert that omits it gets a fresh id.
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " INTEGER PRIMARY KEY, " +
 				tbList[1] + " TEXT, " +
 				tbList[2] + " INT " +
 				");";
-		return s;
 	}
 
 	@Override

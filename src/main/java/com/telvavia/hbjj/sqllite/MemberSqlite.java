@@ -31,14 +31,13 @@ public class MemberSqlite extends BaseSqlite {
 		String[] tbList = tableColumns();
 		// mid is not a key, so duplicates are possible. SQLite enforces neither the VARCHAR
 		// lengths nor UNSIGNED.
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " TINYINT UNSIGNED, " +
 				tbList[1] + " VARCHAR(30), " +
 				tbList[2] + " VARCHAR(40), " +
 				tbList[3] + " VARCHAR(40),"+
 				tbList[4] + " VARCHAR(30) " +
 				");";
-		return s;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class MyztcSqlite extends BaseSqlite {
 	protected String createSql() {
 		String[] tbList = tableColumns();
 		// id is the rowid alias. asktime and replytime are kept as text, so they sort as strings.
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " INTEGER PRIMARY KEY, " +
 				tbList[1] + " INT, " +
 				tbList[2] + " TEXT, " +
@@ -44,7 +44,6 @@ public class MyztcSqlite extends BaseSqlite {
 				tbList[6] + " TEXT, " +
 				tbList[7] + " INT " +
 				");";
-		return s;
 	}
 
 	@Override

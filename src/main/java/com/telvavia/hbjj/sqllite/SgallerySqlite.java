@@ -31,7 +31,7 @@ public class SgallerySqlite extends BaseSqlite {
 		String[] tbList = tableColumns();
 		// id is a plain INT with no key, so nothing prevents duplicate ids. datetime is stored as
 		// text.
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " INT, " +
 				tbList[1] + " INT, " +
 				tbList[2] + " INT, " +
@@ -41,7 +41,6 @@ public class SgallerySqlite extends BaseSqlite {
 				tbList[6] + " INT, " +
 				tbList[7] + " TEXT " +
 				");";
-		return s;
 	}
 
 	@Override

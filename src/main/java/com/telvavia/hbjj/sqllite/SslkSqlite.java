@@ -31,7 +31,7 @@ public class SslkSqlite extends BaseSqlite {
 		String[] tbList = tableColumns();
 		// sslkid has no key, so duplicates are allowed. cityid has text affinity, while tag holds
 		// integers.
-		String s = "CREATE TABLE " + tableName() + " (" +
+		return "CREATE TABLE " + tableName() + " (" +
 				tbList[0] + " INT, " +
 				tbList[1] + " VARCHAR(10), " +
 				tbList[2] + " TEXT, " +
@@ -39,7 +39,6 @@ public class SslkSqlite extends BaseSqlite {
 				tbList[4] + " TEXT, " +
 				tbList[5] + " INT" +
 				");";
-		return s;
 	}
 
 	@Override
