@@ -25,9 +25,7 @@ public class AboutActivity extends BaseUi implements View.OnClickListener {
 		setTopTitle("版本更新");
 		final TextView version=(TextView)findViewById(R.id.version);
 		version.setText("当前版本 v2.4.6.2");
-		// The version sent to the server and the version shown above are both typed out by hand,
-		// so they must be changed together.
-		doTaskAsync(VERSION,L.url.checkVersion+"?version=2.4.6.2");
+		doTaskAsync(VERSION,L.url.checkVersion+"?version="+L.base.versionName);
 	
 	}
 

@@ -747,7 +747,7 @@ public class ContentCategoryActivity extends BaseUi {
 
 		if (sharedata.contains("mainicon")) {
 			String mainicon = sharedata.getString("mainicon", null);
-			if (!mainicon.equals("2.4.6.2")) {
+			if (!mainicon.equals(L.base.versionName)) {
 				dialog.show();
 			}
 		} else {
@@ -755,7 +755,7 @@ public class ContentCategoryActivity extends BaseUi {
 		}
 		sharedata = getSharedPreferences("version", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit();// 获取编辑器
-		editor.putString("mainicon", "2.4.6.2");
+		editor.putString("mainicon", L.base.versionName);
 		// commit writes synchronously, so the marker is stored before the method returns.
 		editor.commit();
 

@@ -49,8 +49,7 @@ import org.json.JSONObject;
 public class ContentShowSevActivity extends BaseUi {	
 	
 	/**
-	 * Task ids passed to doTaskAsync. doTaskComplete switches on the literals 1, 2 and 90 (the
-	 * task id's low byte), so these values must stay in step with those cases.
+	 * Task ids passed to doTaskAsync.
 	 */
 	final static int DAOLU_LINKAGE=90;
 	final static int WEIHAO=1;
@@ -173,7 +172,7 @@ public class ContentShowSevActivity extends BaseUi {
 			int i,num;
 			
 			switch(taskid & 0xff){
-			case 1: // 限行尾号
+			case WEIHAO: // 限行尾号
 			{
 				LinearLayout cbox=(LinearLayout)findViewById(R.id.cbox);
 				LinearLayout cbox1=(LinearLayout)findViewById(R.id.cbox1);
@@ -272,7 +271,7 @@ public class ContentShowSevActivity extends BaseUi {
 				}else toast("网络没有获取到限行尾号");
 			}
 				break;
-			case 2: 
+			case DAOLU: 
 			{
 				// 获取道路列表
 				LinearLayout daolu_cbox=(LinearLayout)findViewById(R.id.cbox);
@@ -311,7 +310,7 @@ public class ContentShowSevActivity extends BaseUi {
 			  	}					
 			}
 				break;
-			case 90:
+			case DAOLU_LINKAGE:
 			{
 				// The city asked for rides in the task id (see setAreaCity).
 				String cid=String.valueOf(taskid >> 8);

@@ -461,9 +461,9 @@ public class MainActivity extends BaseUi {
         	// when the server answers with status 1.
         	long remTime = Integer.valueOf(opentime);
 	        if(currTime>=remTime)
-	        doTaskAsync(UPDATELOG, httpUrl+"?imei="+serialnum+"&phonenum="+phonenum+"&version="+"2.4.6.2");
+	        doTaskAsync(UPDATELOG, httpUrl+"?imei="+serialnum+"&phonenum="+phonenum+"&version="+L.base.versionName);
         }else{
-        	 doTaskAsync(UPDATELOG, httpUrl+"?imei="+serialnum+"&phonenum="+phonenum+"&version="+"2.4.6.2");
+        	 doTaskAsync(UPDATELOG, httpUrl+"?imei="+serialnum+"&phonenum="+phonenum+"&version="+L.base.versionName);
         }
     }
     
@@ -569,7 +569,7 @@ public class MainActivity extends BaseUi {
     MyBroadReciver myReciver;
     public void startNoticeService(){
     	myReciver = new MyBroadReciver();
-		IntentFilter itfilter = new IntentFilter("com.telvavia.hbjj.NewsNotice");
+		IntentFilter itfilter = new IntentFilter(MsgService.ACTION_MYSERVICE);
 		registerReceiver(myReciver, itfilter);
 		Intent itstart = new Intent(this, MsgService.class);  
 	    // If the service is already running it is stopped and started again, so it always begins a
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseUi {
 				}
 			}
 			//更新的图标
-			updateList = Arrays.asList("0,4,5".split(","));
+			updateList = Arrays.asList(L.base.mainIconNew.split(","));
 		}
 	}
 }

@@ -669,7 +669,7 @@ public class MemberActivity extends BaseUi implements OnClickListener {
 		// Cancelled camera, gallery or crop results are ignored, and the dialog stays open.
 		if (resultCode == RESULT_OK) {
     		switch (requestCode) {
-    		case 3:
+    		case TAKE_PICTURE:
     			if (photoDialog != null) {
     				photoDialog.dismiss();
     			}
@@ -684,7 +684,7 @@ public class MemberActivity extends BaseUi implements OnClickListener {
 					toast("未找到存储设备无法存储图片");
 				}
     			break;
-    		case 4:
+    		case CHOOSE_PICTURE:
     			if (photoDialog != null) {
     				photoDialog.dismiss();
     			}

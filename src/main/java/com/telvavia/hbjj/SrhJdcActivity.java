@@ -149,9 +149,7 @@ public class SrhJdcActivity extends BaseUi {
     				HashMap<String, String> map = new HashMap<String, String>();
     				map.put("hphminfo", hphminfo);
     				map.put("sign", sign);
-    				// Task id 2 equals SRH_JDC, so the reply is handled by the SRH_JDC case in
-    				// doTaskComplete.
-    				doPostTaskAsync(2, L.url.jdccx, map);
+    				doPostTaskAsync(SRH_JDC, L.url.jdccx, map);
     			}
 			}
         });
@@ -277,7 +275,7 @@ public class SrhJdcActivity extends BaseUi {
 	    				HashMap<String, String> map = new HashMap<String, String>();
 	    				map.put("hphminfo", hphminfo);
 	    				map.put("sign", sign);
-	    				doPostTaskAsync(2, L.url.jdccx, map);
+	    				doPostTaskAsync(SRH_JDC, L.url.jdccx, map);
 					}
 				});
     		}

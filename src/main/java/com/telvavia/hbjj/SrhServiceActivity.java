@@ -1315,14 +1315,14 @@ public class SrhServiceActivity extends BaseUi {
 		xxwh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setNav(1);
+				setNav(WEIHAO);
 				initWeiHao();
 			}
 		});
 		xxdl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setNav(2);
+				setNav(DAOLU);
 				initDaoLu();
 			}
 		});
@@ -1332,10 +1332,10 @@ public class SrhServiceActivity extends BaseUi {
 		xxdl.setTextColor(Color.rgb(89	, 96	, 104));
 	
 		switch (index) {
-		case 1:
+		case WEIHAO:
 			xxwh.setTextColor(Color.rgb(31	, 124	, 201));
 			break;
-		case 2:
+		case DAOLU:
 			xxdl.setTextColor(Color.rgb(31	, 124	, 201));
 			break;
 		}

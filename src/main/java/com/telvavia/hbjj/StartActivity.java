@@ -46,17 +46,17 @@ public class StartActivity extends BaseUi {
 	protected void onStart() {
 		// Ensures the app's storage folders exist and empties uploadfile on every start. This
 		// removes pictures left by the report screen.
-		createSDCardDir("com.telvavia.hbjj");
-		createSDCardDir("com.telvavia.hbjj/sgallery");
-		createSDCardDir("com.telvavia.hbjj/thumbface");
-		createSDCardDir("com.telvavia.hbjj/uploadfile");
-		createSDCardDir("com.telvavia.hbjj/adv");
+		createSDCardDir(L.base.savefolder);
+		createSDCardDir(L.base.savefolder+"/sgallery");
+		createSDCardDir(L.base.savefolder+"/thumbface");
+		createSDCardDir(L.base.savefolder+"/uploadfile");
+		createSDCardDir(L.base.savefolder+"/adv");
 		ImageTools.deleteAllPhoto("uploadfile");
 		//检测新版本引导欢迎页面
 		SharedPreferences sharedata=getSharedPreferences("version", 0);
 		if(sharedata.contains("welcome")){
 			String welcome=sharedata.getString("welcome",null);
-			if(welcome==null||!welcome.equals("2.4.6.2")){
+			if(welcome==null||!welcome.equals(L.base.versionName)){
 				initWelcome();
 			}else{
 				initStart();
@@ -100,7 +100,7 @@ public class StartActivity extends BaseUi {
 						public void onClick(View v) {
 							SharedPreferences sharedata=getSharedPreferences("version", 0);
 							Editor editor=sharedata.edit();
-							editor.putString("welcome", "2.4.6.2");
+							editor.putString("welcome", L.base.versionName);
 							editor.commit();
 							gotoMain();
 				       }
@@ -194,7 +194,7 @@ public class StartActivity extends BaseUi {
 				flag=false;
 				SharedPreferences sharedata=getSharedPreferences("version", 0);
 				Editor editor=sharedata.edit();
-				editor.putString("welcome", "2.4.6.2");
+				editor.putString("welcome", L.base.versionName);
 				editor.commit();
 				gotoMain();
 			}
