@@ -632,14 +632,14 @@ public class ExaminationActivity extends BaseUi implements View.OnClickListener 
 			case 100:
 				TextView showtime = (TextView) findViewById(R.id.showtime);
 
-				// h holds minutes, not hours. 2699 seconds shows as "44:59".
+				// 2699 seconds shows as "44:59".
 				measureTime--;
-				int h = measureTime / 60;
+				int m = measureTime / 60;
 				int s = measureTime % 60;
 				StringBuffer stringBuffer = new StringBuffer();
-				if (h < 10)
+				if (m < 10)
 					stringBuffer.append("0");
-				stringBuffer.append(String.valueOf(h));
+				stringBuffer.append(String.valueOf(m));
 				stringBuffer.append(":");
 				if (s < 10)
 					stringBuffer.append("0");
@@ -647,7 +647,7 @@ public class ExaminationActivity extends BaseUi implements View.OnClickListener 
 
 				// At zero the time-over text is shown instead of "00:00", and mnEnd cancels the
 				// timer.
-				if (h <= 0 && s <= 0) {
+				if (m <= 0 && s <= 0) {
 					showtime.setText("时间结束");
 					mnEnd();
 					break;

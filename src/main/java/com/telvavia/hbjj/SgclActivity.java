@@ -356,12 +356,12 @@ public class SgclActivity extends BaseUi {
 				takePicture_qjt.setText("已拍摄");
 				qjt = true;
 			}else if(UpdateType.equals("xsz")) {
-				ImageView imgJsz = (ImageView)findViewById(R.id.img_xsz);
-				imgJsz.setImageBitmap(bitmap);
+				ImageView imgXsz = (ImageView)findViewById(R.id.img_xsz);
+				imgXsz.setImageBitmap(bitmap);
 				
-				android.view.ViewGroup.LayoutParams para = imgJsz.getLayoutParams();
+				android.view.ViewGroup.LayoutParams para = imgXsz.getLayoutParams();
 				para.height = para.width * h / w;
-				imgJsz.setLayoutParams(para);
+				imgXsz.setLayoutParams(para);
 				
 				urlParams.put("type", "xsz");
 				takePicture_xsz.setText("已拍摄");

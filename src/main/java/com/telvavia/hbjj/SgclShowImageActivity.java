@@ -33,11 +33,11 @@ public class SgclShowImageActivity extends BaseUi {
 		switch(taskid){
 		case 1:
 			try{
-				ImageView yzm = (ImageView)findViewById(R.id.showimage); 
+				ImageView showimage = (ImageView)findViewById(R.id.showimage); 
 				// Undecodable bytes yield a null bitmap, which just clears the view; a null result
 				// throws and is caught.
 				Bitmap bitmap = BitmapFactory.decodeByteArray(result, 0, result.length);
-				yzm.setImageBitmap(bitmap);
+				showimage.setImageBitmap(bitmap);
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -303,15 +303,15 @@ public class SrhJdcShowActivity extends BaseUi implements OnClickListener {
 	public void setWeiFaMsg(JSONObject jsonObject) throws JSONException {
 		LinearLayout mainline = (LinearLayout) findViewById(R.id.label_jdcwf_wf);
 		mainline.removeAllViews();
-		JSONArray wfJsonObject = jsonObject.getJSONArray("WFXX");
-		int num = wfJsonObject.length();
+		JSONArray wfJsonArray = jsonObject.getJSONArray("WFXX");
+		int num = wfJsonArray.length();
 		for (int i = 0; i < num; i++) {
 			final View itemview = View.inflate(SrhJdcShowActivity.this,
 					R.layout.tag_show_jdc_wfcx_list, null);
 			itemview.setId(i);
 			mainline.addView(itemview);
 
-			JSONObject oj = wfJsonObject.getJSONObject(i);
+			JSONObject oj = wfJsonArray.getJSONObject(i);
 
 			TextView xuhao = (TextView) itemview.findViewById(R.id.xuhao);
 			xuhao.setText(String.valueOf((thispage-1)*pagenum + i + 1));

@@ -52,11 +52,11 @@ public class SrhJszActivity extends BaseUi {
 		Button jszsubmit = (Button)findViewById(R.id.jsz_submit);
 		jszsubmit.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				EditText g1 = (EditText) findViewById(R.id.dabh);
-				String dabh = g1.getText().toString();
+				EditText et_dabh = (EditText) findViewById(R.id.dabh);
+				String dabh = et_dabh.getText().toString();
 
-				EditText g2 = (EditText) findViewById(R.id.sfzh);
-				String sfzh = g2.getText().toString();
+				EditText et_sfzh = (EditText) findViewById(R.id.sfzh);
+				String sfzh = et_sfzh.getText().toString();
 
 				if (sfzh.length() > 0) {
 					remb_sfzh = sfzh;

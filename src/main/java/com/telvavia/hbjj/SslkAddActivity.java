@@ -106,8 +106,8 @@ public class SslkAddActivity extends BaseUi implements OnClickListener  {
 					String addContent=addtext.getText().toString();
 	                // The preset tag is removed before the length check. For example, "#实时路况#abc"
 	                // leaves "abc", length 3, which is rejected.
-	                String c=addContent.replace("#实时路况#", "");
-	                if(c!=null&&c.length()<5){
+	                String checkcontent=addContent.replace("#实时路况#", "");
+	                if(checkcontent!=null&&checkcontent.length()<5){
 	                	toast("内容添加最少5个字");
 	                	}else{
 	                HashMap<String, String> infoMap=new HashMap<String, String>();

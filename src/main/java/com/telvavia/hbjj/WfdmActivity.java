@@ -70,9 +70,9 @@ public class WfdmActivity extends BaseUi {
 	    			ubox.setVisibility(View.GONE);
 	    			// Removes earlier results so repeated queries don't stack.
 	    			cbox.removeAllViews();
-	                JSONArray wfJsonObject = jsonObject.getJSONArray("xx");
+	                JSONArray wfJsonArray = jsonObject.getJSONArray("xx");
 	                
-			    	int num = wfJsonObject.length();
+			    	int num = wfJsonArray.length();
 			    	for(int i=0;i<num;i++) {
 						View itemview = View.inflate(this, R.layout.tag_sev_wfdm, null);
 						// Row ids are the indices 0 to n-1.
@@ -80,7 +80,7 @@ public class WfdmActivity extends BaseUi {
 						cbox.addView(itemview);
 						
 						//通过 itemId 取到JSONObject 里面的数据 填充到模板上
-						final JSONObject oj =wfJsonObject.getJSONObject(i);
+						final JSONObject oj =wfJsonArray.getJSONObject(i);
 						
 						// This local TextView shadows the code field only inside the loop. The
 						// field still holds the query.

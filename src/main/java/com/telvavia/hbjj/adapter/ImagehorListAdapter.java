@@ -23,9 +23,9 @@ public class ImagehorListAdapter extends BaseAdapter {
 	AsyncImageLoader imageLoader;
 
 	public ImagehorListAdapter(Context context,
-			LinkedList<HashMap<String, Object>> mdatas2) {
+			LinkedList<HashMap<String, Object>> datas) {
 		mContext = context;
-		mdatas = mdatas2;
+		mdatas = datas;
 		imageLoader = new AsyncImageLoader(mContext);
 	}
 

@@ -29,9 +29,9 @@ public class InteractListAdapter extends BaseAdapter
   ViewHolder holder;
   AsyncImageLoader imageLoader;
 
-  public InteractListAdapter(Context context, LinkedList<HashMap<String, Object>> mdatas2){
+  public InteractListAdapter(Context context, LinkedList<HashMap<String, Object>> datas){
     mContext = context;
-    mdatas = mdatas2;
+    mdatas = datas;
     imageLoader = new AsyncImageLoader(mContext);
   }
 

@@ -22,9 +22,9 @@ public class MemberPointListAdapter extends BaseAdapter {
 	Context mContext;
 
 	public MemberPointListAdapter(Context context,
-			LinkedList<HashMap<String, Object>> mdatas2) {
+			LinkedList<HashMap<String, Object>> datas) {
 		mContext = context;
-		mdatas = mdatas2;
+		mdatas = datas;
 	}
 
 	@Override

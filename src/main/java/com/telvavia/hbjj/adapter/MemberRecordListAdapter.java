@@ -12,8 +12,8 @@ import java.util.LinkedList;
 public class MemberRecordListAdapter extends MemberPointListAdapter {
 
 	public MemberRecordListAdapter(Context context,
-			LinkedList<HashMap<String, Object>> mdatas2) {
-		super(context, mdatas2);
+			LinkedList<HashMap<String, Object>> datas) {
+		super(context, datas);
 	}
 
 }

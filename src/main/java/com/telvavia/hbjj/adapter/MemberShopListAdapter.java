@@ -31,9 +31,9 @@ public class MemberShopListAdapter extends BaseAdapter {
 	AsyncImageLoader imageLoader;
 
 	public MemberShopListAdapter(Context context,
-			LinkedList<HashMap<String, Object>> mdatas2) {
+			LinkedList<HashMap<String, Object>> datas) {
 		mContext = context;
-		mdatas = mdatas2;
+		mdatas = datas;
 		imageLoader = new AsyncImageLoader(mContext);
 	}
 

@@ -33,9 +33,9 @@ public class MyztcListAdapter extends BaseAdapter
   ViewHolder holder;
   AsyncImageLoader imageLoader;
 
-  public MyztcListAdapter(Context context, LinkedList<HashMap<String, Object>> mdatas2){
+  public MyztcListAdapter(Context context, LinkedList<HashMap<String, Object>> datas){
     mContext = context;
-    mdatas = mdatas2;
+    mdatas = datas;
     imageLoader = new AsyncImageLoader(mContext);
   }
 

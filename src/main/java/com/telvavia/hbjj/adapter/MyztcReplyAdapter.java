@@ -22,9 +22,9 @@ public class MyztcReplyAdapter extends BaseAdapter{
   Context mContext;
   ViewHolder holder;
 
-  public MyztcReplyAdapter(Context context, LinkedList<HashMap<String, Object>> mdatas2){
+  public MyztcReplyAdapter(Context context, LinkedList<HashMap<String, Object>> datas){
     mContext = context;
-    mdatas = mdatas2;
+    mdatas = datas;
   }
 
   @Override

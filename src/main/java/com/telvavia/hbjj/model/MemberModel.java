@@ -148,8 +148,8 @@ public class MemberModel {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle("很抱歉！").setMessage("您未登录，请先设置用户").setCancelable(false).setPositiveButton("设置用户", // 确认按钮
             new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int whichButton) {
-					Intent loadWeb = new Intent(mContext, MemberActivity.class);
-					mContext.startActivity(loadWeb);
+					Intent intent = new Intent(mContext, MemberActivity.class);
+					mContext.startActivity(intent);
 					((Activity) mContext).finish();
 				}				
           })
